@@ -1,0 +1,41 @@
+/*
+ * Keeps the given context, unlike SuspendBlockWithValue, and otherwise runs the same body. The
+ * first resume calls the block with the stored receiver and this object, and the second hands back
+ * the value it was resumed with.
+ */
+package app.coroutine
+
+import continuation.InterceptableContinuation
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * Runs a suspending block with one argument as a coroutine on a non-empty context.
+ */
+class SuspendBlockWithValueIntercepted(completion: Continuation<Any?>?, context: CoroutineContext?, val block: (R: Any?, C: Continuation<Any?>) -> Any?, val receiver: Any?) : InterceptableContinuation(completion, context) {
+    /**
+     * Advanced before each step runs, so the block is invoked at most once.
+     */
+    var label = 0
+
+    override fun invokeSuspend(result: Any?): Any? {
+        when (label) {
+            0 -> {
+                label = 1
+                kotlin.a_2.a(result)
+                return block.invoke(receiver, this)
+            }
+            1 -> {
+                label = 2
+                kotlin.a_2.a(result)
+                return result
+            }
+            else -> {
+                io.flutter.a_2.h("This coroutine had already completed")
+                // Reached on a third or later resume, after the message goes to io.flutter.a_2.h.
+                return null
+            }
+        }
+    }
+}

@@ -1,0 +1,1 @@
+package com.renrelix.native_video_player

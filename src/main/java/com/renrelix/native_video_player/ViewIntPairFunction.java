@@ -1,0 +1,21 @@
+/*
+ * Adapts a two-argument invoke to NativeVideoView.bindGlCallback. It unboxes both Integer
+ * arguments and places the view between them.
+ */
+package com.renrelix.native_video_player;
+
+import j4.p;
+
+public final class ViewIntPairFunction implements p {
+    public final NativeVideoView view;
+
+    public ViewIntPairFunction(NativeVideoView view) {
+        this.view = view;
+    }
+
+    @Override
+    public final Object invoke(Object identity, Object playing) {
+        // A null argument fails when it is unboxed.
+        return NativeVideoView.bindGlCallback(((Integer)identity).intValue(), view, ((Integer)playing).intValue());
+    }
+}

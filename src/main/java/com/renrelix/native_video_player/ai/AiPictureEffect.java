@@ -1,0 +1,51 @@
+/*
+ * Builds the AI picture shader for a Media3 video effect chain. The engine, the six values given
+ * to the constructor and the status callback are kept as they are. Every call to toGlShaderProgram
+ * passes them all, together with the useHdr flag from the pipeline, into a new AiPictureShader.
+ */
+package com.renrelix.native_video_player.ai;
+
+import android.content.Context;
+
+import androidx.media3.effect.GlEffect;
+import androidx.media3.effect.GlShaderProgram;
+
+import j4.l_2;
+import j4.p;
+
+public final class AiPictureEffect implements GlEffect {
+    private final AiPictureEngine engine;
+    private final j4.a_2 hdrOrDrm;
+    private final j4.a_2 framesPerSecond;
+    private final p allowUpscale;
+    private final j4.a_2 sessionId;
+    private final j4.a_2 sourceKnown;
+    private final l_2 onStatus;
+
+    /**
+     * Each argument is null-checked through getClass, so a missing argument fails here with a
+     * NullPointerException and not later inside the shader.
+     */
+    public AiPictureEffect(AiPictureEngine engine, j4.a_2 hdrOrDrm, j4.a_2 framesPerSecond, p allowUpscale, j4.a_2 sessionId, j4.a_2 sourceKnown, l_2 onStatus) {
+        engine.getClass();
+        hdrOrDrm.getClass();
+        framesPerSecond.getClass();
+        allowUpscale.getClass();
+        sessionId.getClass();
+        sourceKnown.getClass();
+        onStatus.getClass();
+        this.engine = engine;
+        this.hdrOrDrm = hdrOrDrm;
+        this.framesPerSecond = framesPerSecond;
+        this.allowUpscale = allowUpscale;
+        this.sessionId = sessionId;
+        this.sourceKnown = sourceKnown;
+        this.onStatus = onStatus;
+    }
+
+    @Override // androidx.media3.effect.GlEffect
+    public GlShaderProgram toGlShaderProgram(Context context, boolean useHdr) {
+        context.getClass();
+        return new AiPictureShader(this.engine, useHdr, this.hdrOrDrm, this.framesPerSecond, this.allowUpscale, this.sessionId, this.sourceKnown, this.onStatus, null, null, 768, null);
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Wraps one of two engine reads, chosen by kind, so it can be run later through invoke.
+ */
+package com.renrelix.native_video_player.ai;
+
+import j4.a_2;
+
+public final class EngineQuery implements a_2 {
+    public final int kind;
+    public final AiPictureEngine engine;
+
+    public EngineQuery(AiPictureEngine aiPictureEngine, int kind) {
+        this.kind = kind;
+        this.engine = aiPictureEngine;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Kind 0 reads primaryValue, and every other kind, including negative ones, reads
+        // secondaryValue.
+        switch (this.kind) {
+            case 0:
+                return AiPictureEngine.primaryValue(this.engine);
+            default:
+                return AiPictureEngine.secondaryValue(this.engine);
+        }
+    }
+}

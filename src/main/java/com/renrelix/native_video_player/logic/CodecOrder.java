@@ -1,0 +1,61 @@
+/*
+ * Chooses the order in which decoders are tried. In safe mode, software codecs are put ahead of
+ * the others. In every other case the list the caller passed in is returned unchanged.
+ */
+package com.renrelix.native_video_player.logic;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import w3.h_2;
+
+public final class CodecOrder {
+    public static final CodecOrder INSTANCE = new CodecOrder();
+
+    private CodecOrder() {
+    }
+
+    /**
+     * Lower-casing with Locale.ROOT keeps the prefix test independent of the device language. A
+     * name starting with either the omx.google. or the c2.android. prefix counts as software.
+     */
+    public final boolean isSoftware(String codecName) {
+        codecName.getClass();
+        String lower = codecName.toLowerCase(Locale.ROOT);
+        lower.getClass();
+        if (!lower.startsWith("omx.google.")) {
+            return lower.startsWith("c2.android.");
+        }
+        return true;
+    }
+
+    /**
+     * Returns the same list instance when it is empty, when safe mode is off, or when it holds no
+     * software codec. Otherwise it builds the software list and the remaining list, each in input
+     * order, and passes both to h_2.h0.
+     */
+    public final List<NamedCodec> order(List<NamedCodec> candidates, boolean safeMode) {
+        candidates.getClass();
+        if (candidates.isEmpty() || !safeMode) {
+            return candidates;
+        }
+        List<NamedCodec> software = new ArrayList<>();
+        for (NamedCodec codec : candidates) {
+            if (INSTANCE.isSoftware(codec.getName())) {
+                software.add(codec);
+            }
+        }
+        List<NamedCodec> list = software;
+        if (list.isEmpty()) {
+            return candidates;
+        }
+        List<NamedCodec> arrayList = new ArrayList<>();
+        for (NamedCodec codec : candidates) {
+            if (!INSTANCE.isSoftware(codec.getName())) {
+                arrayList.add(codec);
+            }
+        }
+        return h_2.h0(list, arrayList);
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Runs the detach step and then the release step. A RuntimeException from detach is ignored so
+ * that release still runs. The result tells whether release finished without a RuntimeException,
+ * while other Throwables propagate.
+ */
+package com.renrelix.native_video_player.logic;
+
+import j4.a_2;
+
+public final class VideoRelease {
+    public static final VideoRelease INSTANCE = new VideoRelease();
+
+    private VideoRelease() {
+    }
+
+    public final boolean attempt(a_2 detach, a_2 release) {
+        detach.getClass();
+        release.getClass();
+        try {
+            detach.invoke();
+        } catch (RuntimeException ignored) {
+        }
+        try {
+            release.invoke();
+            return true;
+        } catch (RuntimeException ignored) {
+            return false;
+        }
+    }
+}
