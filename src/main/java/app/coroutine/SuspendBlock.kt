@@ -14,8 +14,8 @@ import kotlin.coroutines.Continuation
  */
 class SuspendBlock(val block: (Continuation<Any?>) -> Any?, completion: Continuation<Any?>?) : RestrictedContinuation(completion) {
     /**
-     * Moves 0, then 1, then 2; any resume after the second reaches the completed-message branch
-     * and yields null.
+     * Moves 0, then 1, then 2; any resume after the second reaches the completed-message branch,
+     * where error throws IllegalStateException.
      */
     var label = 0
 
@@ -23,16 +23,16 @@ class SuspendBlock(val block: (Continuation<Any?>) -> Any?, completion: Continua
         when (label) {
             0 -> {
                 label = 1
-                kotlin.a_2.a(result)
+                (result as? Result<*>)?.getOrThrow()
                 return block.invoke(this)
             }
             1 -> {
                 label = 2
-                kotlin.a_2.a(result)
+                (result as? Result<*>)?.getOrThrow()
                 return result
             }
             else -> {
-                io.flutter.a_2.h("This coroutine had already completed")
+                error("This coroutine had already completed")
                 return null
             }
         }

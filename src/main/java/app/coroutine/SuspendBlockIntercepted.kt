@@ -24,16 +24,16 @@ class SuspendBlockIntercepted(completion: Continuation<Any?>?, context: Coroutin
         when (label) {
             0 -> {
                 label = 1
-                kotlin.a_2.a(result)
+                (result as? Result<*>)?.getOrThrow()
                 return block.invoke(this)
             }
             1 -> {
                 label = 2
-                kotlin.a_2.a(result)
+                (result as? Result<*>)?.getOrThrow()
                 return result
             }
             else -> {
-                io.flutter.a_2.h("This coroutine had already completed")
+                error("This coroutine had already completed")
                 return null
             }
         }

@@ -22,16 +22,16 @@ class SuspendBlockWithValue(val block: (R: Any?, C: Continuation<Any?>) -> Any?,
         when (label) {
             0 -> {
                 label = 1
-                kotlin.a_2.a(result)
+                (result as? Result<*>)?.getOrThrow()
                 return block.invoke(receiver, this)
             }
             1 -> {
                 label = 2
-                kotlin.a_2.a(result)
+                (result as? Result<*>)?.getOrThrow()
                 return result
             }
             else -> {
-                io.flutter.a_2.h("This coroutine had already completed")
+                error("This coroutine had already completed")
                 return null
             }
         }

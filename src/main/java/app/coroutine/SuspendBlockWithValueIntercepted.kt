@@ -23,17 +23,17 @@ class SuspendBlockWithValueIntercepted(completion: Continuation<Any?>?, context:
         when (label) {
             0 -> {
                 label = 1
-                kotlin.a_2.a(result)
+                (result as? Result<*>)?.getOrThrow()
                 return block.invoke(receiver, this)
             }
             1 -> {
                 label = 2
-                kotlin.a_2.a(result)
+                (result as? Result<*>)?.getOrThrow()
                 return result
             }
             else -> {
-                io.flutter.a_2.h("This coroutine had already completed")
-                // Reached on a third or later resume, after the message goes to io.flutter.a_2.h.
+                error("This coroutine had already completed")
+                // Not reached: on a third or later resume error throws IllegalStateException.
                 return null
             }
         }

@@ -9,7 +9,6 @@
  */
 package app.media.stream
 
-import util.RangeUtils
 import java.nio.ByteBuffer
 import kotlin.jvm.internal.Ref
 
@@ -295,7 +294,7 @@ object TransportStreamUtil {
 
                                     if (off + streamTypeLength + esInfoLength <= dataSize) {
                                         // 音声ストリームタイプ
-                                        val isAudioType = streamType in RangeUtils.collectionOf(arrayOf(0x03, 0x04, 0x0F, 0x11, 0x80, 0x81, 0x82, 0x83, 0x84, 0x85, 0x86, 0x87, 0x8A))
+                                        val isAudioType = streamType in setOf(0x03, 0x04, 0x0F, 0x11, 0x80, 0x81, 0x82, 0x83, 0x84, 0x85, 0x86, 0x87, 0x8A)
                                         if (isAudioType) {
                                             hasAudio = true
                                         }
@@ -316,10 +315,10 @@ object TransportStreamUtil {
                                                     break
                                                 }
 
-                                                if (RangeUtils.collectionOf(arrayOf(0x6A, 0x7A, 0x7B, 0x7C)).contains(descTag)) {
+                                                if (setOf(0x6A, 0x7A, 0x7B, 0x7C).contains(descTag)) {
                                                     hasAudioDescriptor = true
                                                 }
-                                                if (RangeUtils.collectionOf(arrayOf(0x56, 0x59)).contains(descTag)) {
+                                                if (setOf(0x56, 0x59).contains(descTag)) {
                                                     hasSubtitleDescriptor = true
                                                 }
                                                 esOff += 2 + descLen
@@ -333,7 +332,7 @@ object TransportStreamUtil {
                                                 hasAudio = true
                                             }
                                         } else if (!isAudioType &&
-                                            streamType !in RangeUtils.collectionOf(arrayOf(0x01, 0x02, 0x05, 0x10, 0x1B, 0x24, 0x42))) {
+                                            streamType !in setOf(0x01, 0x02, 0x05, 0x10, 0x1B, 0x24, 0x42)) {
                                             // Types in neither list make the PMT result null
                                             // unless audio is also present.
                                             hasUnknownStream = true

@@ -24,6 +24,8 @@ import java.io.IOException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
+import kotlin.jvm.internal.Ref
+
 class VideoPublisher(val context: Context) {
     val resolver = context.contentResolver
     /**
@@ -162,14 +164,11 @@ class VideoPublisher(val context: Context) {
         target.setLastModified(timestamp)
         // Wait for the media scanner so the file is visible in the gallery catalogue
         val ready = CountDownLatch(1)
-        var scanned: Uri? = null
-        MediaScannerConnection.scanFile(context, arrayOf(target.absolutePath), arrayOf("video/mp4")) { _, uri ->
-            scanned = uri
-            ready.countDown()
-        }
+        val scanned = Ref.ObjectRef<Uri?>()
+        MediaScannerConnection.scanFile(context, arrayOf(target.absolutePath), arrayOf("video/mp4"), ScanCompletionListener(scanned, ready))
         // A timeout, a null URI or a missing catalogue row does not fail the call; the method
         // still returns normally.
-        if (!ready.await(30, TimeUnit.SECONDS) || scanned == null || !existsInMediaStore(name, relativePathProvider.value)) {
+        if (!ready.await(30, TimeUnit.SECONDS) || scanned.element == null || !existsInMediaStore(name, relativePathProvider.value)) {
             z_2.d("Le MP4 attend son indexation par la galerie Android")
         }
     }

@@ -11,7 +11,7 @@ import androidx.media3.common.audio.AudioProcessor;
 import androidx.media3.common.audio.BaseAudioProcessor;
 import androidx.media3.common.util.UnstableApi;
 
-import util.RangeUtils;
+import kotlin.ranges.RangesKt;
 
 import com.renrelix.native_video_player.logic.ClearVoiceGain;
 
@@ -102,7 +102,7 @@ public final class ClearVoiceProcessor extends BaseAudioProcessor {
             float scaled = input.getShort() * gain;
             // The cast truncates toward zero before clamping; with gain 2.0, a sample of 20000
             // becomes 40000 and is clamped to 32767.
-            int clamped = (int) RangeUtils.clamp(
+            int clamped = (int) RangesKt.coerceIn(
                 (int) scaled, (int) Short.MIN_VALUE, (int) Short.MAX_VALUE);
             out.putShort((short) clamped);
         }

@@ -4,7 +4,7 @@
  */
 package com.renrelix.native_video_player;
 
-public final class FlagSupplier implements j4.a_2 {
+public final class FlagSupplier implements kotlin.jvm.functions.Function0 {
     public final int mode;
 
     public FlagSupplier(int mode) {

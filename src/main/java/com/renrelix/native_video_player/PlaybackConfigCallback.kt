@@ -37,12 +37,18 @@ internal class PlaybackConfigCallback(private val view: NativeVideoView) :
         // with the same owner phrase emit only once.
         if (line != view.lastPlaybackLine) {
             view.lastPlaybackLine = line
-            view.handler.post {
-                // Checked when the post runs, since the view may be released after posting.
-                if (!view.released) {
-                    view.emit("audioDiag", line)
-                    if (view.diag.decoder != null || view.diag.outSampleRate > 0) view.sendAudioDiag()
-                }
+            view.handler.post(ViewStringAction(view, 1, line))
+        }
+    }
+
+    companion object {
+        /** ViewStringAction 1: the audioDiag line that onPlaybackConfigChanged posts. */
+        @JvmStatic
+        fun reportAudioDiag(view: NativeVideoView, line: String?) {
+            // Checked when the post runs, since the view may be released after posting.
+            if (!view.released) {
+                view.emit("audioDiag", line)
+                if (view.diag.decoder != null || view.diag.outSampleRate > 0) view.sendAudioDiag()
             }
         }
     }

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The superclass arguments record arity 2, the owner class, the name and the JVM signature of
  * onProbe.
  */
-internal class ProbeSilenceCallback(receiver: Any) : (String, AudioSpectrum.Judgement) -> Unit, FunctionReferenceImpl(
+internal class ProbeSilenceCallback(receiver: Any) : (String, AudioSpectrum.Judgement) -> Any?, FunctionReferenceImpl(
     2, receiver, NativeVideoView::class.java, "onProbe",
     "onProbe(Ljava/lang/String;Lcom/renrelix/native_video_player/logic/AudioSpectrum\$Judgement;)V",
     0

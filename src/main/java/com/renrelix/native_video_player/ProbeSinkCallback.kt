@@ -7,7 +7,7 @@ package com.renrelix.native_video_player
 import com.renrelix.native_video_player.logic.AudioSpectrum
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class ProbeSinkCallback(receiver: Any) : (String, AudioSpectrum.Judgement) -> Unit, FunctionReferenceImpl(
+internal class ProbeSinkCallback(receiver: Any) : (String, AudioSpectrum.Judgement) -> Any?, FunctionReferenceImpl(
     2, receiver, NativeVideoView::class.java, "onProbe",
     "onProbe(Ljava/lang/String;Lcom/renrelix/native_video_player/logic/AudioSpectrum\$Judgement;)V",
     0

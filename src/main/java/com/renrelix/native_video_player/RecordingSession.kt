@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /** Persists decoded access units without transcoding or re-encoding them. */
 @androidx.media3.common.util.UnstableApi
-private class RecordingSession(
+internal class RecordingSession(
     val owner: Any,
     val file: File,
     val video: Format,
@@ -44,9 +44,7 @@ private class RecordingSession(
      */
     data class Frame(val kind: Int, val pts: Long, val key: Boolean, val bytes: ByteArray)
 
-    private val worker = Executors.newSingleThreadExecutor {
-        Thread(it, "NovatubeRecorder")
-    }
+    private val worker = Executors.newSingleThreadExecutor(RecordingThreadFactory())
     /**
      * Raised in offer and lowered after each worker task, so these counters bound the memory held
      * by writes that have not run yet.
@@ -111,11 +109,7 @@ private class RecordingSession(
         val kept = Frame(kind, buffer.timeUs, buffer.isKeyFrame, bytes)
         queuedCount.incrementAndGet(); queuedBytes.addAndGet(size)
         // discard is read when the task runs, so packets queued before an error are skipped.
-        worker.execute { try { if (!isDiscarded()) write(kept) } catch (_: Exception) {
-            finish("error")
-        } finally {
-            queuedCount.decrementAndGet(); queuedBytes.addAndGet(-size)
-        } }
+        worker.execute(ActionRunnable(this, kept, size))
     }
 
     @Throws(Muxer.MuxerException::class, FileNotFoundException::class)
@@ -152,7 +146,7 @@ private class RecordingSession(
         } else append(frame)
         // onStarted fires at most once, and only after both tracks have received a sample.
         if (wroteVideo && wroteAudio && started.compareAndSet(false, true)) {
-            main.post { onStarted("started") }
+            main.post(SessionAction(this, "started", 1))
         }
     }
 
@@ -185,43 +179,19 @@ private class RecordingSession(
         if (closing) return
         closing = true
         // This runs on the single worker, so it follows every write that offer accepted.
-        worker.execute {
-            var valid = started.get() && !isDiscarded()
-            try {
-                muxer?.close()
-            } catch (_: Exception) {
-                valid = false
-            } finally {
-                try {
-                    output?.close()
-                } catch (_: Exception) {
-                    valid = false
-                }
-            }
-            worker.shutdown()
-            synchronized(this) {
-                val size = if (valid && !discard) file.length() else 0L
-                if (size == 0L) file.delete()
-                completed = size
-                // A session that never started reports through onStarted, and a plain stop sends
-                // no onEnded.
-                if (!started.get()) main.post { onStarted(if (reason == "protected" || reason == "no_data") reason else "failed") }
-                else if (reason != "stop") main.post { onEnded(reason) }
-                val callbacks = waiters.toList(); waiters.clear()
-                main.post { callbacks.forEach { callback -> callback(size) } }
-            }
-        }
+        worker.execute(SessionAction(this, reason, 0))
     }
 
     /** Resolves only after every accepted access unit has reached the MP4 muxer. */
     @Synchronized
     fun stop(callback: (Long) -> Unit) {
         // Once completed, the stored size is posted back straight away.
-        completed?.let { main.post { callback(it) }; return }
+        completed?.let { main.post(SessionTask(callback, it, 1)); return }
         waiters += callback; finish("stop")
     }
 
-    private companion object {
+    /** The static hooks run by the Java adapters that the session posts and executes. */
+    companion object {
         const val MAX_QUEUE_PACKETS = 384
         /**
          * 8 MiB per packet, 16 MiB queued, 2 MiB of early audio.
@@ -229,5 +199,63 @@ private class RecordingSession(
         const val MAX_PACKET_BYTES = 8 shl 20
         const val MAX_QUEUE_BYTES = 16 shl 20
         const val EARLY_AUDIO_MAX_BYTES = 2 shl 20
+
+        /** One write queued by offer; size is the payload length it counted in. */
+        @JvmStatic
+        fun runOffer(session: RecordingSession, kept: Frame, size: Int) {
+            with(session) {
+                try { if (!isDiscarded()) write(kept) } catch (_: Exception) {
+                    finish("error")
+                } finally {
+                    queuedCount.decrementAndGet(); queuedBytes.addAndGet(-size)
+                }
+            }
+        }
+
+        /** The closing task that finish queues behind every accepted write. */
+        @JvmStatic
+        fun runFinish(session: RecordingSession, reason: String) {
+            with(session) {
+                var valid = started.get() && !isDiscarded()
+                try {
+                    muxer?.close()
+                } catch (_: Exception) {
+                    valid = false
+                } finally {
+                    try {
+                        output?.close()
+                    } catch (_: Exception) {
+                        valid = false
+                    }
+                }
+                worker.shutdown()
+                synchronized(this) {
+                    val size = if (valid && !discard) file.length() else 0L
+                    if (size == 0L) file.delete()
+                    completed = size
+                    // A session that never started reports through onStarted, and a plain stop sends
+                    // no onEnded.
+                    if (!started.get()) main.post(SessionAction(this, if (reason == "protected" || reason == "no_data") reason else "failed", 1))
+                    else if (reason != "stop") main.post(SessionAction(this, reason, 2))
+                    val callbacks = waiters.toList(); waiters.clear()
+                    main.post(SessionTask(callbacks, size, 0))
+                }
+            }
+        }
+
+        @JvmStatic
+        fun runStartedCallback(session: RecordingSession, status: String) = session.onStarted(status)
+
+        @JvmStatic
+        fun runEndedCallback(session: RecordingSession, reason: String) = session.onEnded(reason)
+
+        @JvmStatic
+        fun notifyWaiters(callbacks: List<(Long) -> Unit>, size: Long) = callbacks.forEach { callback -> callback(size) }
+
+        @JvmStatic
+        fun invokeStopCallback(callback: (Long) -> Unit, size: Long) = callback(size)
+
+        @JvmStatic
+        fun newWorkerThread(runnable: Runnable) = Thread(runnable, "NovatubeRecorder")
     }
 }

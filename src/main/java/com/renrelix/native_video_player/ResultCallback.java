@@ -6,7 +6,7 @@ package com.renrelix.native_video_player;
 
 import io.flutter.plugin.common.MethodChannel;
 
-public final class ResultCallback implements j4.l_2 {
+public final class ResultCallback implements kotlin.jvm.functions.Function1 {
     public final int mode;
     public final MethodChannel.Result result;
 

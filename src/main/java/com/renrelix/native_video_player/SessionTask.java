@@ -23,10 +23,10 @@ public final class SessionTask implements Runnable {
             case 0:
                 RecordingSession.notifyWaiters((List)source, position);
                 return;
-            // A nonzero mode casts source to j4.l_2, so a List passed with such a mode would throw
+            // A nonzero mode casts source to Function1, so a List passed with such a mode would throw
             // here.
             default:
-                RecordingSession.invokeStopCallback((j4.l_2)source, position);
+                RecordingSession.invokeStopCallback((kotlin.jvm.functions.Function1)source, position);
                 return;
         }
     }

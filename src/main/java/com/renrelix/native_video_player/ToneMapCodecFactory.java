@@ -1,7 +1,7 @@
 /*
  * Serves two library extension points through a single delegate. Codec adapter creation goes to
  * TvVideoRenderersFactory.createToneMappedAdapter, and audio track sizing goes to
- * computeBufferSize on the renderers-factory class. Only the method that matches the delegate's
+ * computeBufferSize on TunedRenderersFactory. Only the method that matches the delegate's
  * real type can be called; the other throws ClassCastException.
  */
 package com.renrelix.native_video_player;
@@ -36,7 +36,7 @@ public final class ToneMapCodecFactory implements MediaCodecAdapter.Factory, Def
                                     double maxAudioTrackPlaybackSpeed) {
         // All seven sizing arguments pass through unchanged along with the delegate, and the
         // returned byte count is whatever that helper computes.
-        return NativeVideoView$buildConfiguredPlayer$renderersFactory$1.computeBufferSize(
+        return TunedRenderersFactory.computeBufferSize(
                 (DefaultAudioSink.AudioTrackBufferSizeProvider)delegate,
                 minBufferSizeInBytes,
                 encoding,

@@ -1,6 +1,6 @@
 /*
- * Builds the player's renderers on top of TvVideoRenderersFactory, which receives the HDR
- * preference, HybridHdrScope, mode and auto-HDR callback unchanged. The audio renderers are the
+ * Builds the player's renderers on top of TvVideoRenderersFactory, which receives the FFmpeg
+ * video flag, HybridHdrScope, device and report callback unchanged. The audio renderers are the
  * parent's list, plus an FfmpegAudioRenderer when NativeVideoView.ffmpegReady is true. All of them
  * share one sink. That sink is a DefaultAudioSink built from the view's appContext and audioChain.
  * Its AudioTrack buffer size is first computed by the stock provider and then passed through
@@ -31,13 +31,13 @@ import java.util.ArrayList
  */
 internal class TunedRenderersFactory(
     context: Context,
-    preferHdr: Boolean,
+    ffmpegVideo: Boolean,
     private val view: NativeVideoView,
     oraRef: HybridHdrScope,
-    mode: String,
-    onAutoHdr: (Boolean) -> Unit,
+    device: String,
+    report: (String) -> Unit,
 ) : TvVideoRenderersFactory(
-    context, preferHdr, oraRef, mode, onAutoHdr = onAutoHdr
+    context, ffmpegVideo, oraRef, device, report
 ) {
 
     /**
@@ -103,15 +103,16 @@ internal class TunedRenderersFactory(
     }
 
     // Taille calculée par le fournisseur donné, puis ajustée selon la taille de trame PCM.
-    private class ToneMapCodecFactory(
-        private val toneMapScene: DefaultAudioSink.AudioTrackBufferSizeProvider
-    ) : DefaultAudioSink.AudioTrackBufferSizeProvider {
+    // ToneMapCodecFactory wraps the provider and calls this for every AudioTrack size.
+    companion object {
         /**
          * All seven arguments are forwarded unchanged, and only the result is changed. Non-PCM
          * output modes also go through AudioTrackBuffer.sized, and for them the sink passes an
          * unset pcmFrameSize.
          */
-        override fun getBufferSizeInBytes(
+        @JvmStatic
+        fun computeBufferSize(
+            toneMapScene: DefaultAudioSink.AudioTrackBufferSizeProvider,
             minBufferSize: Int,
             encoding: Int,
             outputMode: Int,

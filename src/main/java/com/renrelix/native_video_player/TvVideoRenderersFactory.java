@@ -43,12 +43,12 @@ class TvVideoRenderersFactory extends DefaultRenderersFactory {
      */
     private final HybridHdrScope hybridScope;
     private final String hybridDevice;
-    private final j4.l_2 hybridReport;
+    private final kotlin.jvm.functions.Function1 hybridReport;
     private final boolean toneMapHdrToSdr;
 
     public TvVideoRenderersFactory(Context context, boolean ffmpegVideo,
                                    HybridHdrScope scope, String device,
-                                   j4.l_2 report) {
+                                   kotlin.jvm.functions.Function1 report) {
         super(context);
         this.appContext = context;
         this.installFfmpegVideo = ffmpegVideo;

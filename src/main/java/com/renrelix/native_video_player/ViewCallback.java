@@ -7,7 +7,7 @@ package com.renrelix.native_video_player;
 
 import com.renrelix.native_video_player.ai.AiPictureStatus;
 
-public final class ViewCallback implements j4.l_2 {
+public final class ViewCallback implements kotlin.jvm.functions.Function1 {
     public final int mode;
     public final NativeVideoView view;
 

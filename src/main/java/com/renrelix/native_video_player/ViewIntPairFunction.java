@@ -4,9 +4,9 @@
  */
 package com.renrelix.native_video_player;
 
-import j4.p;
+import kotlin.jvm.functions.Function2;
 
-public final class ViewIntPairFunction implements p {
+public final class ViewIntPairFunction implements Function2 {
     public final NativeVideoView view;
 
     public ViewIntPairFunction(NativeVideoView view) {

@@ -23,7 +23,7 @@ public final class ViewStringAction implements Runnable {
                 return;
             // text is passed through unchanged, null included.
             default:
-                NativeVideoView$watchOtherPlaybacks$cb$1.reportAudioDiag(view, text);
+                PlaybackConfigCallback.reportAudioDiag(view, text);
                 return;
         }
     }

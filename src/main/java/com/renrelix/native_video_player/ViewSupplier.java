@@ -7,7 +7,7 @@ package com.renrelix.native_video_player;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
-public final class ViewSupplier implements j4.a_2 {
+public final class ViewSupplier implements kotlin.jvm.functions.Function0 {
     public final int mode;
     public final Object target;
 

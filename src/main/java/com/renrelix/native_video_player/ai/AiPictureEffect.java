@@ -10,23 +10,24 @@ import android.content.Context;
 import androidx.media3.effect.GlEffect;
 import androidx.media3.effect.GlShaderProgram;
 
-import j4.l_2;
-import j4.p;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 public final class AiPictureEffect implements GlEffect {
     private final AiPictureEngine engine;
-    private final j4.a_2 hdrOrDrm;
-    private final j4.a_2 framesPerSecond;
-    private final p allowUpscale;
-    private final j4.a_2 sessionId;
-    private final j4.a_2 sourceKnown;
-    private final l_2 onStatus;
+    private final Function0 hdrOrDrm;
+    private final Function0 framesPerSecond;
+    private final Function2 allowUpscale;
+    private final Function0 sessionId;
+    private final Function0 sourceKnown;
+    private final Function1 onStatus;
 
     /**
      * Each argument is null-checked through getClass, so a missing argument fails here with a
      * NullPointerException and not later inside the shader.
      */
-    public AiPictureEffect(AiPictureEngine engine, j4.a_2 hdrOrDrm, j4.a_2 framesPerSecond, p allowUpscale, j4.a_2 sessionId, j4.a_2 sourceKnown, l_2 onStatus) {
+    public AiPictureEffect(AiPictureEngine engine, Function0 hdrOrDrm, Function0 framesPerSecond, Function2 allowUpscale, Function0 sessionId, Function0 sourceKnown, Function1 onStatus) {
         engine.getClass();
         hdrOrDrm.getClass();
         framesPerSecond.getClass();
@@ -46,6 +47,6 @@ public final class AiPictureEffect implements GlEffect {
     @Override // androidx.media3.effect.GlEffect
     public GlShaderProgram toGlShaderProgram(Context context, boolean useHdr) {
         context.getClass();
-        return new AiPictureShader(this.engine, useHdr, this.hdrOrDrm, this.framesPerSecond, this.allowUpscale, this.sessionId, this.sourceKnown, this.onStatus, null, null, 768, null);
+        return new AiPictureShader(this.engine, useHdr, this.hdrOrDrm, this.framesPerSecond, this.allowUpscale, this.sessionId, this.sourceKnown, this.onStatus);
     }
 }

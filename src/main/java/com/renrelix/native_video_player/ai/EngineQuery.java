@@ -3,9 +3,9 @@
  */
 package com.renrelix.native_video_player.ai;
 
-import j4.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class EngineQuery implements a_2 {
+public final class EngineQuery implements Function0 {
     public final int kind;
     public final AiPictureEngine engine;
 

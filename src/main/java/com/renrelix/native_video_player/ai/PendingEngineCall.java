@@ -5,9 +5,9 @@
  */
 package com.renrelix.native_video_player.ai;
 
-import j4.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class PendingEngineCall implements a_2 {
+public final class PendingEngineCall implements Function0 {
     public final AiPictureEngine engine;
     public final long first;
     public final long second;

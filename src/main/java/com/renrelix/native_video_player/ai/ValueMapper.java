@@ -8,11 +8,11 @@ import com.renrelix.native_video_player.logic.AudioDiagnosis;
 import com.renrelix.native_video_player.logic.AudioRouteState;
 import com.renrelix.native_video_player.logic.AudioStages;
 
-import j4.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.random.Random;
+import kotlin.sequences.Sequence;
 
-import n4.d_2;
-
-public final class ValueMapper implements l_2 {
+public final class ValueMapper implements Function1 {
     public final int kind;
 
     public ValueMapper(int kind) {
@@ -23,7 +23,8 @@ public final class ValueMapper implements l_2 {
     public final Object invoke(Object t) {
         switch (this.kind) {
             case 0:
-                return ((ArtCnnAssets.Companion) null).formatByteHex((Byte) t);
+                // A byte becomes two lowercase hex digits, as in ArtCnnAssets' hashes.
+                return String.format("%02x", ((Byte) t) & 0xff);
             // Kinds 1 to 3 hand audio readings and findings to the AudioDiagnosis helpers, and
             // kind 4 hands an Integer to AudioRouteState.routeValue.
             case 1:
@@ -35,12 +36,12 @@ public final class ValueMapper implements l_2 {
             case 4:
                 return AudioRouteState.routeValue((Integer) t);
             case 5:
-                return ((r4.e_2) t).iterator();
+                return ((Sequence) t).iterator();
             case 6:
                 // The argument is only null-checked here, and the result does not depend on its
                 // value.
                 t.getClass();
-                return Integer.valueOf(d_2.a.a(2147418112) + 65536);
+                return Integer.valueOf(Random.Default.nextInt(2147418112) + 65536);
             // Any kind outside 0 to 6 returns its argument unchanged.
             default:
                 return t;

@@ -4,7 +4,8 @@
  */
 package com.renrelix.native_video_player.logic;
 
-import a.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum AiBypassReason {
     NOT_CONFIGURED,
@@ -40,9 +41,9 @@ public enum AiBypassReason {
      * The entries are built once from values() when the class initialises, and getEntries returns
      * that same object on every call.
      */
-    private static final c4.a_2 $ENTRIES = a_2.p(values());
+    private static final EnumEntries<AiBypassReason> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static c4.a_2 getEntries() {
+    public static EnumEntries<AiBypassReason> getEntries() {
         return $ENTRIES;
     }
 }

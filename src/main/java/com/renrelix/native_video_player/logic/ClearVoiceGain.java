@@ -4,7 +4,7 @@
  */
 package com.renrelix.native_video_player.logic;
 
-import a.a_2;
+import kotlin.ranges.RangesKt;
 
 public final class ClearVoiceGain {
     public static final float MIN_GAIN = 0.45f;
@@ -18,13 +18,13 @@ public final class ClearVoiceGain {
     /**
      * Levels at or below THRESHOLD, and any level at or below zero, keep a gain of 1. Above it,
      * the excess is divided by RATIO and the result by the input. For example, 1.0 gives (0.4 +
-     * 0.6 / 3) / 1.0 = 0.6 before a_2.f.
+     * 0.6 / 3) / 1.0 = 0.6, which RangesKt.coerceIn keeps between MIN_GAIN and 1.
      */
     public final float target(float loudnessDb) {
         if (loudnessDb <= THRESHOLD || loudnessDb <= 0.0f) {
             return 1.0f;
         }
-        return a_2.f((THRESHOLD + ((loudnessDb - THRESHOLD) / RATIO)) / loudnessDb);
+        return RangesKt.coerceIn((THRESHOLD + ((loudnessDb - THRESHOLD) / RATIO)) / loudnessDb, MIN_GAIN, 1.0f);
     }
 
     /**
@@ -33,6 +33,6 @@ public final class ClearVoiceGain {
      */
     public final float smooth(float current, float wanted) {
         float f = (wanted - current) * (wanted < current ? 0.35f : 0.05f);
-        return a_2.f(current + f);
+        return RangesKt.coerceIn(current + f, MIN_GAIN, 1.0f);
     }
 }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import w3.h_2;
+import kotlin.collections.CollectionsKt;
 
 public final class CodecOrder {
     public static final CodecOrder INSTANCE = new CodecOrder();
@@ -33,7 +33,7 @@ public final class CodecOrder {
     /**
      * Returns the same list instance when it is empty, when safe mode is off, or when it holds no
      * software codec. Otherwise it builds the software list and the remaining list, each in input
-     * order, and passes both to h_2.h0.
+     * order, and returns them joined by CollectionsKt.plus, software first.
      */
     public final List<NamedCodec> order(List<NamedCodec> candidates, boolean safeMode) {
         candidates.getClass();
@@ -56,6 +56,6 @@ public final class CodecOrder {
                 arrayList.add(codec);
             }
         }
-        return h_2.h0(list, arrayList);
+        return CollectionsKt.plus(list, arrayList);
     }
 }

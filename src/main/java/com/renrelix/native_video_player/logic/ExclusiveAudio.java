@@ -5,23 +5,23 @@
  */
 package com.renrelix.native_video_player.logic;
 
-import j4.a_2;
+import kotlin.jvm.functions.Function0;
 
 import java.util.LinkedHashMap;
 import java.util.Set;
 
-import w3.h_2;
+import kotlin.collections.CollectionsKt;
 
 public final class ExclusiveAudio {
     private Integer owner;
     private int nextId;
-    private final LinkedHashMap<Integer, a_2> silence = new LinkedHashMap<>();
+    private final LinkedHashMap<Integer, Function0> silence = new LinkedHashMap<>();
 
     /**
      * Ids start at 1 and only grow, so an id is never reused after unregister. Registering the
      * same callback twice gives two ids.
      */
-    public final int register(a_2 silence) {
+    public final int register(Function0 silence) {
         silence.getClass();
         this.nextId++;
         this.silence.put(this.nextId, silence);
@@ -47,14 +47,14 @@ public final class ExclusiveAudio {
         this.owner = id;
         Set<Integer> keys = this.silence.keySet();
         keys.getClass();
-        // The loop walks what h_2.k0 returns for the key set, and each callback is looked up again
-        // before it is invoked.
-        Iterable list = h_2.k0(keys);
+        // The loop walks a copy of the key set made by CollectionsKt.toList, and each callback is
+        // looked up again before it is invoked.
+        Iterable list = CollectionsKt.toList(keys);
         for (Object t : list) {
             t.getClass();
             int key = ((Number) t).intValue();
             if (key != id) {
-                a_2 callback = this.silence.get(key);
+                Function0 callback = this.silence.get(key);
                 if (callback != null) {
                     callback.invoke();
                 }

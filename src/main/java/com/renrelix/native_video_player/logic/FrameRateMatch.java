@@ -10,10 +10,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import k1.a_2;
-
-import w3.i_2;
-import w3.p;
+import kotlin.collections.CollectionsKt;
 
 public final class FrameRateMatch {
     public static final FrameRateMatch INSTANCE = new FrameRateMatch();
@@ -22,16 +19,16 @@ public final class FrameRateMatch {
     }
 
     /**
-     * Rates below 10 or above 120 return p.c. Otherwise the first known rate within 0.5 picks the
+     * Rates below 10 or above 120 return an empty list. Otherwise the first known rate within 0.5 picks the
      * list. For example, 23.5 is within 0.476 of 23.976 and gives 24 then 23.976, and 25 gives 50
      * then 25. Both 23.976 and 24 map to the same list, as do 29.97 and 30, and 59.94 and 60, so
      * overlapping windows give the same result. A rate such as 27 matches nothing.
      */
     public final List<Float> preferredHz(float videoFps) {
         if (videoFps < 10.0f || videoFps > 120.0f) {
-            return p.c;
+            return CollectionsKt.emptyList();
         }
-        return near(videoFps, 23.976f) ? i_2.X(new Float[]{24.0f, 23.976f}) : near(videoFps, 24.0f) ? i_2.X(new Float[]{24.0f, 23.976f}) : near(videoFps, 25.0f) ? i_2.X(new Float[]{50.0f, 25.0f}) : near(videoFps, 29.97f) ? i_2.X(new Float[]{59.94f, 60.0f, 29.97f, 30.0f}) : near(videoFps, 30.0f) ? i_2.X(new Float[]{59.94f, 60.0f, 29.97f, 30.0f}) : near(videoFps, 50.0f) ? a_2.H(Float.valueOf(50.0f)) : near(videoFps, 59.94f) ? i_2.X(new Float[]{59.94f, 60.0f}) : near(videoFps, 60.0f) ? i_2.X(new Float[]{59.94f, 60.0f}) : p.c;
+        return near(videoFps, 23.976f) ? CollectionsKt.listOf(new Float[]{24.0f, 23.976f}) : near(videoFps, 24.0f) ? CollectionsKt.listOf(new Float[]{24.0f, 23.976f}) : near(videoFps, 25.0f) ? CollectionsKt.listOf(new Float[]{50.0f, 25.0f}) : near(videoFps, 29.97f) ? CollectionsKt.listOf(new Float[]{59.94f, 60.0f, 29.97f, 30.0f}) : near(videoFps, 30.0f) ? CollectionsKt.listOf(new Float[]{59.94f, 60.0f, 29.97f, 30.0f}) : near(videoFps, 50.0f) ? CollectionsKt.listOf(Float.valueOf(50.0f)) : near(videoFps, 59.94f) ? CollectionsKt.listOf(new Float[]{59.94f, 60.0f}) : near(videoFps, 60.0f) ? CollectionsKt.listOf(new Float[]{59.94f, 60.0f}) : CollectionsKt.emptyList();
     }
 
     /**

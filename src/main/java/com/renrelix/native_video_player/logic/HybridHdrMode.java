@@ -4,7 +4,8 @@
  */
 package com.renrelix.native_video_player.logic;
 
-import a.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum HybridHdrMode {
     WATCH,
@@ -12,9 +13,9 @@ public enum HybridHdrMode {
     STRICT,
     ;
 
-    private static final c4.a_2 $ENTRIES = a_2.p(values());
+    private static final EnumEntries<HybridHdrMode> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static c4.a_2 getEntries() {
+    public static EnumEntries<HybridHdrMode> getEntries() {
         return $ENTRIES;
     }
 }

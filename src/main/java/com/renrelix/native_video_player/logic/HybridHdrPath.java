@@ -4,16 +4,17 @@
  */
 package com.renrelix.native_video_player.logic;
 
-import a.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum HybridHdrPath {
     HEVC_DECODER,
     DOLBY_DECODER,
     ;
 
-    private static final c4.a_2 $ENTRIES = a_2.p(values());
+    private static final EnumEntries<HybridHdrPath> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static c4.a_2 getEntries() {
+    public static EnumEntries<HybridHdrPath> getEntries() {
         return $ENTRIES;
     }
 }

@@ -4,8 +4,6 @@
  */
 package com.renrelix.native_video_player.logic;
 
-import android.support.v4.media.d_2;
-
 public final class HybridHdrReport {
     public static final String FRESH_DECODER = "Après un saut : décodeur recréé au lieu d'être vidé, la lecture repart comme au démarrage.";
     public static final HybridHdrReport INSTANCE = new HybridHdrReport();
@@ -52,11 +50,11 @@ public final class HybridHdrReport {
             case 20:
                 return null;
             case 21:
-                return d_2.g(firstSampleType, "Après un saut : reprise sur une image clé ouverte (type ", ").");
+                return "Après un saut : reprise sur une image clé ouverte (type " + firstSampleType + ").";
         }
         if (16 <= firstSampleType && firstSampleType < 19) {
-            return d_2.g(firstSampleType, "Après un saut : reprise sur une image clé ouverte (type ", ").");
+            return "Après un saut : reprise sur une image clé ouverte (type " + firstSampleType + ").";
         }
-        return (firstSampleType < 0 || firstSampleType >= 16) ? null : d_2.g(firstSampleType, "Après un saut : la première image donnée au décodeur n'est pas une image clé (type ", "). L'image peut rester abîmée jusqu'à la prochaine image clé.");
+        return (firstSampleType < 0 || firstSampleType >= 16) ? null : "Après un saut : la première image donnée au décodeur n'est pas une image clé (type " + firstSampleType + "). L'image peut rester abîmée jusqu'à la prochaine image clé.";
     }
 }

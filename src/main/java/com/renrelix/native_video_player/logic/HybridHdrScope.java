@@ -4,7 +4,8 @@
  */
 package com.renrelix.native_video_player.logic;
 
-import a.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum HybridHdrScope {
     NONE,
@@ -12,9 +13,9 @@ public enum HybridHdrScope {
     FIX,
     ;
 
-    private static final c4.a_2 $ENTRIES = a_2.p(values());
+    private static final EnumEntries<HybridHdrScope> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static c4.a_2 getEntries() {
+    public static EnumEntries<HybridHdrScope> getEntries() {
         return $ENTRIES;
     }
 }

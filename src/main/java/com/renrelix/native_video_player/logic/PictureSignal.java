@@ -4,7 +4,8 @@
  */
 package com.renrelix.native_video_player.logic;
 
-import a.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum PictureSignal {
     DECODE,
@@ -14,9 +15,9 @@ public enum PictureSignal {
     OTHER,
     ;
 
-    private static final c4.a_2 $ENTRIES = a_2.p(values());
+    private static final EnumEntries<PictureSignal> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static c4.a_2 getEntries() {
+    public static EnumEntries<PictureSignal> getEntries() {
         return $ENTRIES;
     }
 }

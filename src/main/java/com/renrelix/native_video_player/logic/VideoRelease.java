@@ -5,7 +5,7 @@
  */
 package com.renrelix.native_video_player.logic;
 
-import j4.a_2;
+import kotlin.jvm.functions.Function0;
 
 public final class VideoRelease {
     public static final VideoRelease INSTANCE = new VideoRelease();
@@ -13,7 +13,7 @@ public final class VideoRelease {
     private VideoRelease() {
     }
 
-    public final boolean attempt(a_2 detach, a_2 release) {
+    public final boolean attempt(Function0 detach, Function0 release) {
         detach.getClass();
         release.getClass();
         try {

@@ -5,7 +5,8 @@
  */
 package com.renrelix.native_video_player.logic;
 
-import k1.a_2;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 public final class VideoSurfaceSize {
     public static final long MAX_PIXELS = 33177600;
@@ -51,8 +52,8 @@ public final class VideoSurfaceSize {
         if (finalScale <= 1.0d) {
             return null;
         }
-        int width = a.a_2.g(a_2.N(viewportWidth * finalScale), 1, Math.min(limitWidth, 8192));
-        int height = a.a_2.g(a_2.N(finalScale * viewportHeight), 1, Math.min(limitHeight, 8192));
+        int width = RangesKt.coerceIn(MathKt.roundToInt(viewportWidth * finalScale), 1, Math.min(limitWidth, 8192));
+        int height = RangesKt.coerceIn(MathKt.roundToInt(finalScale * viewportHeight), 1, Math.min(limitHeight, 8192));
         // The product is taken in long, and the pixel budget is checked again after rounding.
         if ((long) width * height > MAX_PIXELS) {
             return null;

@@ -123,13 +123,7 @@ open class h_2(val kind: Int, var delegate: Any?) : InstanceFactory, InstallDiag
      * 9 h_2 whose delegate is the view itself, so hideKeyboard and requestFocusSafely work on that
      * inner object.
      */
-    constructor(view: View) : this(10, if (Build.VERSION.SDK_INT >= 30) {
-        KeyboardControl(9, view).apply {
-            this.view = view
-        }
-    } else {
-        h_2(9, view)
-    })
+    constructor(view: View) : this(10, keyboardFor(view))
     constructor(view: TextView) : this(29, TextViewHelper(view))
     constructor(editText: EditText) : this(28, SharedState(editText))
     /**
@@ -143,6 +137,19 @@ open class h_2(val kind: Int, var delegate: Any?) : InstanceFactory, InstallDiag
     })
 
     companion object {
+        /**
+         * The kind 10 delegate for view, built here rather than inside the constructor call:
+         * Robolectric's class instrumenter takes an h_2 built before this(...) for the delegating
+         * call and cannot load the class.
+         */
+        private fun keyboardFor(view: View): Any = if (Build.VERSION.SDK_INT >= 30) {
+            KeyboardControl(9, view).apply {
+                this.view = view
+            }
+        } else {
+            h_2(9, view)
+        }
+
         /** Lists the transports of a network with internet capability, or "none". */
         @JvmStatic
         fun connectionTypes(capabilities: NetworkCapabilities?): ArrayList<String> {
@@ -272,13 +279,13 @@ open class h_2(val kind: Int, var delegate: Any?) : InstanceFactory, InstallDiag
     }
 
     override fun getValue(r: Any?, property: PropertyRef<*>): Any? {
-        // Returns a stored Float as is. When delegate is null, the property name and message
-        // pieces go to io.flutter.a_2.g and null is returned.
+        // Returns a stored Float as is. When delegate is null, error throws IllegalStateException
+        // with "Property <name> should be initialized before get.".
         val value = delegate as Float?
         if (value != null) {
             return value
         }
-        io.flutter.a_2.g(property.name, "Property ", " should be initialized before get.")
+        error("Property " + property.name + " should be initialized before get.")
         return null
     }
 

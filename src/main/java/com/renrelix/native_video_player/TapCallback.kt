@@ -1,1 +1,0 @@
-package com.renrelix.native_video_player

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the support library's MediaControllerCompat implementation from API 29 (Q) on: the
+ * same framework MediaController as f_2, built from the context and the session token.
+ */
+package android.support.v4.media.session
+
+import android.content.Context
+import android.media.session.MediaSession
+
+class g_2(context: Context, token: MediaSession.Token) : f_2(context, token)

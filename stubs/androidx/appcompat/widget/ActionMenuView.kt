@@ -1,0 +1,28 @@
+/*
+ * Stand-in for androidx.appcompat.widget.ActionMenuView, as far as its menu callbacks go: x is the
+ * menu callback that hears mode changes, and C the listener for clicked items (a Toolbar's
+ * ToolbarClickHandler when the view sits in a Toolbar). Items are laid out in a row.
+ */
+package androidx.appcompat.widget
+
+import android.content.Context
+import android.view.MenuItem
+import android.widget.LinearLayout
+
+import menu.MenuCallback
+
+open class ActionMenuView(context: Context) : LinearLayout(context) {
+    @JvmField
+    var x: MenuCallback? = null
+
+    @JvmField
+    var C: OnMenuItemClickListener? = null
+
+    init {
+        orientation = HORIZONTAL
+    }
+
+    interface OnMenuItemClickListener {
+        fun onMenuItemClick(item: MenuItem): Boolean
+    }
+}

@@ -1,0 +1,360 @@
+// Stand-in for the Dart side of the app (the Flutter UI's Dart code, not part of this project), and
+// the start command: under Robolectric it builds MainActivity through the activity controller
+// (create, start, resume, visible, then window focus as a device gives it), so the Flutter
+// stand-in configures the engine and registers the plugins, lets the first Flutter frame show,
+// then plays a script of Dart-side steps and prints what comes back:
+//
+//   call <channel> <method> [json arguments]   Dart calls native; prints the reply:
+//                                              success <json> | error <code> <message> | notImplemented
+//   view <viewType> <viewId> [json arguments]  Flutter creates a platform view through its factory
+//   key <KEYCODE_NAME>                         a key press (down and up) through dispatchKeyEvent
+//   lifecycle pause|resume|stop|start|userleave|focus-on|focus-off|pip-on|pip-off|destroy
+//   permission <requestCode> granted|denied    answers the pending permission request
+//   wait <ms>                                  runs the main looper and lets background work run
+//
+// Blank lines and lines starting with # are skipped. Each step is echoed as "> step". Every call
+// the native side sends to Dart prints as "dart <- <channel> <method> <json arguments>"; Dart has
+// no handler here, so a native call that waits for an answer gets an empty reply (not
+// implemented). Arguments cross in both directions through StandardMessageCodec, so native code
+// sees the same types as under Flutter. A reply that comes after its step has ended is printed
+// with the step it answers; calls still unanswered at the end are listed. Errors thrown by the
+// app's code, on the main thread or any other, print with their stack trace (down to the driver's
+// own frame), as do errors the app logs; the script then goes on.
+//
+// Run with the test class path (Robolectric, JUnit):
+//   mvn -B -q test -Dtest=DartDriver -Dsurefire.failIfNoSpecifiedTests=false -Ddriver.script=FILE
+// or through main(FILE), which runs the same class with JUnitCore.
+package driver
+
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.util.Log
+import android.view.KeyEvent
+
+import com.example.tv_king.MainActivity
+
+import io.flutter.embedding.android.FlutterFragment
+import io.flutter.embedding.android.FlutterView
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.FlutterException
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.StandardMessageCodec
+import io.flutter.plugin.common.StandardMethodCodec
+
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
+
+import java.io.File
+import java.io.PrintStream
+import java.nio.ByteBuffer
+import java.time.Duration
+import kotlin.system.exitProcess
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class DartDriver {
+    @Test
+    fun play() {
+        val path = System.getProperty("driver.script")
+            ?: throw IllegalArgumentException("Give the script file with -Ddriver.script=FILE")
+        ScriptPlayer(System.out).play(File(path).readLines())
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            if (args.isNotEmpty()) System.setProperty("driver.script", args[0])
+            val result = JUnitCore.runClasses(DartDriver::class.java)
+            result.failures.forEach { println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
+
+private enum class Stage { RESUMED, PAUSED, STOPPED, DESTROYED }
+
+private class PendingCall(val step: Int, val label: String)
+
+private class ScriptPlayer(private val out: PrintStream) {
+    private val methodCodec = StandardMethodCodec.INSTANCE
+    private lateinit var controller: ActivityController<MainActivity>
+    private lateinit var activity: MainActivity
+    private lateinit var engine: FlutterEngine
+    private var stage = Stage.RESUMED
+    /** Line number of the step being played; 0 while starting. */
+    private var step = 0
+    private var nextCall = 0
+    private val unanswered = LinkedHashMap<Int, PendingCall>()
+    private var logsSeen = 0
+
+    fun play(lines: List<String>) {
+        Thread.setDefaultUncaughtExceptionHandler { thread, error ->
+            synchronized(out) {
+                out.println("app error on thread ${thread.name}:")
+                printTrace(error)
+            }
+        }
+        MediaStoreStandIn.register()
+        if (!guarded { start() }) return
+        lines.forEachIndexed { index, raw ->
+            val line = raw.trim()
+            if (line.isEmpty() || line.startsWith("#")) return@forEachIndexed
+            step = index + 1
+            out.println("> $line")
+            guarded { playStep(line) }
+            guarded { idleMain() }
+            printLoggedErrors()
+        }
+        step = lines.size + 1
+        guarded { idleMain() }
+        printLoggedErrors()
+        unanswered.values.forEach { out.println("no reply: line ${it.step} ${it.label}") }
+        out.flush()
+    }
+
+    private fun start() {
+        controller = Robolectric.buildActivity(MainActivity::class.java)
+        controller.create()
+        activity = controller.get()
+        engine = activity.requireViewById<FlutterView>(FlutterFragment.FLUTTER_VIEW_ID).attachedFlutterEngine
+        // Messages the app sent to Dart while being created are handed over now, in order.
+        engine.dartExecutor.setDartSide { channel, message, reply -> onMessageToDart(channel, message, reply) }
+        controller.start().postCreate(null).resume().postResume().visible()
+        controller.windowFocusChanged(true)
+        stage = Stage.RESUMED
+        idleMain()
+        printLoggedErrors()
+    }
+
+    private fun onMessageToDart(channel: String, message: ByteBuffer, reply: io.flutter.plugin.common.BinaryMessenger.BinaryReply?) {
+        val call = methodCodec.decodeMethodCall(message)
+        out.println("dart <- $channel ${call.method} ${render(call.arguments)}")
+        reply?.reply(null)
+    }
+
+    private fun playStep(line: String) {
+        val parts = line.split(Regex("\\s+"), limit = 2)
+        val rest = parts.getOrElse(1) { "" }
+        when (parts[0]) {
+            "call" -> {
+                val words = rest.split(Regex("\\s+"), limit = 3)
+                require(words.size >= 2) { "call needs a channel and a method" }
+                call(words[0], words[1], parseJson(words.getOrElse(2) { "" }))
+            }
+            "view" -> {
+                val words = rest.split(Regex("\\s+"), limit = 3)
+                require(words.size >= 2) { "view needs a view type and a view id" }
+                createView(words[0], words[1].toInt(), parseJson(words.getOrElse(2) { "" }))
+            }
+            "key" -> key(rest.trim())
+            "lifecycle" -> lifecycle(rest.trim())
+            "permission" -> {
+                val words = rest.split(Regex("\\s+"))
+                require(words.size == 2 && (words[1] == "granted" || words[1] == "denied")) {
+                    "permission needs a request code and granted or denied"
+                }
+                permission(words[0].toInt(), words[1] == "granted")
+            }
+            "wait" -> waitFor(rest.trim().toLong())
+            else -> throw IllegalArgumentException("Unknown step: ${parts[0]}")
+        }
+    }
+
+    private fun call(channel: String, method: String, arguments: Any?) {
+        val id = ++nextCall
+        val pending = PendingCall(step, "call $channel $method")
+        unanswered[id] = pending
+        val message = methodCodec.encodeMethodCall(MethodCall(method, arguments))
+        engine.dartExecutor.handleMessageFromDart(channel, message) { reply ->
+            unanswered.remove(id)
+            val text = describeReply(reply)
+            if (pending.step == step) {
+                out.println(text)
+            } else {
+                out.println("(reply to line ${pending.step} ${pending.label}) $text")
+            }
+        }
+    }
+
+    private fun describeReply(reply: ByteBuffer?): String {
+        if (reply == null) return "notImplemented"
+        return try {
+            "success ${render(methodCodec.decodeEnvelope(reply))}"
+        } catch (e: FlutterException) {
+            // A stack trace sent as details (a handler that threw) is logged in full as well, so
+            // only its first line is shown here.
+            when (val details = e.details) {
+                null -> "error ${e.code} ${e.message}"
+                is String -> "error ${e.code} ${e.message}\n  details: " +
+                    details.lineSequence().first() + if (details.contains('\n')) " ..." else ""
+                else -> "error ${e.code} ${e.message}\n  details: ${render(details)}"
+            }
+        }
+    }
+
+    private fun createView(viewType: String, viewId: Int, arguments: Any?) {
+        // Dart encodes the creation arguments with the codec that the factory decodes them with.
+        val params = if (arguments == null) null else StandardMessageCodec.INSTANCE.encodeMessage(arguments)
+        val view = engine.platformViewsController.createPlatformView(activity, viewType, viewId, params)
+        out.println("created ${view.javaClass.simpleName}")
+    }
+
+    private fun key(name: String) {
+        val fieldName = if (name.startsWith("KEYCODE_")) name else "KEYCODE_$name"
+        val keyCode = KeyEvent::class.java.getField(fieldName).getInt(null)
+        val down = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        idleMain()
+        val up = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        out.println("handled down=$down up=$up")
+    }
+
+    private fun lifecycle(event: String) {
+        when (event) {
+            "pause" -> if (stage == Stage.RESUMED) { controller.pause(); stage = Stage.PAUSED }
+            "stop" -> {
+                if (stage == Stage.RESUMED) { controller.pause(); stage = Stage.PAUSED }
+                if (stage == Stage.PAUSED) { controller.stop(); stage = Stage.STOPPED }
+            }
+            "start" -> if (stage == Stage.STOPPED) { controller.restart(); stage = Stage.PAUSED }
+            "resume" -> {
+                if (stage == Stage.STOPPED) { controller.restart(); stage = Stage.PAUSED }
+                if (stage == Stage.PAUSED) { controller.resume().postResume(); stage = Stage.RESUMED }
+            }
+            "userleave" -> controller.userLeaving()
+            "focus-on" -> controller.windowFocusChanged(true)
+            "focus-off" -> controller.windowFocusChanged(false)
+            "pip-on", "pip-off" -> {
+                val inPip = event == "pip-on"
+                ReflectionHelpers.setField(shadowOf(activity as Activity), "isInPictureInPictureMode", inPip)
+                activity.onPictureInPictureModeChanged(inPip, activity.resources.configuration)
+            }
+            "destroy" -> {
+                if (stage == Stage.RESUMED) { controller.pause(); stage = Stage.PAUSED }
+                if (stage == Stage.PAUSED) { controller.stop(); stage = Stage.STOPPED }
+                if (stage == Stage.STOPPED) { controller.destroy(); stage = Stage.DESTROYED }
+            }
+            else -> throw IllegalArgumentException("Unknown lifecycle event: $event")
+        }
+    }
+
+    private fun permission(requestCode: Int, granted: Boolean) {
+        val request = shadowOf(activity as Activity).lastRequestedPermission?.takeIf { it.requestCode == requestCode }
+        if (request == null) out.println("(no pending permission request $requestCode)")
+        val permissions = request?.requestedPermissions ?: emptyArray()
+        val application = shadowOf(activity.application)
+        if (granted) application.grantPermissions(*permissions) else application.denyPermissions(*permissions)
+        val results = IntArray(permissions.size) {
+            if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        }
+        activity.onRequestPermissionsResult(requestCode, permissions, results)
+    }
+
+    private fun waitFor(millis: Long) {
+        // Real time passes for background threads, and the main looper's clock moves with it.
+        var left = millis
+        while (left > 0) {
+            val slice = minOf(left, 10L)
+            Thread.sleep(slice)
+            guarded { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice)) }
+            left -= slice
+        }
+    }
+
+    private fun idleMain() {
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Runs block; an error from it is printed with its stack trace. Returns whether it finished. */
+    private fun guarded(block: () -> Unit): Boolean {
+        return try {
+            block()
+            true
+        } catch (error: Throwable) {
+            synchronized(out) {
+                out.println("app error:")
+                printTrace(error)
+            }
+            false
+        }
+    }
+
+    /** Prints the errors, and any entries with an exception, that were logged since last time. */
+    private fun printLoggedErrors() {
+        val logs = ShadowLog.getLogs()
+        if (logs.size < logsSeen) logsSeen = 0
+        for (item in logs.subList(logsSeen, logs.size)) {
+            if (item.type >= Log.ERROR || item.throwable != null) {
+                out.println("log ${levelName(item.type)}/${item.tag}: ${item.msg}")
+                item.throwable?.let { printTrace(it) }
+            }
+        }
+        logsSeen = logs.size
+    }
+
+    /**
+     * Prints a stack trace down to the first frame of this driver; the frames of the runner below
+     * it are left out.
+     */
+    private fun printTrace(error: Throwable) {
+        var skipping = false
+        for (line in error.stackTraceToString().lineSequence()) {
+            val text = line.trimStart()
+            if (text.startsWith("Caused by:") || text.startsWith("Suppressed:")) skipping = false
+            if (skipping || line.isEmpty()) continue
+            out.println(line)
+            if (text.startsWith("at driver.")) {
+                skipping = true
+                out.println(line.substring(0, line.length - text.length) + "...")
+            }
+        }
+    }
+
+    private fun levelName(type: Int) = when (type) {
+        Log.VERBOSE -> "V"
+        Log.DEBUG -> "D"
+        Log.INFO -> "I"
+        Log.WARN -> "W"
+        Log.ERROR -> "E"
+        else -> "A"
+    }
+
+    /** Dart's value for a JSON text: objects become maps, arrays lists; an empty text is null. */
+    private fun parseJson(text: String): Any? {
+        if (text.isBlank()) return null
+        return fromJson(JSONTokener(text).nextValue())
+    }
+
+    private fun fromJson(value: Any?): Any? = when (value) {
+        null, JSONObject.NULL -> null
+        is JSONObject -> LinkedHashMap<String, Any?>().also { map ->
+            value.keys().forEach { key -> map[key] = fromJson(value.get(key)) }
+        }
+        is JSONArray -> ArrayList<Any?>().also { list ->
+            for (i in 0 until value.length()) list.add(fromJson(value.get(i)))
+        }
+        else -> value
+    }
+
+    /** JSON text of a value as Dart receives it; non-finite doubles print as NaN or Infinity. */
+    private fun render(value: Any?): String = when (value) {
+        null -> "null"
+        is String -> JSONObject.quote(value)
+        is Map<*, *> -> value.entries.joinToString(",", "{", "}") { (k, v) ->
+            JSONObject.quote(k.toString()) + ":" + render(v)
+        }
+        is List<*> -> value.joinToString(",", "[", "]") { render(it) }
+        else -> value.toString()
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for kotlinx.coroutines' internal symbols: NULL_VALUE stands for null inside a
+ * MutableValue, so a stored null can be told apart from a missing value.
+ */
+package symbols
+
+object Symbols {
+    @JvmField
+    val NULL_VALUE: Any = Symbol("NULL")
+
+    class Symbol(private val name: String) {
+        override fun toString(): String = "<$name>"
+    }
+}
