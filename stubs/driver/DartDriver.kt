@@ -19,24 +19,35 @@
 // sees the same types as under Flutter. A reply that comes after its step has ended is printed
 // with the step it answers; calls still unanswered at the end are listed. Errors thrown by the
 // app's code, on the main thread or any other, print with their stack trace (down to the driver's
-// own frame), as do errors the app logs; the script then goes on.
+// own frame), as do errors the app logs; the script then goes on. SurfaceViews get a surface
+// once they are shown in the window (HostSurfaceView below), as on a device.
 //
-// Run with the test class path (Robolectric, JUnit):
-//   mvn -B -q test -Dtest=DartDriver -Dsurefire.failIfNoSpecifiedTests=false -Ddriver.script=FILE
-// or through main(FILE), which runs the same class with JUnitCore.
+// Runs on the test class path (Robolectric, JUnit): main() plays the file named by the system
+// property driver.script (or its first argument) through JUnitCore, as the README's start command
+// does (mvn -B -q test-compile exec:exec -Dscript=FILE).
 package driver
 
 import android.app.Activity
 import android.content.pm.PackageManager
+import android.graphics.Canvas
+import android.graphics.PixelFormat
+import android.graphics.Rect
+import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.util.Log
 import android.view.KeyEvent
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewTreeObserver
 
 import com.example.tv_king.MainActivity
 
 import io.flutter.embedding.android.FlutterFragment
 import io.flutter.embedding.android.FlutterView
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.FlutterException
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.StandardMessageCodec
@@ -53,17 +64,22 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.util.ReflectionHelpers
 
 import java.io.File
 import java.io.PrintStream
 import java.nio.ByteBuffer
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
+@Config(sdk = [35], shadows = [HostSurfaceView::class])
 class DartDriver {
     @Test
     fun play() {
@@ -107,6 +123,7 @@ private class ScriptPlayer(private val out: PrintStream) {
             }
         }
         MediaStoreStandIn.register()
+        HostCodecs.register()
         if (!guarded { start() }) return
         lines.forEachIndexed { index, raw ->
             val line = raw.trim()
@@ -138,7 +155,7 @@ private class ScriptPlayer(private val out: PrintStream) {
         printLoggedErrors()
     }
 
-    private fun onMessageToDart(channel: String, message: ByteBuffer, reply: io.flutter.plugin.common.BinaryMessenger.BinaryReply?) {
+    private fun onMessageToDart(channel: String, message: ByteBuffer, reply: BinaryMessenger.BinaryReply?) {
         val call = methodCodec.decodeMethodCall(message)
         out.println("dart <- $channel ${call.method} ${render(call.arguments)}")
         reply?.reply(null)
@@ -357,4 +374,136 @@ private class ScriptPlayer(private val out: PrintStream) {
         is List<*> -> value.joinToString(",", "[", "]") { render(it) }
         else -> value.toString()
     }
+}
+
+/**
+ * The window's compositor for SurfaceViews, which Robolectric leaves out (its holder has neither a
+ * surface nor a frame). As on a device, the holder always has a Surface object and a frame; the
+ * surface becomes valid once the view is in a window, shown and laid out, when callbacks hear
+ * surfaceCreated and then surfaceChanged with the format and size, and again surfaceChanged when
+ * the size or format changes; it is destroyed, after surfaceDestroyed, when the view leaves the
+ * window or is no longer shown. A fixed size set on the holder replaces the view's size.
+ */
+@Implements(SurfaceView::class)
+class HostSurfaceView : ShadowSurfaceView() {
+    @RealObject
+    private lateinit var realView: SurfaceView
+    private var hostHolder: HostSurfaceHolder? = null
+
+    @Implementation
+    override fun getHolder(): SurfaceHolder = hostHolder ?: HostSurfaceHolder(realView).also { hostHolder = it }
+
+    @Implementation
+    override fun onAttachedToWindow() {
+        (getHolder() as HostSurfaceHolder).onAttached()
+    }
+}
+
+class HostSurfaceHolder(private val view: SurfaceView) : SurfaceHolder {
+    private val callbacks = CopyOnWriteArrayList<SurfaceHolder.Callback>()
+    private val frame = Rect()
+    /** SurfaceView's default format; OPAQUE also stands for it. */
+    private var format = PixelFormat.RGB_565
+    private var fixedWidth = -1
+    private var fixedHeight = -1
+    private var surface = Surface(SurfaceTexture(false)).apply { release() }
+    private var created = false
+    private var reportedFormat = 0
+    private var reportedWidth = -1
+    private var reportedHeight = -1
+    private val preDraw = ViewTreeObserver.OnPreDrawListener { update(); true }
+
+    init {
+        view.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> update() }
+        view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+
+            override fun onViewDetachedFromWindow(v: View) {
+                v.viewTreeObserver.removeOnPreDrawListener(preDraw)
+                destroy()
+            }
+        })
+    }
+
+    fun onAttached() {
+        view.viewTreeObserver.addOnPreDrawListener(preDraw)
+        update()
+    }
+
+    private fun update() {
+        val width = if (fixedWidth > 0) fixedWidth else view.width
+        val height = if (fixedHeight > 0) fixedHeight else view.height
+        val shown = view.isAttachedToWindow && view.isShown && view.width > 0 && view.height > 0
+        if (!shown) {
+            destroy()
+            return
+        }
+        frame.set(0, 0, width, height)
+        if (!created) {
+            surface = Surface(SurfaceTexture(false))
+            created = true
+            callbacks.forEach { it.surfaceCreated(this) }
+        }
+        if (format != reportedFormat || width != reportedWidth || height != reportedHeight) {
+            reportedFormat = format
+            reportedWidth = width
+            reportedHeight = height
+            callbacks.forEach { it.surfaceChanged(this, format, width, height) }
+        }
+    }
+
+    private fun destroy() {
+        if (!created) return
+        created = false
+        reportedWidth = -1
+        reportedHeight = -1
+        callbacks.forEach { it.surfaceDestroyed(this) }
+        surface.release()
+    }
+
+    override fun addCallback(callback: SurfaceHolder.Callback) {
+        if (!callbacks.contains(callback)) callbacks.add(callback)
+    }
+
+    override fun removeCallback(callback: SurfaceHolder.Callback) {
+        callbacks.remove(callback)
+    }
+
+    override fun isCreating(): Boolean = false
+
+    @Deprecated("Ignored, as on Android")
+    override fun setType(type: Int) {}
+
+    override fun setFixedSize(width: Int, height: Int) {
+        fixedWidth = width
+        fixedHeight = height
+        view.post { update() }
+    }
+
+    override fun setSizeFromLayout() {
+        fixedWidth = -1
+        fixedHeight = -1
+        view.post { update() }
+    }
+
+    override fun setFormat(format: Int) {
+        this.format = if (format == PixelFormat.OPAQUE) PixelFormat.RGB_565 else format
+        if (created) update()
+    }
+
+    override fun setKeepScreenOn(screenOn: Boolean) {
+        view.keepScreenOn = screenOn
+    }
+
+    override fun lockCanvas(): Canvas? = lockCanvas(null)
+
+    override fun lockCanvas(dirty: Rect?): Canvas? = if (created) surface.lockCanvas(dirty) else null
+
+    override fun unlockCanvasAndPost(canvas: Canvas) {
+        surface.unlockCanvasAndPost(canvas)
+    }
+
+    override fun getSurfaceFrame(): Rect = frame
+
+    override fun getSurface(): Surface = surface
 }

@@ -3,7 +3,7 @@
  * views that Dart asks for and places them in the FlutterView. createPlatformView looks up the
  * factory of the view type, decodes the encoded creation arguments with the factory's codec,
  * creates the view and adds its Android view to the FlutterView, filling it. The engine disposes
- * every view that is still alive when it is destroyed.
+ * every view that is still alive when it is destroyed, then takes its Android view out.
  */
 package io.flutter.plugin.platform;
 
@@ -59,10 +59,10 @@ public final class PlatformViewsController {
     public void disposeAllViews() {
         for (PlatformView platformView : platformViews.values()) {
             View embedded = platformView.getView();
+            platformView.dispose();
             if (embedded != null && embedded.getParent() instanceof ViewGroup) {
                 ((ViewGroup) embedded.getParent()).removeView(embedded);
             }
-            platformView.dispose();
         }
         platformViews.clear();
     }

@@ -3714,7 +3714,6 @@ class NativeVideoView(
             "timeMs" to renderTimeMs
         ) else null)
         emitNativeAiStatus()
-        handler.postDelayed({ player.seekToDefaultPosition() }, 400)
         // Forced, so the first frame is copied even inside the 4 s throttle.
         handler.post(ViewAction(2, this))
     }
@@ -4449,6 +4448,7 @@ class NativeVideoView(
         @JvmStatic
         fun runTrackWatcher(liveTracks: Int, view: NativeVideoView): Unit? {
             view.emit("audioTracks", liveTracks)
+            view.onGlobalTracks(liveTracks)
             return Unit
         }
 
