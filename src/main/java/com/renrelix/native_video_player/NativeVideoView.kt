@@ -4647,11 +4647,11 @@ class NativeVideoView(
                     val reading = byId[id] ?: continue
                     ordered.add(reading)
                 }
-                // The headline prefers the "decodeur" stage and otherwise takes the first reading of
+                // The headline prefers the "decodeur" stage and otherwise takes the last reading of
                 // the ordered list.
                 val headline =
                     ordered.firstOrNull { it.id == "decodeur" }?.judgement
-                        ?: ordered.firstOrNull()?.judgement
+                        ?: ordered.lastOrNull()?.judgement
                 diag = diag.copy(judgement = headline, stages = ordered)
                 sendAudioDiag()
             }
