@@ -1,0 +1,145 @@
+/*
+ * Job A6 as Dart calls it over com.sevenmotion.zuno/media, with the MediaStore stand-in that
+ * DartSide.start() registers: publishing, remembering, a refused name, and the storage permission
+ * request parked before Android Q; then VideoPublisher's rules (safe names, pending rows).
+ */
+package app.media.stream
+
+import android.Manifest
+import android.app.Activity
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Environment
+import android.provider.MediaStore.Video.Media
+import driver.MediaStoreStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import testing.DartSide
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class MediaPluginTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val media = "com.sevenmotion.zuno/media"
+
+    /** An MP4 as far as the plugin looks: "ftyp" at offset 4. */
+    private fun mp4(name: String) = tmp.newFile(name).apply {
+        writeBytes(byteArrayOf(0, 0, 0, 24) + "ftypisom".toByteArray() + ByteArray(4000) { it.toByte() })
+    }
+
+    private fun files(vararg entries: Pair<File, String>) = mapOf("files" to entries.map {
+        mapOf("path" to it.first.path, "name" to it.second, "timestamp" to 1_700_000_000_000L, "remember" to true)
+    })
+
+    private fun DartSide.answer(method: String, args: Any?): DartSide.Reply {
+        val holder = send(media, method, args)
+        assertTrue(waitUntil(10_000) { holder[0] != null })
+        return holder[0]!!
+    }
+
+    @Test fun a6_publishesRemembersAndRefusesABadName() {
+        val dart = DartSide().start()
+        val a = mp4("a.mp4")
+        val both = files(a to "a.mp4", mp4("b.mp4") to "b.mp4")
+        fun outcome(status: String) = listOf("a.mp4", "b.mp4").map { mapOf("name" to it, "status" to status) }
+        assertEquals(outcome("published"), dart.answer("publishMedia", both).value)
+        assertEquals(outcome("alreadyPublished"), dart.answer("publishMedia", both).value)
+        assertEquals(mapOf("a.mp4" to true, "b.mp4" to true, "c.mp4" to false),
+            dart.answer("isPublished", mapOf("names" to listOf("a.mp4", "b.mp4", "c.mp4"))).value)
+        assertEquals(listOf(mapOf("name" to "", "status" to "error", "code" to "INVALID_ARGUMENT", "message" to "Failed requirement.")),
+            dart.answer("publishMedia", files(a to "")).value)
+        assertTrue(a.isFile)                                         // the caller's file stays
+    }
+
+    /**
+     * Android Q and later never park the call, and only sdk 35's android-all is available offline,
+     * so Build.VERSION.SDK_INT reads 28 while Dart's calls arrive: the plugin's own pre-Q branch
+     * parks them. The answers (none, then a grant) come at sdk 35 again.
+     */
+    @Test fun a6_parkedPermissionRequestIsRefusedOrResumed() {
+        val dart = DartSide().start()
+        val activity = dart.activity
+        val args = files(mp4("c.mp4") to "c.mp4")
+        val sdk = Build.VERSION.SDK_INT
+        fun parked(): Pair<Array<DartSide.Reply?>, DartSide.Reply?> {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+            try {
+                return dart.send(media, "publishMedia", args) to dart.call(media, "publishMedia", args)
+            } finally {
+                ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+            }
+        }
+        val (first, second) = parked()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(55021, request.requestCode)
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
+        assertEquals("PERMISSION_PENDING", second!!.code)
+        // Answers go the system's way, through Activity.dispatchRequestPermissionsResult.
+        fun answer(code: Int, results: IntArray?) = ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, activity,
+            "dispatchRequestPermissionsResult", ClassParameter.from(Int::class.javaPrimitiveType, code),
+            ClassParameter.from(Intent::class.java, results?.let {
+                Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, it)
+            }))
+        answer(55020, intArrayOf(PackageManager.PERMISSION_DENIED))
+        dart.idle()
+        assertNull(first[0])                                         // another code: still parked
+        answer(55021, null)
+        dart.idle()
+        assertEquals("PERMISSION_DENIED", first[0]!!.code)           // no grant result counts as denial
+        assertNull(activity.plugin!!.pendingRequest)
+        val (again, _) = parked()
+        answer(55021, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue(dart.waitUntil(10_000) { again[0] != null })
+        assertEquals(listOf(mapOf("name" to "c.mp4", "status" to "published")), again[0]!!.value)
+    }
+
+    @Test fun publisherSafeNamesAndPendingRows() {
+        for (name in listOf("", " ", ".", "..", "../clip.mp4", "a\\b.mp4", "a\tb.mp4")) {
+            assertThrows(IllegalArgumentException::class.java) { VideoPublisher.requireSafeFileName(name) }
+        }
+        VideoPublisher.requireSafeFileName("clip.mp4")
+        assertEquals(File(Environment.getExternalStoragePublicDirectory("Movies"), "NOVATUBE/a.mp4"),
+            VideoPublisher.resolvePublicFile("a.mp4", "Movies/NOVATUBE/"))
+
+        MediaStoreStandIn.register()
+        val app = RuntimeEnvironment.getApplication()
+        val publisher = VideoPublisher(app)
+        val resolver = app.contentResolver
+        val videos = Media.getContentUri("external_primary")
+        fun rows(name: String) = resolver.query(videos, null, "${Media.DISPLAY_NAME} = ?", arrayOf(name), null)!!.count
+        // A remembered row left pending by an interrupted publish is deleted and forgotten.
+        val pending = resolver.insert(videos, ContentValues().apply {
+            put(Media.DISPLAY_NAME, "p.mp4"); put(Media.RELATIVE_PATH, publisher.folder); put(Media.IS_PENDING, 1)
+        })!!
+        publisher.prefs.edit().putString("p.mp4", pending.toString()).commit()
+        assertFalse(publisher.isPublished("p.mp4"))
+        assertEquals(0, resolver.query(pending, null, null, null, null)!!.count)
+        assertFalse(publisher.prefs.contains("p.mp4"))
+        // With remember a complete publication is not repeated; without it a row is always added.
+        val source = mp4("c.mp4")
+        publisher.publish(source, "c.mp4", 1L, true)
+        assertTrue(publisher.isPublished("c.mp4"))
+        publisher.publish(source, "c.mp4", 1L, true)
+        assertEquals(1, rows("c.mp4"))
+        publisher.publish(source, "c.mp4", 1L, false)
+        assertEquals(2, rows("c.mp4"))
+        // From R a forgotten name is still found in the catalogue by name, folder and owner.
+        publisher.prefs.edit().clear().commit()
+        assertTrue(publisher.isPublished("c.mp4"))
+    }
+}
