@@ -145,6 +145,8 @@ private class ScriptPlayer(private val out: PrintStream) {
         controller = Robolectric.buildActivity(MainActivity::class.java)
         controller.create()
         activity = controller.get()
+        // A device that offers picture-in-picture.
+        shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
         engine = activity.requireViewById<FlutterView>(FlutterFragment.FLUTTER_VIEW_ID).attachedFlutterEngine
         // Messages the app sent to Dart while being created are handed over now, in order.
         engine.dartExecutor.setDartSide { channel, message, reply -> onMessageToDart(channel, message, reply) }
@@ -275,7 +277,13 @@ private class ScriptPlayer(private val out: PrintStream) {
         val results = IntArray(permissions.size) {
             if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         }
-        activity.onRequestPermissionsResult(requestCode, permissions, results)
+        // As the system answers: through Activity.dispatchRequestPermissionsResult, which also ends
+        // the activity's request in progress so that a later request is not cancelled.
+        ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, activity, "dispatchRequestPermissionsResult",
+            ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, requestCode),
+            ReflectionHelpers.ClassParameter.from(android.content.Intent::class.java, android.content.Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)))
     }
 
     private fun waitFor(millis: Long) {
