@@ -13,9 +13,8 @@
 //   wait <ms>                                  runs the main looper and lets background work run
 //
 // Blank lines and lines starting with # are skipped. Each step is echoed as "> step". Every call
-// the native side sends to Dart prints as "dart <- <channel> <method> <json arguments>"; Dart has
-// no handler here, so a native call that waits for an answer gets an empty reply (not
-// implemented). Arguments cross in both directions through StandardMessageCodec, so native code
+// the native side sends to Dart prints as "dart <- <channel> <method> <json arguments>".
+// Arguments cross in both directions through StandardMessageCodec, so native code
 // sees the same types as under Flutter. A reply that comes after its step has ended is printed
 // with the step it answers; calls still unanswered at the end are listed. Errors thrown by the
 // app's code, on the main thread or any other, print with their stack trace (down to the driver's
@@ -47,7 +46,6 @@ import com.example.tv_king.MainActivity
 import io.flutter.embedding.android.FlutterFragment
 import io.flutter.embedding.android.FlutterView
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.FlutterException
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.StandardMessageCodec
@@ -149,7 +147,7 @@ private class ScriptPlayer(private val out: PrintStream) {
         shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
         engine = activity.requireViewById<FlutterView>(FlutterFragment.FLUTTER_VIEW_ID).attachedFlutterEngine
         // Messages the app sent to Dart while being created are handed over now, in order.
-        engine.dartExecutor.setDartSide { channel, message, reply -> onMessageToDart(channel, message, reply) }
+        engine.dartExecutor.setDartSide { channel, message, _ -> onMessageToDart(channel, message) }
         controller.start().postCreate(null).resume().postResume().visible()
         controller.windowFocusChanged(true)
         stage = Stage.RESUMED
@@ -157,10 +155,9 @@ private class ScriptPlayer(private val out: PrintStream) {
         printLoggedErrors()
     }
 
-    private fun onMessageToDart(channel: String, message: ByteBuffer, reply: BinaryMessenger.BinaryReply?) {
+    private fun onMessageToDart(channel: String, message: ByteBuffer) {
         val call = methodCodec.decodeMethodCall(message)
         out.println("dart <- $channel ${call.method} ${render(call.arguments)}")
-        reply?.reply(null)
     }
 
     private fun playStep(line: String) {

@@ -20,7 +20,7 @@ public class FlutterFragmentActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        flutterEngine = new FlutterEngine(this);
+        flutterEngine = new FlutterEngine();
         configureFlutterEngine(flutterEngine);
         flutterView = new FlutterView(this);
         flutterView.setId(FlutterFragment.FLUTTER_VIEW_ID);

@@ -6,8 +6,6 @@
  */
 package io.flutter.embedding.engine;
 
-import android.content.Context;
-
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.PluginRegistry;
@@ -18,16 +16,8 @@ public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
     private final FlutterRenderer renderer = new FlutterRenderer();
     private final PlatformViewsController platformViewsController = new PlatformViewsController();
-    private final PluginRegistry pluginRegistry;
-
-    public FlutterEngine(Context context) {
-        Context applicationContext = context.getApplicationContext();
-        if (applicationContext == null) {
-            applicationContext = context;
-        }
-        pluginRegistry = new PluginRegistry(new FlutterPlugin.FlutterPluginBinding(
-                applicationContext, this, dartExecutor.getBinaryMessenger(), platformViewsController.getRegistry()));
-    }
+    private final PluginRegistry pluginRegistry = new PluginRegistry(new FlutterPlugin.FlutterPluginBinding(
+            this, dartExecutor.getBinaryMessenger(), platformViewsController.getRegistry()));
 
     public DartExecutor getDartExecutor() {
         return dartExecutor;

@@ -9,9 +9,6 @@ import java.nio.ByteBuffer;
 public interface BinaryMessenger {
     void send(String channel, ByteBuffer message);
 
-    /** callback receives Dart's reply, or null when Dart has no handler for the channel. */
-    void send(String channel, ByteBuffer message, BinaryReply callback);
-
     /** A null handler removes the channel's handler. */
     void setMessageHandler(String channel, BinaryMessageHandler handler);
 

@@ -24,14 +24,7 @@ public class MethodChannel {
     }
 
     public void invokeMethod(String method, Object arguments) {
-        invokeMethod(method, arguments, null);
-    }
-
-    public void invokeMethod(String method, Object arguments, Result callback) {
-        messenger.send(
-                name,
-                codec.encodeMethodCall(new MethodCall(method, arguments)),
-                callback == null ? null : new IncomingResultHandler(callback));
+        messenger.send(name, codec.encodeMethodCall(new MethodCall(method, arguments)));
     }
 
     public void setMethodCallHandler(MethodCallHandler handler) {
@@ -48,31 +41,6 @@ public class MethodChannel {
         void error(String errorCode, String errorMessage, Object errorDetails);
 
         void notImplemented();
-    }
-
-    private final class IncomingResultHandler implements BinaryMessenger.BinaryReply {
-        private final Result callback;
-
-        IncomingResultHandler(Result callback) {
-            this.callback = callback;
-        }
-
-        @Override
-        public void reply(ByteBuffer reply) {
-            try {
-                if (reply == null) {
-                    callback.notImplemented();
-                } else {
-                    try {
-                        callback.success(codec.decodeEnvelope(reply));
-                    } catch (FlutterException e) {
-                        callback.error(e.code, e.getMessage(), e.details);
-                    }
-                }
-            } catch (RuntimeException e) {
-                Log.e(TAG + name, "Failed to handle method call result", e);
-            }
-        }
     }
 
     private final class IncomingMethodCallHandler implements BinaryMessenger.BinaryMessageHandler {

@@ -229,22 +229,18 @@ class MediaPlugin(
                     } else {
                         0
                     }
-                    if (extractor.sampleTrackIndex == tracks.audioTrack) {
-                        val frames = TransportStreamUtil.parseAdtsFrames(buffer, size)
-                        if (frames != null) {
-                            // Every AAC frame is a sync sample, placed at the sample's time plus
-                            // its own offset.
-                            for (frame in frames) {
-                                info.set(frame.payloadOffset, frame.size, time + frame.pts, MediaCodec.BUFFER_FLAG_KEY_FRAME)
-                                muxer.writeSampleData(audioOut, buffer, info)
-                            }
-                        } else {
-                            info.set(0, size, time, keyFlag)
+                    val audio = extractor.sampleTrackIndex == tracks.audioTrack
+                    val frames = if (audio) TransportStreamUtil.parseAdtsFrames(buffer, size) else null
+                    if (frames != null) {
+                        // Every AAC frame is a sync sample, placed at the sample's time plus
+                        // its own offset.
+                        for (frame in frames) {
+                            info.set(frame.payloadOffset, frame.size, time + frame.pts, MediaCodec.BUFFER_FLAG_KEY_FRAME)
                             muxer.writeSampleData(audioOut, buffer, info)
                         }
                     } else {
                         info.set(0, size, time, keyFlag)
-                        muxer.writeSampleData(videoOut, buffer, info)
+                        muxer.writeSampleData(if (audio) audioOut else videoOut, buffer, info)
                     }
                     extractor.advance()
                 }

@@ -44,10 +44,6 @@ public final class AudioProbeProcessor extends BaseAudioProcessor {
         this.callback = callback;
     }
 
-    public boolean getEnabled() {
-        return enabled;
-    }
-
     public void setEnabled(boolean on) {
         this.enabled = on;
     }

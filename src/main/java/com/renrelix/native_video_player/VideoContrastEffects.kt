@@ -10,14 +10,12 @@ package com.renrelix.native_video_player
 
 import android.content.Context
 import android.opengl.GLES20
-import androidx.media3.common.GlObjectsProvider
 import androidx.media3.common.GlTextureInfo
-import androidx.media3.common.VideoFrameProcessingException
 import androidx.media3.effect.GlEffect
 import androidx.media3.effect.GlShaderProgram
 import com.renrelix.native_video_player.ai.AiPictureShader
+import com.renrelix.native_video_player.ai.OneFrameShaderProgram
 import com.renrelix.native_video_player.logic.PictureTune
-import java.util.concurrent.Executor
 
 class VideoContrastEffects : GlEffect {
     @Volatile
@@ -30,96 +28,27 @@ class VideoContrastEffects : GlEffect {
     override fun toGlShaderProgram(context: Context, useHdr: Boolean): GlShaderProgram = ContrastProgram(useHdr)
 
     /** Holds one output frame at a time, at the input's size. */
-    private inner class ContrastProgram(private val useHdr: Boolean) : GlShaderProgram {
-        private var inputListener: GlShaderProgram.InputListener? = null
-        private var outputListener: GlShaderProgram.OutputListener? = null
-        private var errorListener: GlShaderProgram.ErrorListener? = null
-        private var errorExecutor: Executor = Executor { it.run() }
-        private val program: Int
-        private var texture = 0
-        private var framebuffer = 0
-        private var width = 0
-        private var height = 0
-        private var outputInUse = false
-
-        init {
-            program = try {
-                AiPictureShader.program(AiPictureShader.COPY_VERTEX, FRAGMENT)
-            } catch (e: RuntimeException) {
-                throw VideoFrameProcessingException("Contrast pass: no usable GL context", e)
-            } catch (e: LinkageError) {
-                throw VideoFrameProcessingException("Contrast pass: no usable GL context", e)
-            }
+    private inner class ContrastProgram(private val useHdr: Boolean) : OneFrameShaderProgram("Contrast pass", useHdr) {
+        private val program = try {
+            AiPictureShader.program(AiPictureShader.COPY_VERTEX, FRAGMENT)
+        } catch (e: RuntimeException) {
+            throw noGlContext(e)
+        } catch (e: LinkageError) {
+            throw noGlContext(e)
         }
 
-        override fun setInputListener(inputListener: GlShaderProgram.InputListener) {
-            this.inputListener = inputListener
-            if (!outputInUse) inputListener.onReadyToAcceptInputFrame()
+        override fun drawFrame(inputTexture: GlTextureInfo) {
+            ensureOutput(inputTexture.width, inputTexture.height)
+            GLES20.glUseProgram(program)
+            GLES20.glUniform1f(
+                GLES20.glGetUniformLocation(program, "u_contrast"),
+                if (applied && !useHdr) STRENGTH else 1f,
+            )
+            AiPictureShader.draw(program, outputFramebuffer, outputWidth, outputHeight, inputTexture.texId, inputTexture.texId, outputWidth, outputHeight)
         }
 
-        override fun setOutputListener(outputListener: GlShaderProgram.OutputListener) {
-            this.outputListener = outputListener
-        }
-
-        override fun setErrorListener(executor: Executor, errorListener: GlShaderProgram.ErrorListener) {
-            errorExecutor = executor
-            this.errorListener = errorListener
-        }
-
-        override fun queueInputFrame(glObjectsProvider: GlObjectsProvider, inputTexture: GlTextureInfo, presentationTimeUs: Long) {
-            try {
-                if (texture == 0 || width != inputTexture.width || height != inputTexture.height) {
-                    deleteOutput()
-                    width = inputTexture.width
-                    height = inputTexture.height
-                    texture = AiPictureShader.texture(width, height, useHdr, null)
-                    framebuffer = AiPictureShader.framebuffer(texture)
-                }
-                GLES20.glUseProgram(program)
-                GLES20.glUniform1f(
-                    GLES20.glGetUniformLocation(program, "u_contrast"),
-                    if (applied && !useHdr) STRENGTH else 1f,
-                )
-                AiPictureShader.draw(program, framebuffer, width, height, inputTexture.texId, inputTexture.texId, width, height)
-                outputInUse = true
-                inputListener?.onInputFrameProcessed(inputTexture)
-                outputListener?.onOutputFrameAvailable(GlTextureInfo(texture, framebuffer, -1, width, height), presentationTimeUs)
-            } catch (e: RuntimeException) {
-                val error = VideoFrameProcessingException("Contrast pass failed at $presentationTimeUs us", e)
-                errorExecutor.execute { errorListener?.onError(error) }
-            }
-        }
-
-        override fun releaseOutputFrame(outputTexture: GlTextureInfo) {
-            outputInUse = false
-            inputListener?.onReadyToAcceptInputFrame()
-        }
-
-        override fun signalEndOfCurrentInputStream() {
-            outputListener?.onCurrentOutputStreamEnded()
-        }
-
-        override fun flush() {
-            outputInUse = false
-            inputListener?.onFlush()
-            inputListener?.onReadyToAcceptInputFrame()
-        }
-
-        override fun release() {
-            try {
-                deleteOutput()
-                GLES20.glDeleteProgram(program)
-                AiPictureShader.checkGl("release")
-            } catch (e: RuntimeException) {
-                throw VideoFrameProcessingException("Contrast pass: release failed", e)
-            }
-        }
-
-        private fun deleteOutput() {
-            if (texture == 0) return
-            GLES20.glDeleteFramebuffers(1, intArrayOf(framebuffer), 0)
-            GLES20.glDeleteTextures(1, intArrayOf(texture), 0)
-            texture = 0
+        override fun releasePrograms() {
+            GLES20.glDeleteProgram(program)
         }
     }
 

@@ -2,25 +2,24 @@
  * The audio processor chain that TunedRenderersFactory hands to DefaultAudioSink. Decoded PCM
  * runs through probeDecoder, clearVoiceProcessor, probeVoice, the silence skipper, probeSilence,
  * the Sonic stage (speed, pitch and output sample rate) and probeSink, in that order, so each probe
- * measures what the stage before it produced. The silence skipper and Sonic stage are the chain's
- * own and serve skip-silence, playback speed and the optional 48 kHz output. The output rate set
- * here is handed to Sonic at each configure, since a sink reset (every stop) clears Sonic's own.
+ * measures what the stage before it produced. The silence skipper and Sonic stage are those of
+ * Media3's DefaultAudioProcessorChain, which this chain extends: it applies skip-silence, speed and
+ * pitch to them and counts media time and skipped frames, while this chain puts the probes between
+ * them and serves the optional 48 kHz output. The output rate set here is handed to Sonic at each
+ * configure, since a sink reset (every stop) clears Sonic's own.
  */
 package com.renrelix.native_video_player;
 
-import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.audio.AudioProcessor;
 import androidx.media3.common.audio.SonicAudioProcessor;
 import androidx.media3.common.util.UnstableApi;
 import androidx.media3.exoplayer.audio.DefaultAudioSink;
-import androidx.media3.exoplayer.audio.SilenceSkippingAudioProcessor;
 
 import java.nio.ByteBuffer;
 
 @UnstableApi
-public final class ZunoAudioChain implements DefaultAudioSink.AudioProcessorChain {
-    private final SilenceSkippingAudioProcessor silenceSkipping = new SilenceSkippingAudioProcessor();
-    private final SonicAudioProcessor sonic = new SonicAudioProcessor();
+public final class ZunoAudioChain extends DefaultAudioSink.DefaultAudioProcessorChain {
+    private final SonicAudioProcessor sonic;
     private final AudioProcessor[] processors;
     /** SAMPLE_RATE_NO_CHANGE keeps the stream's own rate, which is the default. */
     private volatile int outputSampleRateHz = SonicAudioProcessor.SAMPLE_RATE_NO_CHANGE;
@@ -31,8 +30,11 @@ public final class ZunoAudioChain implements DefaultAudioSink.AudioProcessorChai
             AudioProbeProcessor probeVoice,
             AudioProbeProcessor probeSilence,
             AudioProbeProcessor probeSink) {
+        // The default chain's own processors: the silence skipper, then Sonic.
+        AudioProcessor[] defaults = super.getAudioProcessors();
+        sonic = (SonicAudioProcessor) defaults[1];
         processors = new AudioProcessor[] {
-            probeDecoder, clearVoiceProcessor, probeVoice, silenceSkipping, probeSilence, new RateStage(), probeSink
+            probeDecoder, clearVoiceProcessor, probeVoice, defaults[0], probeSilence, new RateStage(), probeSink
         };
     }
 
@@ -51,32 +53,6 @@ public final class ZunoAudioChain implements DefaultAudioSink.AudioProcessorChai
     @Override
     public AudioProcessor[] getAudioProcessors() {
         return processors;
-    }
-
-    @Override
-    public PlaybackParameters applyPlaybackParameters(PlaybackParameters playbackParameters) {
-        sonic.setSpeed(playbackParameters.speed);
-        sonic.setPitch(playbackParameters.pitch);
-        return playbackParameters;
-    }
-
-    @Override
-    public boolean applySkipSilenceEnabled(boolean skipSilenceEnabled) {
-        silenceSkipping.setEnabled(skipSilenceEnabled);
-        return skipSilenceEnabled;
-    }
-
-    /**
-     * While Sonic is inactive (speed 1, stream rate kept) playout and media time are the same.
-     */
-    @Override
-    public long getMediaDuration(long playoutDuration) {
-        return sonic.isActive() ? sonic.getMediaDuration(playoutDuration) : playoutDuration;
-    }
-
-    @Override
-    public long getSkippedOutputFrameCount() {
-        return silenceSkipping.getSkippedFrames();
     }
 
     /** Sonic's place in the chain: it sets the chain's output rate before each configure. */

@@ -31,7 +31,7 @@ public class DartExecutor implements BinaryMessenger {
     private DartSide dartSide;
     private boolean detached;
 
-    /** Whoever plays Dart: receives each platform message, with a reply when the sender waits for one. */
+    /** Whoever plays Dart: receives each platform message; reply is null, as no sender here waits for one. */
     public interface DartSide {
         void onMessageFromPlatform(String channel, ByteBuffer message, BinaryReply reply);
     }
@@ -39,12 +39,10 @@ public class DartExecutor implements BinaryMessenger {
     private static final class PendingMessage {
         final String channel;
         final ByteBuffer message;
-        final BinaryReply callback;
 
-        PendingMessage(String channel, ByteBuffer message, BinaryReply callback) {
+        PendingMessage(String channel, ByteBuffer message) {
             this.channel = channel;
             this.message = message;
-            this.callback = callback;
         }
     }
 
@@ -57,17 +55,12 @@ public class DartExecutor implements BinaryMessenger {
         List<PendingMessage> pending = new ArrayList<>(pendingToDart);
         pendingToDart.clear();
         for (PendingMessage message : pending) {
-            deliverToDart(message.channel, message.message, message.callback);
+            deliverToDart(message.channel, message.message);
         }
     }
 
     @Override
     public void send(String channel, ByteBuffer message) {
-        send(channel, message, null);
-    }
-
-    @Override
-    public void send(String channel, ByteBuffer message, BinaryReply callback) {
         ensureRunningOnMainThread();
         if (detached) {
             Log.w(TAG, "Tried to send a platform message to Flutter, but the engine was destroyed. "
@@ -75,14 +68,14 @@ public class DartExecutor implements BinaryMessenger {
             return;
         }
         if (dartSide == null) {
-            pendingToDart.add(new PendingMessage(channel, message, callback));
+            pendingToDart.add(new PendingMessage(channel, message));
         } else {
-            deliverToDart(channel, message, callback);
+            deliverToDart(channel, message);
         }
     }
 
-    private void deliverToDart(String channel, ByteBuffer message, BinaryReply callback) {
-        dartSide.onMessageFromPlatform(channel, message, callback == null ? null : new Reply(callback));
+    private void deliverToDart(String channel, ByteBuffer message) {
+        dartSide.onMessageFromPlatform(channel, message, null);
     }
 
     @Override

@@ -1,11 +1,9 @@
 /*
  * Stand-in for Flutter's io.flutter.embedding.engine.plugins.FlutterPlugin: a plugin added to an
- * engine, told when it is attached and detached, with a binding that gives the application
- * context, the engine, its messenger and its platform view registry.
+ * engine, told when it is attached and detached, with a binding that gives the engine, its
+ * messenger and its platform view registry.
  */
 package io.flutter.embedding.engine.plugins;
-
-import android.content.Context;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -17,21 +15,15 @@ public interface FlutterPlugin {
     void onDetachedFromEngine(FlutterPluginBinding binding);
 
     class FlutterPluginBinding {
-        private final Context applicationContext;
         private final FlutterEngine flutterEngine;
         private final BinaryMessenger binaryMessenger;
         private final PlatformViewRegistry platformViewRegistry;
 
-        public FlutterPluginBinding(Context applicationContext, FlutterEngine flutterEngine,
-                BinaryMessenger binaryMessenger, PlatformViewRegistry platformViewRegistry) {
-            this.applicationContext = applicationContext;
+        public FlutterPluginBinding(FlutterEngine flutterEngine, BinaryMessenger binaryMessenger,
+                PlatformViewRegistry platformViewRegistry) {
             this.flutterEngine = flutterEngine;
             this.binaryMessenger = binaryMessenger;
             this.platformViewRegistry = platformViewRegistry;
-        }
-
-        public Context getApplicationContext() {
-            return applicationContext;
         }
 
         public FlutterEngine getFlutterEngine() {

@@ -20,10 +20,6 @@ public class FlutterRenderer {
     private boolean rendering;
     private boolean isDisplayingFlutterUi;
 
-    public boolean isDisplayingFlutterUi() {
-        return isDisplayingFlutterUi;
-    }
-
     public void addIsDisplayingFlutterUiListener(FlutterUiDisplayListener listener) {
         flutterUiDisplayListeners.add(listener);
         if (isDisplayingFlutterUi) {

@@ -148,12 +148,10 @@ class AiPictureEngine private constructor(private val context: Context) {
         private var instance: AiPictureEngine? = null
 
         /** One engine per process, bound to the application context. */
-        fun shared(context: Context): AiPictureEngine =
+        fun get(context: Context): AiPictureEngine =
             instance ?: synchronized(this) {
                 instance ?: AiPictureEngine(context.applicationContext ?: context).also { instance = it }
             }
-
-        fun get(context: Context): AiPictureEngine = shared(context)
 
         /** The engine's current reason to bypass, null when it is ready. */
         @JvmStatic

@@ -25,18 +25,15 @@ package com.renrelix.native_video_player.ai
 import android.opengl.EGL14
 import android.opengl.GLES20
 import android.opengl.GLES30
-import androidx.media3.common.GlObjectsProvider
 import androidx.media3.common.GlTextureInfo
 import androidx.media3.common.VideoFrameProcessingException
-import androidx.media3.effect.GlShaderProgram
 import com.renrelix.native_video_player.logic.AiBypassReason
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
-import java.util.concurrent.Executor
 import kotlin.math.abs
 
-internal class AiPictureShader @JvmOverloads constructor(
+internal class AiPictureShader(
     private val engine: AiPictureEngine,
     private val useHdr: Boolean,
     private val hdrOrDrm: () -> Boolean,
@@ -45,14 +42,7 @@ internal class AiPictureShader @JvmOverloads constructor(
     private val sessionId: () -> Int,
     private val sourceKnown: () -> Boolean,
     private val onStatus: (AiPictureStatus) -> Unit,
-    private val nanoClock: () -> Long = System::nanoTime,
-    private val availableBytes: () -> Long? = engine::availableSystemBytes,
-) : GlShaderProgram {
-    private var inputListener: GlShaderProgram.InputListener? = null
-    private var outputListener: GlShaderProgram.OutputListener? = null
-    private var errorListener: GlShaderProgram.ErrorListener? = null
-    private var errorExecutor: Executor = Executor { it.run() }
-
+) : OneFrameShaderProgram("AI picture pass", useHdr) {
     private var copyProgram = 0
     private var maxTextureSize = 0
     private var capabilities: AiCapabilities? = null
@@ -64,12 +54,6 @@ internal class AiPictureShader @JvmOverloads constructor(
     private val featureFramebuffers = IntArray(2)
     private var featureWidth = 0
     private var featureHeight = 0
-
-    private var outputTexture = 0
-    private var outputFramebuffer = 0
-    private var outputWidth = 0
-    private var outputHeight = 0
-    private var outputInUse = false
 
     private var firstGeometry: Pair<Int, Int>? = null
     private var firstFps = 0.0
@@ -83,7 +67,7 @@ internal class AiPictureShader @JvmOverloads constructor(
             check(EGL14.eglGetCurrentContext() != EGL14.EGL_NO_CONTEXT) { "no current EGL context" }
             val renderer = checkNotNull(GLES20.glGetString(GLES20.GL_RENDERER)) { "no GL renderer" }
             val version = GLES20.glGetString(GLES20.GL_VERSION).orEmpty()
-            capabilities = AiCapabilities(renderer, version, availableBytes(), engine.npuAdvertised())
+            capabilities = AiCapabilities(renderer, version, engine.availableSystemBytes(), engine.npuAdvertised())
                 .also { engine.capabilities = it }
             maxTextureSize = IntArray(1).also { GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, it, 0) }[0]
             deviceReason = deviceCheck(renderer, version)
@@ -97,7 +81,7 @@ internal class AiPictureShader @JvmOverloads constructor(
 
     private fun glFailure(cause: Throwable): VideoFrameProcessingException {
         report(false, AiBypassReason.GL_FAILURE, 0, 0, 0, 0)
-        return VideoFrameProcessingException("AI picture pass: no usable GL context", cause)
+        return noGlContext(cause)
     }
 
     /** Software renderers cannot run the model in time; the passes need half-float targets and highp. */
@@ -115,47 +99,22 @@ internal class AiPictureShader @JvmOverloads constructor(
         return if (precision[0] == 0) AiBypassReason.SHADER_PRECISION_UNSUPPORTED else null
     }
 
-    override fun setInputListener(inputListener: GlShaderProgram.InputListener) {
-        this.inputListener = inputListener
-        if (!outputInUse) inputListener.onReadyToAcceptInputFrame()
-    }
-
-    override fun setOutputListener(outputListener: GlShaderProgram.OutputListener) {
-        this.outputListener = outputListener
-    }
-
-    override fun setErrorListener(executor: Executor, errorListener: GlShaderProgram.ErrorListener) {
-        errorExecutor = executor
-        this.errorListener = errorListener
-    }
-
-    override fun queueInputFrame(glObjectsProvider: GlObjectsProvider, inputTexture: GlTextureInfo, presentationTimeUs: Long) {
+    override fun drawFrame(inputTexture: GlTextureInfo) {
         val width = inputTexture.width
         val height = inputTexture.height
-        try {
-            var reason = decide(width, height)
-            if (reason == null) {
-                try {
-                    upscale(inputTexture.texId, width, height)
-                } catch (e: RuntimeException) {
-                    reason = stick(AiBypassReason.INFERENCE_FAILED)
-                }
+        var reason = decide(width, height)
+        if (reason == null) {
+            try {
+                upscale(inputTexture.texId, width, height)
+            } catch (e: RuntimeException) {
+                reason = stick(AiBypassReason.INFERENCE_FAILED)
             }
-            if (reason != null) {
-                ensureOutput(width, height)
-                draw(copyProgram, outputFramebuffer, width, height, inputTexture.texId, inputTexture.texId, width, height)
-            }
-            report(reason == null, reason, width, height, outputWidth, outputHeight)
-            outputInUse = true
-            inputListener?.onInputFrameProcessed(inputTexture)
-            outputListener?.onOutputFrameAvailable(
-                GlTextureInfo(outputTexture, outputFramebuffer, NO_RENDERBUFFER, outputWidth, outputHeight),
-                presentationTimeUs,
-            )
-        } catch (e: RuntimeException) {
-            val error = VideoFrameProcessingException("AI picture pass failed at $presentationTimeUs us", e)
-            errorExecutor.execute { errorListener?.onError(error) }
         }
+        if (reason != null) {
+            ensureOutput(width, height)
+            draw(copyProgram, outputFramebuffer, width, height, inputTexture.texId, inputTexture.texId, width, height)
+        }
+        report(reason == null, reason, width, height, outputWidth, outputHeight)
     }
 
     private fun decide(width: Int, height: Int): AiBypassReason? {
@@ -223,11 +182,11 @@ internal class AiPictureShader @JvmOverloads constructor(
         passes++
         val measured = passes <= WARMUP_PASSES || passes % MEASURE_EVERY == 0
         if (measured) GLES20.glFinish()
-        val start = nanoClock()
+        val start = System.nanoTime()
         runModel(source, width, height, outputFramebuffer)
         if (!measured) return
         GLES20.glFinish()
-        val end = nanoClock()
+        val end = System.nanoTime()
         val fps = framesPerSecond()
         val budget = (1_000_000_000.0 / if (fps > 0.0) fps else FALLBACK_FPS).toLong()
         val decision = engine.recordPass(start, end, budget)
@@ -259,15 +218,6 @@ internal class AiPictureShader @JvmOverloads constructor(
         draw(programs.last(), framebuffer, width * 2, height * 2, input, source, width, height)
     }
 
-    private fun ensureOutput(width: Int, height: Int) {
-        if (outputTexture != 0 && outputWidth == width && outputHeight == height) return
-        deleteOutput()
-        outputTexture = texture(width, height, useHdr, null)
-        outputFramebuffer = framebuffer(outputTexture)
-        outputWidth = width
-        outputHeight = height
-    }
-
     private fun report(active: Boolean, reason: AiBypassReason?, width: Int, height: Int, outWidth: Int, outHeight: Int) {
         val session = sessionId()
         val key = listOf(session, active, reason, width, height, outWidth, outHeight)
@@ -276,41 +226,12 @@ internal class AiPictureShader @JvmOverloads constructor(
         onStatus(AiPictureStatus(session, active, reason, width, height, outWidth, outHeight, engine.decision(), capabilities))
     }
 
-    override fun releaseOutputFrame(outputTexture: GlTextureInfo) {
-        outputInUse = false
-        inputListener?.onReadyToAcceptInputFrame()
-    }
-
-    override fun signalEndOfCurrentInputStream() {
-        outputListener?.onCurrentOutputStreamEnded()
-    }
-
-    override fun flush() {
-        outputInUse = false
-        inputListener?.onFlush()
-        inputListener?.onReadyToAcceptInputFrame()
-    }
-
-    override fun release() {
-        try {
-            deleteOutput()
-            deleteFeatures()
-            modelPrograms?.forEach(GLES20::glDeleteProgram)
-            modelPrograms = null
-            if (copyProgram != 0) GLES20.glDeleteProgram(copyProgram)
-            copyProgram = 0
-            checkGl("release")
-        } catch (e: RuntimeException) {
-            throw VideoFrameProcessingException("AI picture pass: release failed", e)
-        }
-    }
-
-    private fun deleteOutput() {
-        if (outputTexture == 0) return
-        GLES20.glDeleteFramebuffers(1, intArrayOf(outputFramebuffer), 0)
-        GLES20.glDeleteTextures(1, intArrayOf(outputTexture), 0)
-        outputTexture = 0
-        outputFramebuffer = 0
+    override fun releasePrograms() {
+        deleteFeatures()
+        modelPrograms?.forEach(GLES20::glDeleteProgram)
+        modelPrograms = null
+        if (copyProgram != 0) GLES20.glDeleteProgram(copyProgram)
+        copyProgram = 0
     }
 
     private fun deleteFeatures() {
@@ -330,7 +251,6 @@ internal class AiPictureShader @JvmOverloads constructor(
         const val NATIVE_4K_WIDTH = 3840
         const val NATIVE_4K_HEIGHT = 2160
         const val CHANNEL_TOLERANCE = 2
-        private const val NO_RENDERBUFFER = -1
         private val MODEL_PASSES = listOf("denoise.glsl") + (0..6).map { "conv$it.glsl" } + "composite.glsl"
         private val SOFTWARE_RENDERERS = listOf("swiftshader", "llvmpipe", "softpipe")
         private val GL_VERSION = Regex("OpenGL ES (\\d+)\\.(\\d+)")

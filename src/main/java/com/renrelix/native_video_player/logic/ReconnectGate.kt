@@ -54,12 +54,8 @@ class ReconnectGate {
         holdMute = false
     }
 
-    /** A different source starts with a clean gate. */
-    fun onDifferentUrl() {
-        failures = 0
-        retryPending = false
-        holdMute = false
-    }
+    /** A different source starts with a clean gate, as after a recovery. */
+    fun onDifferentUrl() = onRecovered()
 
     /**
      * Dart reopening the same source replaces any waiting retry. The failure count is kept, so a
