@@ -60,10 +60,8 @@ public final class C {
   public static final int VIDEO_CHANGE_FRAME_RATE_STRATEGY_ONLY_IF_SEAMLESS = 0;
   public static final int VIDEO_CHANGE_FRAME_RATE_STRATEGY_OFF = Integer.MIN_VALUE;
 
-  // Track roles and selection.
+  // Track roles.
   public static final int ROLE_FLAG_MAIN = 1;
-  public static final int SELECTION_FLAG_DEFAULT = 1;
-  public static final int SELECTION_FLAG_FORCED = 1 << 1;
 
   // Colour transfer characteristics.
   public static final int COLOR_TRANSFER_SDR = 3;

@@ -16,24 +16,23 @@ public final class Format {
   public static final int NO_VALUE = -1;
 
   public final String id;
-  public final String label;
+  /** Never set here: the stand-in's sources give no label, role or DRM data, nor a rotation. */
+  public final String label = null;
   public final String language;
-  public final int selectionFlags;
-  public final int roleFlags;
+  public final int roleFlags = 0;
   public final int averageBitrate;
   public final int peakBitrate;
   /** The peak bitrate when known, else the average bitrate. */
   public final int bitrate;
   public final String codecs;
-  public final String containerMimeType;
   public final String sampleMimeType;
   public final int maxInputSize;
   public final List<byte[]> initializationData;
-  public final DrmInitData drmInitData;
+  public final DrmInitData drmInitData = null;
   public final int width;
   public final int height;
   public final float frameRate;
-  public final int rotationDegrees;
+  public final int rotationDegrees = 0;
   public final ColorInfo colorInfo;
   public final int channelCount;
   public final int sampleRate;
@@ -41,25 +40,19 @@ public final class Format {
 
   private Format(Builder b) {
     id = b.id;
-    label = b.label;
     language = b.language;
-    selectionFlags = b.selectionFlags;
-    roleFlags = b.roleFlags;
     averageBitrate = b.averageBitrate;
     peakBitrate = b.peakBitrate;
     bitrate = peakBitrate != NO_VALUE ? peakBitrate : averageBitrate;
     codecs = b.codecs;
-    containerMimeType = b.containerMimeType;
     sampleMimeType = b.sampleMimeType;
     maxInputSize = b.maxInputSize;
     initializationData = b.initializationData == null
         ? Collections.<byte[]>emptyList()
         : Collections.unmodifiableList(new ArrayList<>(b.initializationData));
-    drmInitData = b.drmInitData;
     width = b.width;
     height = b.height;
     frameRate = b.frameRate;
-    rotationDegrees = b.rotationDegrees == NO_VALUE ? 0 : b.rotationDegrees;
     colorInfo = b.colorInfo;
     channelCount = b.channelCount;
     sampleRate = b.sampleRate;
@@ -80,28 +73,25 @@ public final class Format {
     if (this == o) return true;
     if (!(o instanceof Format)) return false;
     Format f = (Format) o;
-    return selectionFlags == f.selectionFlags && roleFlags == f.roleFlags
-        && averageBitrate == f.averageBitrate && peakBitrate == f.peakBitrate
+    return averageBitrate == f.averageBitrate && peakBitrate == f.peakBitrate
         && maxInputSize == f.maxInputSize && width == f.width && height == f.height
-        && Float.compare(frameRate, f.frameRate) == 0 && rotationDegrees == f.rotationDegrees
+        && Float.compare(frameRate, f.frameRate) == 0
         && channelCount == f.channelCount && sampleRate == f.sampleRate && pcmEncoding == f.pcmEncoding
-        && Objects.equals(id, f.id) && Objects.equals(label, f.label)
+        && Objects.equals(id, f.id)
         && Objects.equals(language, f.language) && Objects.equals(codecs, f.codecs)
-        && Objects.equals(containerMimeType, f.containerMimeType)
-        && Objects.equals(sampleMimeType, f.sampleMimeType)
-        && Objects.equals(drmInitData, f.drmInitData) && Objects.equals(colorInfo, f.colorInfo)
+        && Objects.equals(sampleMimeType, f.sampleMimeType) && Objects.equals(colorInfo, f.colorInfo)
         && initializationDataEquals(f);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hash(id, label, language, sampleMimeType, codecs, bitrate, width, height,
+    return Objects.hash(id, language, sampleMimeType, codecs, bitrate, width, height,
         channelCount, sampleRate);
   }
 
   @Override
   public String toString() {
-    return "Format(" + id + ", " + label + ", " + containerMimeType + ", " + sampleMimeType + ", "
+    return "Format(" + id + ", " + sampleMimeType + ", "
         + codecs + ", " + bitrate + ", " + language + ", [" + width + ", " + height + ", "
         + frameRate + ", " + colorInfo + "], [" + channelCount + ", " + sampleRate + "])";
   }
@@ -109,22 +99,16 @@ public final class Format {
   /** Builds a Format; every field starts unset. */
   public static final class Builder {
     private String id;
-    private String label;
     private String language;
-    private int selectionFlags;
-    private int roleFlags;
     private int averageBitrate = NO_VALUE;
     private int peakBitrate = NO_VALUE;
     private String codecs;
-    private String containerMimeType;
     private String sampleMimeType;
     private int maxInputSize = NO_VALUE;
     private List<byte[]> initializationData;
-    private DrmInitData drmInitData;
     private int width = NO_VALUE;
     private int height = NO_VALUE;
     private float frameRate = NO_VALUE;
-    private int rotationDegrees = NO_VALUE;
     private ColorInfo colorInfo;
     private int channelCount = NO_VALUE;
     private int sampleRate = NO_VALUE;
@@ -134,22 +118,16 @@ public final class Format {
 
     public Builder setId(String id) { this.id = id; return this; }
     public Builder setId(int id) { this.id = Integer.toString(id); return this; }
-    public Builder setLabel(String label) { this.label = label; return this; }
     public Builder setLanguage(String language) { this.language = language; return this; }
-    public Builder setSelectionFlags(int selectionFlags) { this.selectionFlags = selectionFlags; return this; }
-    public Builder setRoleFlags(int roleFlags) { this.roleFlags = roleFlags; return this; }
     public Builder setAverageBitrate(int averageBitrate) { this.averageBitrate = averageBitrate; return this; }
     public Builder setPeakBitrate(int peakBitrate) { this.peakBitrate = peakBitrate; return this; }
     public Builder setCodecs(String codecs) { this.codecs = codecs; return this; }
-    public Builder setContainerMimeType(String containerMimeType) { this.containerMimeType = containerMimeType; return this; }
     public Builder setSampleMimeType(String sampleMimeType) { this.sampleMimeType = sampleMimeType; return this; }
     public Builder setMaxInputSize(int maxInputSize) { this.maxInputSize = maxInputSize; return this; }
     public Builder setInitializationData(List<byte[]> initializationData) { this.initializationData = initializationData; return this; }
-    public Builder setDrmInitData(DrmInitData drmInitData) { this.drmInitData = drmInitData; return this; }
     public Builder setWidth(int width) { this.width = width; return this; }
     public Builder setHeight(int height) { this.height = height; return this; }
     public Builder setFrameRate(float frameRate) { this.frameRate = frameRate; return this; }
-    public Builder setRotationDegrees(int rotationDegrees) { this.rotationDegrees = rotationDegrees; return this; }
     public Builder setColorInfo(ColorInfo colorInfo) { this.colorInfo = colorInfo; return this; }
     public Builder setChannelCount(int channelCount) { this.channelCount = channelCount; return this; }
     public Builder setSampleRate(int sampleRate) { this.sampleRate = sampleRate; return this; }

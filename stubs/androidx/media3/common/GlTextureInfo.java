@@ -5,8 +5,6 @@
 package androidx.media3.common;
 
 public final class GlTextureInfo {
-  public static final GlTextureInfo UNSET = new GlTextureInfo(-1, -1, -1, -1, -1);
-
   public final int texId;
   public final int fboId;
   public final int rboId;

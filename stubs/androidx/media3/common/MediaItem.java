@@ -31,12 +31,10 @@ public final class MediaItem {
 
   public static final class LocalConfiguration {
     public final Uri uri;
-    public final String mimeType;
     public final Object tag;
 
-    private LocalConfiguration(Uri uri, String mimeType, Object tag) {
+    private LocalConfiguration(Uri uri, Object tag) {
       this.uri = uri;
-      this.mimeType = mimeType;
       this.tag = tag;
     }
 
@@ -44,27 +42,25 @@ public final class MediaItem {
     public boolean equals(Object o) {
       if (!(o instanceof LocalConfiguration)) return false;
       LocalConfiguration other = (LocalConfiguration) o;
-      return uri.equals(other.uri) && Objects.equals(mimeType, other.mimeType) && Objects.equals(tag, other.tag);
+      return uri.equals(other.uri) && Objects.equals(tag, other.tag);
     }
 
     @Override
     public int hashCode() {
-      return Objects.hash(uri, mimeType, tag);
+      return Objects.hash(uri, tag);
     }
   }
 
   public static final class Builder {
     private Uri uri;
-    private String mimeType;
     private Object tag;
 
     public Builder setUri(String uri) { return setUri(uri == null ? null : Uri.parse(uri)); }
     public Builder setUri(Uri uri) { this.uri = uri; return this; }
-    public Builder setMimeType(String mimeType) { this.mimeType = mimeType; return this; }
     public Builder setTag(Object tag) { this.tag = tag; return this; }
 
     public MediaItem build() {
-      LocalConfiguration local = uri == null ? null : new LocalConfiguration(uri, mimeType, tag);
+      LocalConfiguration local = uri == null ? null : new LocalConfiguration(uri, tag);
       return new MediaItem(local);
     }
   }

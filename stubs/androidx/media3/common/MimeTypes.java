@@ -25,15 +25,10 @@ public final class MimeTypes {
     return mimeType != null && mimeType.startsWith("video/");
   }
 
-  public static boolean isText(String mimeType) {
-    return mimeType != null && (mimeType.startsWith("text/") || mimeType.startsWith("application/x-subrip"));
-  }
-
   /** C.TRACK_TYPE_* for a sample MIME type, or C.TRACK_TYPE_UNKNOWN. */
   public static int getTrackType(String mimeType) {
     if (isAudio(mimeType)) return C.TRACK_TYPE_AUDIO;
     if (isVideo(mimeType)) return C.TRACK_TYPE_VIDEO;
-    if (isText(mimeType)) return C.TRACK_TYPE_TEXT;
     return C.TRACK_TYPE_UNKNOWN;
   }
 }

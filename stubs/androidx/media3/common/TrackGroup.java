@@ -23,9 +23,7 @@ public final class TrackGroup {
     this.id = id;
     this.formats = formats.clone();
     this.length = formats.length;
-    int trackType = MimeTypes.getTrackType(formats[0].sampleMimeType);
-    if (trackType == C.TRACK_TYPE_UNKNOWN) trackType = MimeTypes.getTrackType(formats[0].containerMimeType);
-    this.type = trackType;
+    this.type = MimeTypes.getTrackType(formats[0].sampleMimeType);
   }
 
   public Format getFormat(int index) {

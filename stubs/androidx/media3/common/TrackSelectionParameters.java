@@ -1,6 +1,6 @@
 /*
  * Stand-in for androidx.media3.common.TrackSelectionParameters (Media3): the constraints and
- * preferences the track selector applies (video limits, preferred languages and roles, forced
+ * preferences the track selector applies (video bitrate limit, preferred languages and roles, forced
  * track overrides and disabled track types).
  */
 package androidx.media3.common;
@@ -18,11 +18,7 @@ import java.util.Set;
 public class TrackSelectionParameters {
   public static final TrackSelectionParameters DEFAULT = new Builder().build();
 
-  public final int maxVideoWidth;
-  public final int maxVideoHeight;
   public final int maxVideoBitrate;
-  public final int viewportWidth;
-  public final int viewportHeight;
   public final List<String> preferredAudioLanguages;
   public final int preferredAudioRoleFlags;
   public final List<String> preferredTextLanguages;
@@ -31,11 +27,7 @@ public class TrackSelectionParameters {
   public final Set<Integer> disabledTrackTypes;
 
   protected TrackSelectionParameters(Builder builder) {
-    maxVideoWidth = builder.maxVideoWidth;
-    maxVideoHeight = builder.maxVideoHeight;
     maxVideoBitrate = builder.maxVideoBitrate;
-    viewportWidth = builder.viewportWidth;
-    viewportHeight = builder.viewportHeight;
     preferredAudioLanguages = Collections.unmodifiableList(new ArrayList<>(builder.preferredAudioLanguages));
     preferredAudioRoleFlags = builder.preferredAudioRoleFlags;
     preferredTextLanguages = Collections.unmodifiableList(new ArrayList<>(builder.preferredTextLanguages));
@@ -52,9 +44,7 @@ public class TrackSelectionParameters {
     if (this == o) return true;
     if (o == null || o.getClass() != getClass()) return false;
     TrackSelectionParameters p = (TrackSelectionParameters) o;
-    return maxVideoWidth == p.maxVideoWidth && maxVideoHeight == p.maxVideoHeight
-        && maxVideoBitrate == p.maxVideoBitrate && viewportWidth == p.viewportWidth
-        && viewportHeight == p.viewportHeight && preferredAudioRoleFlags == p.preferredAudioRoleFlags
+    return maxVideoBitrate == p.maxVideoBitrate && preferredAudioRoleFlags == p.preferredAudioRoleFlags
         && preferredAudioLanguages.equals(p.preferredAudioLanguages)
         && preferredTextLanguages.equals(p.preferredTextLanguages)
         && overrides.equals(p.overrides) && disabledTrackTypes.equals(p.disabledTrackTypes);
@@ -67,11 +57,7 @@ public class TrackSelectionParameters {
   }
 
   public static class Builder {
-    private int maxVideoWidth = Integer.MAX_VALUE;
-    private int maxVideoHeight = Integer.MAX_VALUE;
     private int maxVideoBitrate = Integer.MAX_VALUE;
-    private int viewportWidth = Integer.MAX_VALUE;
-    private int viewportHeight = Integer.MAX_VALUE;
     private List<String> preferredAudioLanguages = new ArrayList<>();
     private int preferredAudioRoleFlags;
     private List<String> preferredTextLanguages = new ArrayList<>();
@@ -86,11 +72,7 @@ public class TrackSelectionParameters {
 
     /** Copies every field of parameters into this builder. */
     protected void set(TrackSelectionParameters parameters) {
-      maxVideoWidth = parameters.maxVideoWidth;
-      maxVideoHeight = parameters.maxVideoHeight;
       maxVideoBitrate = parameters.maxVideoBitrate;
-      viewportWidth = parameters.viewportWidth;
-      viewportHeight = parameters.viewportHeight;
       preferredAudioLanguages = new ArrayList<>(parameters.preferredAudioLanguages);
       preferredAudioRoleFlags = parameters.preferredAudioRoleFlags;
       preferredTextLanguages = new ArrayList<>(parameters.preferredTextLanguages);
@@ -98,26 +80,14 @@ public class TrackSelectionParameters {
       disabledTrackTypes = new HashSet<>(parameters.disabledTrackTypes);
     }
 
-    public Builder setMaxVideoSize(int maxVideoWidth, int maxVideoHeight) {
-      this.maxVideoWidth = maxVideoWidth;
-      this.maxVideoHeight = maxVideoHeight;
-      return this;
-    }
-
     public Builder setMaxVideoBitrate(int maxVideoBitrate) {
       this.maxVideoBitrate = maxVideoBitrate;
       return this;
     }
 
-    public Builder setViewportSize(int viewportWidth, int viewportHeight, boolean orientationMayChange) {
-      this.viewportWidth = viewportWidth;
-      this.viewportHeight = viewportHeight;
-      return this;
-    }
-
-    /** Lifts the viewport limit on the video size. */
+    /** Lifts the viewport limit on the video size; these parameters never set one. */
     public Builder clearViewportSizeConstraints() {
-      return setViewportSize(Integer.MAX_VALUE, Integer.MAX_VALUE, true);
+      return this;
     }
 
     /** A null language clears the preference. */
@@ -138,20 +108,10 @@ public class TrackSelectionParameters {
       return this;
     }
 
-    public Builder addOverride(TrackSelectionOverride override) {
-      overrides.put(override.mediaTrackGroup, override);
-      return this;
-    }
-
     /** Replaces every override of the same track type with this one. */
     public Builder setOverrideForType(TrackSelectionOverride override) {
       clearOverridesOfType(override.getType());
       overrides.put(override.mediaTrackGroup, override);
-      return this;
-    }
-
-    public Builder clearOverride(TrackGroup mediaTrackGroup) {
-      overrides.remove(mediaTrackGroup);
       return this;
     }
 

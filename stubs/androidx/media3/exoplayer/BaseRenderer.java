@@ -17,7 +17,6 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
   private int index;
   private int state;
   private SampleStream stream;
-  private Format[] streamFormats;
   private long lastResetPositionUs;
   private long readingPositionUs = C.TIME_END_OF_SOURCE;
 
@@ -50,7 +49,6 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
       throws ExoPlaybackException {
     state = STATE_ENABLED;
     this.stream = stream;
-    this.streamFormats = formats;
     onEnabled(joining);
     readingPositionUs = positionUs;
     lastResetPositionUs = positionUs;
@@ -94,7 +92,6 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
     if (state == STATE_STARTED) stop();
     state = STATE_DISABLED;
     stream = null;
-    streamFormats = null;
     onDisabled();
   }
 
@@ -124,14 +121,6 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
   protected void onReset() {}
 
   protected void onRelease() {}
-
-  protected final int getIndex() {
-    return index;
-  }
-
-  protected final Format[] getStreamFormats() {
-    return streamFormats;
-  }
 
   /** Position of the last enable or reset; samples before it are only decoded, not shown. */
   protected final long getLastResetPositionUs() {

@@ -12,7 +12,6 @@ public final class DecoderCounters {
   public int renderedOutputBufferCount;
   public int skippedOutputBufferCount;
   public int droppedBufferCount;
-  public int maxConsecutiveDroppedBufferCount;
 
   /**
    * Makes the latest values written by the playback thread visible to the calling thread. Writers

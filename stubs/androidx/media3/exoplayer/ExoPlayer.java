@@ -27,7 +27,6 @@ public interface ExoPlayer extends Player {
     TrackSelector trackSelector;
     LoadControl loadControl;
     MediaSource.Factory mediaSourceFactory;
-    LivePlaybackSpeedControl livePlaybackSpeedControl;
     AudioAttributes audioAttributes = AudioAttributes.DEFAULT;
     boolean handleAudioFocus;
     boolean handleAudioBecomingNoisy;
@@ -59,8 +58,8 @@ public interface ExoPlayer extends Player {
       return this;
     }
 
+    /** Not kept: the progressive sources here carry no live configuration. */
     public Builder setLivePlaybackSpeedControl(LivePlaybackSpeedControl livePlaybackSpeedControl) {
-      this.livePlaybackSpeedControl = livePlaybackSpeedControl;
       return this;
     }
 
@@ -77,11 +76,6 @@ public interface ExoPlayer extends Player {
 
     public Builder setHandleAudioBecomingNoisy(boolean handleAudioBecomingNoisy) {
       this.handleAudioBecomingNoisy = handleAudioBecomingNoisy;
-      return this;
-    }
-
-    public Builder setLooper(Looper looper) {
-      this.looper = looper;
       return this;
     }
 

@@ -190,6 +190,7 @@ final class ExoPlayerImpl implements ExoPlayer, TrackSelector.InvalidationListen
 
   private void setMediaItemInternal(MediaItem item, long startUs) {
     releaseSource();
+    periodId = null;
     mediaItem = item;
     startPositionUs = startUs;
     positionUs = startUs == C.TIME_UNSET ? 0 : startUs;
@@ -205,6 +206,7 @@ final class ExoPlayerImpl implements ExoPlayer, TrackSelector.InvalidationListen
   @Override
   public void clearMediaItems() {
     releaseSource();
+    periodId = null;
     mediaItem = null;
     startPositionUs = C.TIME_UNSET;
     positionUs = 0;
@@ -269,6 +271,7 @@ final class ExoPlayerImpl implements ExoPlayer, TrackSelector.InvalidationListen
     // The work loop asks the LoadControl on every pass.
   }
 
+  /** Releases the period and source; the period id stays for the events of a stop. */
   private void releaseSource() {
     disableRenderers(true);
     if (period != null) {
@@ -279,7 +282,6 @@ final class ExoPlayerImpl implements ExoPlayer, TrackSelector.InvalidationListen
       mediaSource.releaseSource(this);
       mediaSource = null;
     }
-    periodId = null;
     periodPrepared = false;
     pendingSeekPositionUs = C.TIME_UNSET;
     selections = null;
@@ -665,20 +667,7 @@ final class ExoPlayerImpl implements ExoPlayer, TrackSelector.InvalidationListen
   public void stop() {
     if (released) return;
     updatePositionFromClock();
-    disableRenderers(true);
-    if (period != null) {
-      mediaSource.releasePeriod(period);
-      period = null;
-    }
-    if (mediaSource != null) {
-      mediaSource.releaseSource(this);
-      mediaSource = null;
-    }
-    periodPrepared = false;
-    pendingSeekPositionUs = C.TIME_UNSET;
-    selections = null;
-    streams = null;
-    stopClock();
+    releaseSource();
     loadControl.onStopped();
     setPlaybackState(STATE_IDLE);
     updateAudioFocus();

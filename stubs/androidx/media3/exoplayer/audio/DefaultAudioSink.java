@@ -30,8 +30,6 @@ import java.util.List;
 
 public final class DefaultAudioSink implements AudioSink {
   public static final int OUTPUT_MODE_PCM = 0;
-  public static final int OUTPUT_MODE_OFFLOAD = 1;
-  public static final int OUTPUT_MODE_PASSTHROUGH = 2;
   /** Highest speed the AudioTrack is sized for when it applies playback parameters itself. */
   public static final float MAX_PLAYBACK_SPEED = 8f;
 

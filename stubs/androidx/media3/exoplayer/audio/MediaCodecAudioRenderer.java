@@ -22,10 +22,7 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter;
 import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
 import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
-import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import java.nio.ByteBuffer;
-import java.util.Collections;
-import java.util.List;
 import java.util.Objects;
 
 public class MediaCodecAudioRenderer extends MediaCodecRenderer {
@@ -74,29 +71,10 @@ public class MediaCodecAudioRenderer extends MediaCodecRenderer {
   }
 
   @Override
-  protected int supportsFormat(MediaCodecSelector mediaCodecSelector, Format format)
-      throws MediaCodecUtil.DecoderQueryException {
-    if (!MimeTypes.isAudio(format.sampleMimeType)) return C.FORMAT_UNSUPPORTED_TYPE;
-    if (format.drmInitData != null) return C.FORMAT_UNSUPPORTED_DRM;
-    return getDecoderInfos(mediaCodecSelector, format, false).isEmpty()
-        ? C.FORMAT_UNSUPPORTED_SUBTYPE : C.FORMAT_HANDLED;
-  }
-
-  @Override
-  protected List<MediaCodecInfo> getDecoderInfos(MediaCodecSelector mediaCodecSelector, Format format,
-      boolean requiresSecureDecoder) throws MediaCodecUtil.DecoderQueryException {
-    if (format.sampleMimeType == null) return Collections.emptyList();
-    return mediaCodecSelector.getDecoderInfos(format.sampleMimeType, requiresSecureDecoder, false);
-  }
-
-  @Override
   protected MediaCodecAdapter.Configuration getMediaCodecConfiguration(MediaCodecInfo codecInfo, Format format,
       MediaCrypto crypto, float codecOperatingRate) {
-    MediaFormat mediaFormat = MediaFormat.createAudioFormat(codecInfo.codecMimeType, format.sampleRate, format.channelCount);
-    for (int i = 0; i < format.initializationData.size(); i++) {
-      mediaFormat.setByteBuffer("csd-" + i, ByteBuffer.wrap(format.initializationData.get(i)));
-    }
-    if (format.maxInputSize != Format.NO_VALUE) mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, format.maxInputSize);
+    MediaFormat mediaFormat = withCodecData(
+        MediaFormat.createAudioFormat(codecInfo.codecMimeType, format.sampleRate, format.channelCount), format);
     return MediaCodecAdapter.Configuration.createForAudioDecoding(codecInfo, mediaFormat, format, crypto);
   }
 

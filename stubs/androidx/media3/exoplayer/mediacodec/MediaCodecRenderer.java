@@ -15,6 +15,7 @@ import android.media.MediaFormat;
 import android.os.SystemClock;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.decoder.DecoderInputBuffer;
 import androidx.media3.exoplayer.BaseRenderer;
@@ -24,6 +25,7 @@ import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.FormatHolder;
 import androidx.media3.exoplayer.source.SampleStream;
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -68,22 +70,31 @@ public abstract class MediaCodecRenderer extends BaseRenderer {
     this.enableDecoderFallback = enableDecoderFallback;
   }
 
+  /** C.FORMAT_* support for format: of this renderer's track type, with a decoder the selector offers. */
   @Override
   public final int supportsFormat(Format format) throws ExoPlaybackException {
+    if (MimeTypes.getTrackType(format.sampleMimeType) != getTrackType()) return C.FORMAT_UNSUPPORTED_TYPE;
     try {
-      return supportsFormat(mediaCodecSelector, format);
+      return getDecoderInfos(format).isEmpty() ? C.FORMAT_UNSUPPORTED_SUBTYPE : C.FORMAT_HANDLED;
     } catch (MediaCodecUtil.DecoderQueryException e) {
       throw createRendererException(e, format, PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED);
     }
   }
 
-  /** C.FORMAT_* support for format with the decoders the selector offers. */
-  protected abstract int supportsFormat(MediaCodecSelector mediaCodecSelector, Format format)
-      throws MediaCodecUtil.DecoderQueryException;
-
   /** Decoders for format, in the order they are tried. */
-  protected abstract List<MediaCodecInfo> getDecoderInfos(MediaCodecSelector mediaCodecSelector, Format format,
-      boolean requiresSecureDecoder) throws MediaCodecUtil.DecoderQueryException;
+  private List<MediaCodecInfo> getDecoderInfos(Format format) throws MediaCodecUtil.DecoderQueryException {
+    if (format.sampleMimeType == null) return Collections.emptyList();
+    return mediaCodecSelector.getDecoderInfos(format.sampleMimeType, false, false);
+  }
+
+  /** Adds format's initialization data (csd-0, csd-1, ...) and maximum input size to mediaFormat. */
+  protected static MediaFormat withCodecData(MediaFormat mediaFormat, Format format) {
+    for (int i = 0; i < format.initializationData.size(); i++) {
+      mediaFormat.setByteBuffer("csd-" + i, ByteBuffer.wrap(format.initializationData.get(i)));
+    }
+    if (format.maxInputSize != Format.NO_VALUE) mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, format.maxInputSize);
+    return mediaFormat;
+  }
 
   protected abstract MediaCodecAdapter.Configuration getMediaCodecConfiguration(MediaCodecInfo codecInfo,
       Format format, MediaCrypto crypto, float codecOperatingRate);
@@ -236,7 +247,7 @@ public abstract class MediaCodecRenderer extends BaseRenderer {
     Format format = inputFormat;
     List<MediaCodecInfo> decoderInfos;
     try {
-      decoderInfos = getDecoderInfos(mediaCodecSelector, format, false);
+      decoderInfos = getDecoderInfos(format);
     } catch (MediaCodecUtil.DecoderQueryException e) {
       throw createRendererException(e, format, PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED);
     }

@@ -16,7 +16,6 @@ import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 
 public final class DefaultMediaSourceFactory implements MediaSource.Factory {
   private final DataSource.Factory dataSourceFactory;
-  private DrmSessionManagerProvider drmSessionManagerProvider;
   private LoadErrorHandlingPolicy loadErrorHandlingPolicy = new DefaultLoadErrorHandlingPolicy();
 
   public DefaultMediaSourceFactory(Context context) {
@@ -27,10 +26,9 @@ public final class DefaultMediaSourceFactory implements MediaSource.Factory {
     this.dataSourceFactory = dataSourceFactory;
   }
 
-  /** Kept for the sources' DRM; the progressive stand-in source never meets protected media. */
+  /** Not kept: the progressive stand-in source never meets protected media. */
   @Override
   public DefaultMediaSourceFactory setDrmSessionManagerProvider(DrmSessionManagerProvider drmSessionManagerProvider) {
-    this.drmSessionManagerProvider = drmSessionManagerProvider;
     return this;
   }
 

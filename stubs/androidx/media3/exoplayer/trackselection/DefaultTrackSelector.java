@@ -1,10 +1,9 @@
 /*
  * Stand-in for androidx.media3.exoplayer.trackselection.DefaultTrackSelector (Media3): maps each
  * track group to the renderer of its type that supports it best, then picks per track type (video,
- * audio, text) one group and its tracks, following the Parameters: disabled types, overrides,
- * video limits (maxVideoBitrate and size, lifted when nothing fits and
- * exceedVideoConstraintsIfNecessary is set), preferred audio language and role, preferred text
- * language. A track counts as playable when its renderer handles it, or also when it only exceeds
+ * audio) one group and its tracks, following the Parameters: disabled types, overrides,
+ * the video bitrate limit (lifted when nothing fits and exceedVideoConstraintsIfNecessary is set),
+ * preferred audio language and role. The sources here carry no text tracks. A track counts as playable when its renderer handles it, or also when it only exceeds
  * the renderer's capabilities and exceedRendererCapabilitiesIfNecessary is set. The selections
  * come from the ExoTrackSelection.Factory given to the constructor.
  */
@@ -116,56 +115,8 @@ public class DefaultTrackSelector extends TrackSelector {
       }
 
       @Override
-      public Builder setMaxVideoBitrate(int maxVideoBitrate) {
-        super.setMaxVideoBitrate(maxVideoBitrate);
-        return this;
-      }
-
-      @Override
-      public Builder clearViewportSizeConstraints() {
-        super.clearViewportSizeConstraints();
-        return this;
-      }
-
-      @Override
-      public Builder setPreferredAudioLanguage(String preferredAudioLanguage) {
-        super.setPreferredAudioLanguage(preferredAudioLanguage);
-        return this;
-      }
-
-      @Override
       public Builder setPreferredAudioRoleFlags(int preferredAudioRoleFlags) {
         super.setPreferredAudioRoleFlags(preferredAudioRoleFlags);
-        return this;
-      }
-
-      @Override
-      public Builder setPreferredTextLanguage(String preferredTextLanguage) {
-        super.setPreferredTextLanguage(preferredTextLanguage);
-        return this;
-      }
-
-      @Override
-      public Builder setOverrideForType(TrackSelectionOverride override) {
-        super.setOverrideForType(override);
-        return this;
-      }
-
-      @Override
-      public Builder clearOverrides() {
-        super.clearOverrides();
-        return this;
-      }
-
-      @Override
-      public Builder clearOverridesOfType(int trackType) {
-        super.clearOverridesOfType(trackType);
-        return this;
-      }
-
-      @Override
-      public Builder setTrackTypeDisabled(int trackType, boolean disabled) {
-        super.setTrackTypeDisabled(trackType, disabled);
         return this;
       }
 
@@ -244,7 +195,7 @@ public class DefaultTrackSelector extends TrackSelector {
     }
 
     ExoTrackSelection.Definition[] definitions = new ExoTrackSelection.Definition[renderers.length];
-    for (int trackType : new int[] {C.TRACK_TYPE_VIDEO, C.TRACK_TYPE_AUDIO, C.TRACK_TYPE_TEXT}) {
+    for (int trackType : new int[] {C.TRACK_TYPE_VIDEO, C.TRACK_TYPE_AUDIO}) {
       if (params.disabledTrackTypes.contains(trackType)) continue;
       int chosenGroup = C.INDEX_UNSET;
       int[] chosenTracks = null;
@@ -261,8 +212,7 @@ public class DefaultTrackSelector extends TrackSelector {
       }
       if (!overridden) {
         int[] choice = trackType == C.TRACK_TYPE_VIDEO ? chooseVideo(trackGroups, support, params)
-            : trackType == C.TRACK_TYPE_AUDIO ? chooseAudio(trackGroups, support, params)
-            : chooseText(trackGroups, support, params);
+            : chooseAudio(trackGroups, support, params);
         if (choice != null) {
           chosenGroup = choice[0];
           chosenTracks = new int[choice.length - 1];
@@ -312,10 +262,7 @@ public class DefaultTrackSelector extends TrackSelector {
         if (!isPlayable(support[g][t], params)) continue;
         Format format = group.getFormat(t);
         int bitrate = format.bitrate == Format.NO_VALUE ? 0 : format.bitrate;
-        boolean fits = bitrate <= params.maxVideoBitrate
-            && (format.width == Format.NO_VALUE || format.width <= params.maxVideoWidth)
-            && (format.height == Format.NO_VALUE || format.height <= params.maxVideoHeight);
-        if (fits) {
+        if (bitrate <= params.maxVideoBitrate) {
           withinLimits.add(t);
           groupBest = Math.max(groupBest, bitrate);
         } else if (bitrate < fallbackBitrate) {
@@ -360,21 +307,6 @@ public class DefaultTrackSelector extends TrackSelector {
       }
     }
     return bestGroup == C.INDEX_UNSET ? null : new int[] {bestGroup, bestTrack};
-  }
-
-  /** {group, track} for text: only a preferred language, or a default or forced track; or null. */
-  private static int[] chooseText(TrackGroupArray trackGroups, int[][] support, Parameters params) {
-    for (int g = 0; g < trackGroups.length; g++) {
-      TrackGroup group = trackGroups.get(g);
-      if (group.type != C.TRACK_TYPE_TEXT) continue;
-      for (int t = 0; t < group.length; t++) {
-        Format format = group.getFormat(t);
-        boolean wanted = languageMatches(format.language, params.preferredTextLanguages)
-            || (format.selectionFlags & (C.SELECTION_FLAG_DEFAULT | C.SELECTION_FLAG_FORCED)) != 0;
-        if (wanted && isPlayable(support[g][t], params)) return new int[] {g, t};
-      }
-    }
-    return null;
   }
 
   /** True when language equals a preferred one or shares its primary subtag ("en" and "en-US"). */

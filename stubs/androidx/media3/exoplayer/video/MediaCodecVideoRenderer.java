@@ -34,7 +34,6 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter;
 import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
 import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
-import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,31 +75,11 @@ public class MediaCodecVideoRenderer extends MediaCodecRenderer {
   }
 
   @Override
-  protected int supportsFormat(MediaCodecSelector mediaCodecSelector, Format format)
-      throws MediaCodecUtil.DecoderQueryException {
-    if (!MimeTypes.isVideo(format.sampleMimeType)) return C.FORMAT_UNSUPPORTED_TYPE;
-    if (format.drmInitData != null) return C.FORMAT_UNSUPPORTED_DRM;
-    return getDecoderInfos(mediaCodecSelector, format, false).isEmpty()
-        ? C.FORMAT_UNSUPPORTED_SUBTYPE : C.FORMAT_HANDLED;
-  }
-
-  @Override
-  protected List<MediaCodecInfo> getDecoderInfos(MediaCodecSelector mediaCodecSelector, Format format,
-      boolean requiresSecureDecoder) throws MediaCodecUtil.DecoderQueryException {
-    if (format.sampleMimeType == null) return Collections.emptyList();
-    return mediaCodecSelector.getDecoderInfos(format.sampleMimeType, requiresSecureDecoder, false);
-  }
-
-  @Override
   protected MediaCodecAdapter.Configuration getMediaCodecConfiguration(MediaCodecInfo codecInfo, Format format,
       MediaCrypto crypto, float codecOperatingRate) {
-    MediaFormat mediaFormat = MediaFormat.createVideoFormat(codecInfo.codecMimeType, format.width, format.height);
-    for (int i = 0; i < format.initializationData.size(); i++) {
-      mediaFormat.setByteBuffer("csd-" + i, ByteBuffer.wrap(format.initializationData.get(i)));
-    }
+    MediaFormat mediaFormat = withCodecData(
+        MediaFormat.createVideoFormat(codecInfo.codecMimeType, format.width, format.height), format);
     if (format.frameRate > 0) mediaFormat.setFloat(MediaFormat.KEY_FRAME_RATE, format.frameRate);
-    if (format.maxInputSize != Format.NO_VALUE) mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, format.maxInputSize);
-    if (format.rotationDegrees != 0) mediaFormat.setInteger(MediaFormat.KEY_ROTATION, format.rotationDegrees);
     Surface surface = output instanceof Surface ? (Surface) output : null;
     return MediaCodecAdapter.Configuration.createForVideoDecoding(codecInfo, mediaFormat, format, surface, crypto);
   }
