@@ -53,7 +53,5 @@ abstract class BaseContinuation(val completion: Continuation<Any?>?) : Continuat
         throw UnsupportedOperationException("create(Any?;Continuation) has not been overridden")
     }
 
-    override fun toString(): String = "Continuation at ${javaClass.name}"
-
     private fun handOver(result: Result<Any?>): Any? = if (result.isFailure) result else result.getOrNull()
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for kotlin.coroutines.jvm.internal.ContinuationImpl: a BaseContinuation that keeps a
- * context (by default its completion's) and can be wrapped by that context's
+ * Stand-in for kotlin.coroutines.jvm.internal.ContinuationImpl: a BaseContinuation that keeps the
+ * context it is given and can be wrapped by that context's
  * ContinuationInterceptor. intercepted asks the interceptor once and keeps the wrapper; when the
  * body finishes the wrapper is handed back through releaseInterceptedContinuation.
  */
@@ -14,8 +14,6 @@ abstract class InterceptableContinuation(
     completion: Continuation<Any?>?,
     private val ownContext: CoroutineContext?
 ) : BaseContinuation(completion) {
-
-    constructor(completion: Continuation<Any?>?) : this(completion, completion?.context)
 
     override val context: CoroutineContext
         get() = ownContext!!
@@ -44,7 +42,5 @@ abstract class InterceptableContinuation(
         override fun resumeWith(result: Result<Any?>) {
             error("This continuation is already complete")
         }
-
-        override fun toString(): String = "This continuation is already complete"
     }
 }

@@ -2,7 +2,7 @@
  * Stand-in for appcompat's CascadingMenuPopup: shows menus one after the other (a menu and then
  * its submenus) and keeps them in shownMenus in that order. When a shown menu closes, it and every
  * menu shown after it are taken off the list. handler carries the delayed hover actions, posted
- * with the hovered menu as token. shouldCloseImmediately is set while such an action closes a menu.
+ * with the hovered menu as token.
  */
 package menu
 
@@ -11,8 +11,6 @@ import android.os.Looper
 
 class CascadingPopup(val handler: Handler = Handler(Looper.getMainLooper())) : PresenterCallback {
     val shownMenus = ArrayList<ShownMenu>()
-
-    var shouldCloseImmediately = false
 
     /** Adds menu after the menus already shown and follows its closing. */
     fun show(menu: MenuModel): ShownMenu {

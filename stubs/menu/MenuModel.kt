@@ -1,6 +1,6 @@
 /*
  * Stand-in for appcompat's MenuBuilder: a menu that tells its registered PresenterCallbacks when
- * it closes and performs item actions. rootMenu is the menu itself for a top-level menu;
+ * it closes and asks them to open its submenus. rootMenu is the menu itself for a top-level menu;
  * SubMenuModel answers with its parent's root.
  */
 package menu
@@ -9,8 +9,7 @@ open class MenuModel {
     /** Told, in order of registration, when this menu closes or opens a submenu. */
     val presenters = ArrayList<PresenterCallback>()
 
-    var isClosing = false
-        private set
+    private var isClosing = false
 
     open fun rootMenu(): MenuModel = this
 
@@ -27,26 +26,6 @@ open class MenuModel {
         }
     }
 
-    /**
-     * Runs the item: an item with a submenu opens it through the presenters, and any other item
-     * calls its click action. Unless flags has FLAG_PERFORM_NO_CLOSE, the menu closes afterwards
-     * when nothing was opened. Returns whether the item was handled.
-     */
-    fun performItemAction(item: MenuItemModel, flags: Int): Boolean {
-        if (!item.isEnabled) return false
-        val subMenu = item.subMenu
-        val handled = if (subMenu != null) {
-            presenters.toList().any { it.onOpenSubMenu(subMenu) }
-        } else {
-            item.click()
-        }
-        if (flags and FLAG_PERFORM_NO_CLOSE == 0 && (subMenu == null || !handled)) {
-            close(true)
-        }
-        return handled
-    }
-
-    companion object {
-        const val FLAG_PERFORM_NO_CLOSE = 4
-    }
+    /** Asks the presenters in turn to open subMenu; true as soon as one did. */
+    fun openSubMenu(subMenu: SubMenuModel): Boolean = presenters.toList().any { it.onOpenSubMenu(subMenu) }
 }

@@ -9,8 +9,6 @@ import android.os.Bundle
 class RouteSelector(val bundle: Bundle, controlCategories: List<String>) {
     val controlCategories: List<String> = ArrayList(controlCategories)
 
-    override fun toString(): String = "RouteSelector{ controlCategories=$controlCategories }"
-
     companion object {
         @JvmField
         val EMPTY = RouteSelector(Bundle(), emptyList())

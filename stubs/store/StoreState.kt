@@ -8,22 +8,14 @@ package store
 sealed class StoreState(val version: Int)
 
 class UninitializedState private constructor() : StoreState(-1) {
-    override fun toString(): String = "UninitializedState"
-
     companion object {
         @JvmField
         val instance = UninitializedState()
     }
 }
 
-class DataState(val value: Any?, version: Int) : StoreState(version) {
-    override fun toString(): String = "DataState(value=$value, version=$version)"
-}
+class DataState(val value: Any?, version: Int) : StoreState(version)
 
-class ErrorState(val exception: Throwable, version: Int) : StoreState(version) {
-    override fun toString(): String = "ErrorState(exception=$exception, version=$version)"
-}
+class ErrorState(val exception: Throwable, version: Int) : StoreState(version)
 
-class FinalState(val exception: Throwable) : StoreState(Int.MAX_VALUE) {
-    override fun toString(): String = "FinalState(exception=$exception)"
-}
+class FinalState(val exception: Throwable) : StoreState(Int.MAX_VALUE)

@@ -6,9 +6,5 @@ package symbols
 
 object Symbols {
     @JvmField
-    val NULL_VALUE: Any = Symbol("NULL")
-
-    class Symbol(private val name: String) {
-        override fun toString(): String = "<$name>"
-    }
+    val NULL_VALUE: Any = Any()
 }

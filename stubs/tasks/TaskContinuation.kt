@@ -17,12 +17,6 @@ class TaskContinuation(private val delegate: Continuation<Any?>) : Continuation<
     override val context: CoroutineContext
         get() = delegate.context
 
-    val isActive: Boolean
-        get() = state.get() == ACTIVE
-
-    val isCancelled: Boolean
-        get() = state.get() == CANCELLED
-
     override fun resumeWith(result: Result<Any?>) {
         if (state.compareAndSet(ACTIVE, RESUMED)) {
             delegate.resumeWith(result)

@@ -1,7 +1,7 @@
 /*
  * Stand-in for appcompat's ActionMenuPresenter (BaseMenuPresenter) as seen by its popup callback:
  * the menu it presents and the callback it reports closing and submenus to. initForMenu binds it to
- * a menu and registers it there.
+ * a menu.
  */
 package widget
 

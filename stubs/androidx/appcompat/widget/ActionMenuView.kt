@@ -1,7 +1,7 @@
 /*
  * Stand-in for androidx.appcompat.widget.ActionMenuView, as far as its menu callbacks go: x is the
  * menu callback that hears mode changes, and C the listener for clicked items (a Toolbar's
- * ToolbarClickHandler when the view sits in a Toolbar). Items are laid out in a row.
+ * ToolbarClickHandler when the view sits in a Toolbar). Items are laid out in a row (a LinearLayout is horizontal by default).
  */
 package androidx.appcompat.widget
 
@@ -17,10 +17,6 @@ open class ActionMenuView(context: Context) : LinearLayout(context) {
 
     @JvmField
     var C: OnMenuItemClickListener? = null
-
-    init {
-        orientation = HORIZONTAL
-    }
 
     interface OnMenuItemClickListener {
         fun onMenuItemClick(item: MenuItem): Boolean

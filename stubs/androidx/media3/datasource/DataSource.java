@@ -3,7 +3,6 @@
  */
 package androidx.media3.datasource;
 
-import android.net.Uri;
 import java.io.IOException;
 
 public interface DataSource {
@@ -22,8 +21,6 @@ public interface DataSource {
 
   /** Reads up to length bytes; returns C.RESULT_END_OF_INPUT at the end. */
   int read(byte[] buffer, int offset, int length) throws IOException;
-
-  Uri getUri();
 
   void close() throws IOException;
 }

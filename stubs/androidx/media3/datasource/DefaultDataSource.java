@@ -6,7 +6,6 @@
 package androidx.media3.datasource;
 
 import android.content.Context;
-import android.net.Uri;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,10 +14,6 @@ public final class DefaultDataSource implements DataSource {
   public static final class Factory implements DataSource.Factory {
     private final Context context;
     private final DataSource.Factory baseDataSourceFactory;
-
-    public Factory(Context context) {
-      this(context, new DefaultHttpDataSource.Factory());
-    }
 
     public Factory(Context context, DataSource.Factory baseDataSourceFactory) {
       this.context = context.getApplicationContext();
@@ -65,11 +60,6 @@ public final class DefaultDataSource implements DataSource {
   @Override
   public int read(byte[] buffer, int offset, int length) throws IOException {
     return dataSource.read(buffer, offset, length);
-  }
-
-  @Override
-  public Uri getUri() {
-    return dataSource == null ? null : dataSource.getUri();
   }
 
   @Override

@@ -2,12 +2,11 @@
  * Stand-in for androidx.media3.datasource.DefaultHttpDataSource (Media3): reads an http(s) URI
  * with HttpURLConnection, using the factory's user agent and timeouts. Redirects are followed
  * here (up to 20), across http and https only when allowed. Only GET requests are made, so the
- * keep-POST-on-302 setting is kept without effect. A status outside 2xx fails the open with
+ * keep-POST-on-302 setting is taken without effect. A status outside 2xx fails the open with
  * ERROR_CODE_IO_BAD_HTTP_STATUS.
  */
 package androidx.media3.datasource;
 
-import android.net.Uri;
 import androidx.media3.common.C;
 import androidx.media3.common.PlaybackException;
 import java.io.IOException;
@@ -27,13 +26,12 @@ public final class DefaultHttpDataSource implements DataSource {
   public static final class Factory implements DataSource.Factory {
     private String userAgent;
     private boolean allowCrossProtocolRedirects;
-    private boolean keepPostFor302Redirects;
     private int connectTimeoutMs = DEFAULT_CONNECT_TIMEOUT_MILLIS;
     private int readTimeoutMs = DEFAULT_READ_TIMEOUT_MILLIS;
 
     public Factory setUserAgent(String userAgent) { this.userAgent = userAgent; return this; }
     public Factory setAllowCrossProtocolRedirects(boolean allow) { this.allowCrossProtocolRedirects = allow; return this; }
-    public Factory setKeepPostFor302Redirects(boolean keep) { this.keepPostFor302Redirects = keep; return this; }
+    public Factory setKeepPostFor302Redirects(boolean keep) { return this; }
     public Factory setConnectTimeoutMs(int connectTimeoutMs) { this.connectTimeoutMs = connectTimeoutMs; return this; }
     public Factory setReadTimeoutMs(int readTimeoutMs) { this.readTimeoutMs = readTimeoutMs; return this; }
 
@@ -91,12 +89,8 @@ public final class DefaultHttpDataSource implements DataSource {
     } catch (SocketTimeoutException e) {
       closeConnection();
       throw new DataSourceException(e.getMessage(), e, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT);
-    } catch (DataSourceException e) {
-      closeConnection();
-      throw e;
     } catch (IOException e) {
-      closeConnection();
-      throw new DataSourceException(e.getMessage(), e, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED);
+      throw openFailure(e);
     }
     if (responseCode < 200 || responseCode > 299) {
       closeConnection();
@@ -123,16 +117,19 @@ public final class DefaultHttpDataSource implements DataSource {
         }
         bytesToSkip -= skipped;
       }
-    } catch (DataSourceException e) {
-      closeConnection();
-      throw e;
     } catch (IOException e) {
-      closeConnection();
-      throw new DataSourceException(e.getMessage(), e, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED);
+      throw openFailure(e);
     }
     opened = true;
     for (TransferListener listener : listeners) listener.onTransferStart(this, dataSpec, true);
     return bytesRemaining;
+  }
+
+  /** Drops the connection; a DataSourceException stays as it is, another IOException fails the connection. */
+  private DataSourceException openFailure(IOException e) {
+    closeConnection();
+    return e instanceof DataSourceException ? (DataSourceException) e
+        : new DataSourceException(e.getMessage(), e, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED);
   }
 
   private HttpURLConnection connect(URL url, DataSpec dataSpec) throws IOException {
@@ -168,11 +165,6 @@ public final class DefaultHttpDataSource implements DataSource {
     if (bytesRemaining != C.LENGTH_UNSET) bytesRemaining -= read;
     for (TransferListener listener : listeners) listener.onBytesTransferred(this, dataSpec, true, read);
     return read;
-  }
-
-  @Override
-  public Uri getUri() {
-    return connection == null ? null : Uri.parse(connection.getURL().toString());
   }
 
   @Override

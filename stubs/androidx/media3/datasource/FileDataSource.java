@@ -15,7 +15,6 @@ import java.util.List;
 public final class FileDataSource implements DataSource {
   private final List<TransferListener> listeners = new ArrayList<>();
   private RandomAccessFile file;
-  private Uri uri;
   private DataSpec dataSpec;
   private long bytesRemaining;
 
@@ -27,7 +26,7 @@ public final class FileDataSource implements DataSource {
   @Override
   public long open(DataSpec dataSpec) throws IOException {
     this.dataSpec = dataSpec;
-    uri = dataSpec.uri;
+    Uri uri = dataSpec.uri;
     String path = uri.getPath();
     if (path == null) throw new DataSourceException("No file path in " + uri, PlaybackException.ERROR_CODE_IO_UNSPECIFIED);
     try {
@@ -55,11 +54,6 @@ public final class FileDataSource implements DataSource {
     bytesRemaining -= read;
     for (TransferListener listener : listeners) listener.onBytesTransferred(this, dataSpec, false, read);
     return read;
-  }
-
-  @Override
-  public Uri getUri() {
-    return uri;
   }
 
   @Override

@@ -70,10 +70,6 @@ public final class DefaultLoadControl implements LoadControl {
   private final boolean retainBackBufferFromKeyframe;
   private boolean isLoading;
 
-  public DefaultLoadControl() {
-    this(new Builder());
-  }
-
   private DefaultLoadControl(Builder builder) {
     minBufferUs = builder.minBufferMs * 1000L;
     maxBufferUs = builder.maxBufferMs * 1000L;

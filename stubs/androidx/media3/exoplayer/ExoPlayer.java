@@ -34,10 +34,6 @@ public interface ExoPlayer extends Player {
     Looper looper = Util.getCurrentOrMainLooper();
     private boolean buildCalled;
 
-    public Builder(Context context) {
-      this(context, new DefaultRenderersFactory(context));
-    }
-
     public Builder(Context context, RenderersFactory renderersFactory) {
       this.context = context;
       this.renderersFactory = renderersFactory;

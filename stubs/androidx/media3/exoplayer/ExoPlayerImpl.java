@@ -41,12 +41,10 @@ import androidx.media3.datasource.DataSourceException;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.media3.exoplayer.audio.AudioRendererEventListener;
 import androidx.media3.exoplayer.audio.AudioSink;
-import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.source.MediaPeriod;
 import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.source.SampleStream;
 import androidx.media3.exoplayer.source.SinglePeriodTimeline;
-import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.exoplayer.trackselection.ExoTrackSelection;
 import androidx.media3.exoplayer.trackselection.TrackSelector;
 import androidx.media3.exoplayer.trackselection.TrackSelectorResult;
@@ -132,10 +130,10 @@ final class ExoPlayerImpl implements ExoPlayer, TrackSelector.InvalidationListen
     handler = new Handler(looper);
     renderers = builder.renderersFactory.createRenderers(handler, componentListener, componentListener);
     for (int i = 0; i < renderers.length; i++) renderers[i].init(i);
-    trackSelector = builder.trackSelector != null ? builder.trackSelector : new DefaultTrackSelector(context);
+    trackSelector = builder.trackSelector;
     trackSelector.init(this, bandwidthMeter);
-    loadControl = builder.loadControl != null ? builder.loadControl : new DefaultLoadControl();
-    mediaSourceFactory = builder.mediaSourceFactory != null ? builder.mediaSourceFactory : new DefaultMediaSourceFactory(context);
+    loadControl = builder.loadControl;
+    mediaSourceFactory = builder.mediaSourceFactory;
     handleAudioBecomingNoisy = builder.handleAudioBecomingNoisy;
     bandwidthMeter.addEventListener(handler, componentListener);
     AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -190,6 +188,7 @@ final class ExoPlayerImpl implements ExoPlayer, TrackSelector.InvalidationListen
 
   private void setMediaItemInternal(MediaItem item, long startUs) {
     releaseSource();
+    pendingSeekPositionUs = C.TIME_UNSET;
     periodId = null;
     mediaItem = item;
     startPositionUs = startUs;
@@ -206,6 +205,7 @@ final class ExoPlayerImpl implements ExoPlayer, TrackSelector.InvalidationListen
   @Override
   public void clearMediaItems() {
     releaseSource();
+    pendingSeekPositionUs = C.TIME_UNSET;
     periodId = null;
     mediaItem = null;
     startPositionUs = C.TIME_UNSET;
@@ -271,9 +271,12 @@ final class ExoPlayerImpl implements ExoPlayer, TrackSelector.InvalidationListen
     // The work loop asks the LoadControl on every pass.
   }
 
-  /** Releases the period and source; the period id stays for the events of a stop. */
+  /**
+   * Releases the period and source; the period id stays for the events of a stop, and a seek still
+   * pending stays for an error's re-prepare.
+   */
   private void releaseSource() {
-    disableRenderers(true);
+    disableRenderers();
     if (period != null) {
       mediaSource.releasePeriod(period);
       period = null;
@@ -283,7 +286,6 @@ final class ExoPlayerImpl implements ExoPlayer, TrackSelector.InvalidationListen
       mediaSource = null;
     }
     periodPrepared = false;
-    pendingSeekPositionUs = C.TIME_UNSET;
     selections = null;
     streams = null;
     stopClock();
@@ -594,19 +596,7 @@ final class ExoPlayerImpl implements ExoPlayer, TrackSelector.InvalidationListen
   }
 
   private void handleError(ExoPlaybackException error) {
-    disableRenderers(true);
-    if (period != null) {
-      mediaSource.releasePeriod(period);
-      period = null;
-    }
-    if (mediaSource != null) {
-      mediaSource.releaseSource(this);
-      mediaSource = null;
-    }
-    periodPrepared = false;
-    selections = null;
-    streams = null;
-    stopClock();
+    releaseSource();
     sendEvent((l, t) -> l.onPlayerError(t, error), l -> l.onPlayerError(error));
     setPlaybackState(STATE_IDLE);
     updateAudioFocus();
@@ -668,6 +658,7 @@ final class ExoPlayerImpl implements ExoPlayer, TrackSelector.InvalidationListen
     if (released) return;
     updatePositionFromClock();
     releaseSource();
+    pendingSeekPositionUs = C.TIME_UNSET;
     loadControl.onStopped();
     setPlaybackState(STATE_IDLE);
     updateAudioFocus();
@@ -690,11 +681,11 @@ final class ExoPlayerImpl implements ExoPlayer, TrackSelector.InvalidationListen
     analyticsListeners.clear();
   }
 
-  private void disableRenderers(boolean reset) {
+  private void disableRenderers() {
     for (Renderer renderer : renderers) {
       if (renderer.getState() != Renderer.STATE_DISABLED) {
         renderer.disable();
-        if (reset) renderer.reset();
+        renderer.reset();
       }
     }
     if (selections != null) {

@@ -35,20 +35,16 @@ public final class Mp4Muxer implements Muxer {
 
   public static final class Builder {
     private final FileOutputStream outputStream;
-    private boolean sampleCopyEnabled = true;
-    private boolean sampleBatchingEnabled = true;
 
     public Builder(FileOutputStream outputStream) {
       this.outputStream = outputStream;
     }
 
     public Builder setSampleCopyEnabled(boolean enabled) {
-      this.sampleCopyEnabled = enabled;
       return this;
     }
 
     public Builder setSampleBatchingEnabled(boolean enabled) {
-      this.sampleBatchingEnabled = enabled;
       return this;
     }
 
@@ -159,7 +155,7 @@ public final class Mp4Muxer implements Muxer {
     Box mvhd = new Box().u32(0).u32(0).u32(0).u32(MOVIE_TIMESCALE).u32(movieDurationMs).u32(0x00010000)
         .u16(0x0100).zeros(10).matrix(0).zeros(24).u32(tracks.size() + 1);
     Box moov = new Box().box("mvhd", mvhd);
-    for (Track track : tracks) moov.box("trak", trak(track, movieDurationMs));
+    for (Track track : tracks) moov.box("trak", trak(track));
     return moov.toBox("moov");
   }
 
@@ -182,7 +178,7 @@ public final class Mp4Muxer implements Muxer {
     return durations;
   }
 
-  private Box trak(Track track, long movieDurationMs) throws IOException {
+  private Box trak(Track track) throws IOException {
     long trackDurationMs = durationUs(track) / 1000;
     Box tkhd = new Box().u32(0x000007).u32(0).u32(0).u32(track.id).u32(0).u32(trackDurationMs).zeros(8)
         .u16(0).u16(0).u16(track.video ? 0 : 0x0100).u16(0).matrix(track.video ? orientation : 0)

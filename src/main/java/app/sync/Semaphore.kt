@@ -12,7 +12,6 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
 
 class Semaphore(val permits: Int) {
     init {
@@ -38,21 +37,7 @@ class Semaphore(val permits: Int) {
         get() = ownerUpdater.get(this)
 
     /** Takes a free permit for owner without waiting; false when none is free. */
-    fun tryAcquire(owner: Any? = null): Boolean = synchronized(lock) {
-        if (available > 0) {
-            available--
-            ownerUpdater.set(this, owner)
-            true
-        } else {
-            false
-        }
-    }
-
-    /** Suspends until a permit is taken for owner. */
-    suspend fun acquire(owner: Any? = null) {
-        if (tryAcquire(owner)) return
-        suspendCoroutine<Unit> { acquire(owner, it) }
-    }
+    fun tryAcquire(owner: Any? = null): Boolean = synchronized(lock) { takeFreePermit(owner) }
 
     /**
      * Takes a permit for owner and resumes continuation with it, at once when one is free (and
@@ -62,14 +47,9 @@ class Semaphore(val permits: Int) {
     fun acquire(owner: Any?, continuation: Continuation<Unit>): Waiter? {
         val waiter = Waiter(continuation, owner)
         val granted = synchronized(lock) {
-            if (available > 0) {
-                available--
-                ownerUpdater.set(this, owner)
-                true
-            } else {
-                enqueue(waiter)
-                false
-            }
+            val free = takeFreePermit(owner)
+            if (!free) enqueue(waiter)
+            free
         }
         if (granted) {
             continuation.resume(Unit)
@@ -102,40 +82,46 @@ class Semaphore(val permits: Int) {
         release()
     }
 
+    /** Called under lock: takes a permit for owner when one is free. */
+    private fun takeFreePermit(owner: Any?): Boolean {
+        if (available <= 0) return false
+        available--
+        ownerUpdater.set(this, owner)
+        return true
+    }
+
     private fun enqueue(waiter: Waiter) {
         val index = enqueueIndex++
-        val segment = findSegment(tail, index / SemaphoreSegment.SEGMENT_SIZE, SegmentFactory)
-        if (segment !== tail) {
-            segment.addPointer()
-            tail.removePointer()
-            tail = segment
-        }
-        segment.put((index % SemaphoreSegment.SEGMENT_SIZE).toInt(), waiter)
+        tail = moveEnd(tail, index, SegmentFactory)
+        tail.put((index % SemaphoreSegment.SEGMENT_SIZE).toInt(), waiter)
     }
 
     private fun dequeue(): Waiter? {
         while (dequeueIndex < enqueueIndex) {
             val index = dequeueIndex++
-            val segment = findSegment(head, index / SemaphoreSegment.SEGMENT_SIZE, SegmentFactoryAlt)
-            if (segment !== head) {
-                segment.addPointer()
-                head.removePointer()
-                head = segment
-            }
-            val waiter = segment.take((index % SemaphoreSegment.SEGMENT_SIZE).toInt())
+            head = moveEnd(head, index, SegmentFactoryAlt)
+            val waiter = head.take((index % SemaphoreSegment.SEGMENT_SIZE).toInt())
             if (waiter != null) return waiter
         }
         return null
     }
 
-    private fun findSegment(
+    /**
+     * Finds the segment that holds index, walking on from a queue end at start, and moves that
+     * end's pointer to it; the caller stores the result as the new end.
+     */
+    private fun moveEnd(
         start: SemaphoreSegment,
-        id: Long,
+        index: Long,
         createSegment: (Long, SemaphoreSegment?) -> SemaphoreSegment
     ): SemaphoreSegment {
         var segment = start
-        while (segment.id < id) {
+        while (segment.id < index / SemaphoreSegment.SEGMENT_SIZE) {
             segment = segment.nextOrCreate(createSegment)
+        }
+        if (segment !== start) {
+            segment.addPointer()
+            start.removePointer()
         }
         return segment
     }

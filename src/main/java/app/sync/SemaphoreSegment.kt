@@ -60,8 +60,6 @@ class SemaphoreSegment(val id: Long, prev: SemaphoreSegment?, pointers: Int) {
         return true
     }
 
-    override fun toString(): String = "SemaphoreSegment[id=$id, pointers=${pointers.get()}]"
-
     companion object {
         const val SEGMENT_SIZE = 16
 

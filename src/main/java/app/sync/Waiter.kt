@@ -19,9 +19,6 @@ class Waiter(val continuation: Continuation<Unit>, val owner: Any?) {
     @Volatile
     private var cancelCause: Throwable? = null
 
-    val isCancelled: Boolean
-        get() = state.get() == CANCELLED
-
     /**
      * Returns true when the coroutine got the permit and was resumed, false when the waiter had
      * already been cancelled and onCancellation took the permit back.

@@ -8,30 +8,18 @@
 package androidx.media3.common.audio;
 
 import androidx.media3.common.C;
-import androidx.media3.common.Format;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 
-public final class SonicAudioProcessor implements AudioProcessor {
+public final class SonicAudioProcessor extends BaseAudioProcessor {
   /** Output sample rate meaning "keep the input's rate". */
   public static final int SAMPLE_RATE_NO_CHANGE = -1;
 
   private static final float CLOSE_THRESHOLD = 0.0001f;
-  private static final int MIN_BYTES_FOR_DURATION_SCALING_CALCULATION = 1024;
 
   private float speed = 1f;
   private float pitch = 1f;
   private int pendingOutputSampleRate = SAMPLE_RATE_NO_CHANGE;
-  private AudioFormat pendingInputAudioFormat = AudioFormat.NOT_SET;
-  private AudioFormat pendingOutputAudioFormat = AudioFormat.NOT_SET;
-  private AudioFormat inputAudioFormat = AudioFormat.NOT_SET;
-  private AudioFormat outputAudioFormat = AudioFormat.NOT_SET;
-  private ByteBuffer buffer = EMPTY_BUFFER;
-  private ByteBuffer outputBuffer = EMPTY_BUFFER;
-  private long inputBytes;
-  private long outputBytes;
-  private boolean inputEnded;
 
   /** Resampler state: position of the next output frame, in input frames after previousFrame. */
   private double position;
@@ -50,34 +38,18 @@ public final class SonicAudioProcessor implements AudioProcessor {
     pendingOutputSampleRate = sampleRateHz;
   }
 
-  /** Media time that corresponds to playoutDuration of output, from the amounts processed so far. */
-  public long getMediaDuration(long playoutDuration) {
-    if (outputBytes >= MIN_BYTES_FOR_DURATION_SCALING_CALCULATION) {
-      double ratio = (double) inputBytes * outputAudioFormat.sampleRate
-          / ((double) outputBytes * inputAudioFormat.sampleRate);
-      return (long) (playoutDuration * ratio);
-    }
-    return (long) ((double) speed * playoutDuration);
-  }
-
   @Override
-  public AudioFormat configure(AudioFormat inputAudioFormat) throws UnhandledAudioFormatException {
+  protected AudioFormat onConfigure(AudioFormat inputAudioFormat) throws UnhandledAudioFormatException {
     if (inputAudioFormat.encoding != C.ENCODING_PCM_16BIT) {
       throw new UnhandledAudioFormatException(inputAudioFormat);
     }
     int outputSampleRate = pendingOutputSampleRate == SAMPLE_RATE_NO_CHANGE
         ? inputAudioFormat.sampleRate : pendingOutputSampleRate;
-    pendingInputAudioFormat = inputAudioFormat;
-    pendingOutputAudioFormat = new AudioFormat(outputSampleRate, inputAudioFormat.channelCount, C.ENCODING_PCM_16BIT);
-    return pendingOutputAudioFormat;
-  }
-
-  @Override
-  public boolean isActive() {
-    return pendingOutputAudioFormat.sampleRate != Format.NO_VALUE
-        && (Math.abs(speed - 1f) >= CLOSE_THRESHOLD
-            || Math.abs(pitch - 1f) >= CLOSE_THRESHOLD
-            || pendingOutputAudioFormat.sampleRate != pendingInputAudioFormat.sampleRate);
+    boolean active = Math.abs(speed - 1f) >= CLOSE_THRESHOLD
+        || Math.abs(pitch - 1f) >= CLOSE_THRESHOLD
+        || outputSampleRate != inputAudioFormat.sampleRate;
+    return active ? new AudioFormat(outputSampleRate, inputAudioFormat.channelCount, C.ENCODING_PCM_16BIT)
+        : AudioFormat.NOT_SET;
   }
 
   @Override
@@ -89,7 +61,6 @@ public final class SonicAudioProcessor implements AudioProcessor {
       return;
     }
     ShortBuffer in = inputBuffer.slice().order(inputBuffer.order()).asShortBuffer();
-    inputBytes += (long) frames * 2 * channels;
     inputBuffer.position(inputBuffer.limit());
     if (previousFrame == null) {
       previousFrame = new short[channels];
@@ -98,11 +69,7 @@ public final class SonicAudioProcessor implements AudioProcessor {
     }
     double step = (double) inputAudioFormat.sampleRate / outputAudioFormat.sampleRate * speed;
     int maxOutputFrames = (int) Math.ceil((frames + 1) / step) + 1;
-    if (buffer.capacity() < maxOutputFrames * 2 * channels) {
-      buffer = ByteBuffer.allocateDirect(maxOutputFrames * 2 * channels).order(ByteOrder.nativeOrder());
-    } else {
-      buffer.clear();
-    }
+    ByteBuffer buffer = replaceOutputBuffer(maxOutputFrames * 2 * channels);
     // Frame k of this input is at index k + 1 here; index 0 is previousFrame.
     while (position < frames) {
       int index = (int) position;
@@ -117,47 +84,18 @@ public final class SonicAudioProcessor implements AudioProcessor {
     position -= frames;
     for (int c = 0; c < channels; c++) previousFrame[c] = in.get((frames - 1) * channels + c);
     buffer.flip();
-    outputBytes += buffer.remaining();
-    outputBuffer = buffer;
   }
 
   @Override
-  public void queueEndOfStream() {
-    inputEnded = true;
-  }
-
-  @Override
-  public ByteBuffer getOutput() {
-    ByteBuffer output = outputBuffer;
-    outputBuffer = EMPTY_BUFFER;
-    return output;
-  }
-
-  @Override
-  public boolean isEnded() {
-    return inputEnded && !outputBuffer.hasRemaining();
-  }
-
-  @Override
-  public void flush() {
-    inputAudioFormat = pendingInputAudioFormat;
-    outputAudioFormat = pendingOutputAudioFormat;
-    outputBuffer = EMPTY_BUFFER;
+  protected void onFlush() {
     previousFrame = null;
     position = 0;
-    inputBytes = 0;
-    outputBytes = 0;
-    inputEnded = false;
   }
 
   @Override
-  public void reset() {
+  protected void onReset() {
     speed = 1f;
     pitch = 1f;
     pendingOutputSampleRate = SAMPLE_RATE_NO_CHANGE;
-    pendingInputAudioFormat = AudioFormat.NOT_SET;
-    pendingOutputAudioFormat = AudioFormat.NOT_SET;
-    buffer = EMPTY_BUFFER;
-    flush();
   }
 }

@@ -23,8 +23,6 @@ public interface AudioRendererEventListener {
 
   default void onAudioDisabled(DecoderCounters counters) {}
 
-  default void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {}
-
   default void onAudioCodecError(Exception audioCodecError) {}
 
   default void onAudioSinkError(Exception audioSinkError) {}
@@ -64,8 +62,6 @@ public interface AudioRendererEventListener {
     public void decoderReleased(String name) { post(() -> listener.onAudioDecoderReleased(name)); }
 
     public void disabled(DecoderCounters counters) { post(() -> listener.onAudioDisabled(counters)); }
-
-    public void skipSilenceEnabledChanged(boolean enabled) { post(() -> listener.onSkipSilenceEnabledChanged(enabled)); }
 
     public void audioCodecError(Exception error) { post(() -> listener.onAudioCodecError(error)); }
 

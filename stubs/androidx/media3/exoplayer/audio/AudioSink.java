@@ -17,8 +17,6 @@ public interface AudioSink {
   interface Listener {
     default void onUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {}
 
-    default void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {}
-
     default void onAudioSinkError(Exception audioSinkError) {}
 
     default void onAudioTrackInitialized(AudioTrackConfig audioTrackConfig) {}

@@ -40,10 +40,6 @@ public final class DefaultAudioSink implements AudioSink {
     PlaybackParameters applyPlaybackParameters(PlaybackParameters playbackParameters);
 
     boolean applySkipSilenceEnabled(boolean skipSilenceEnabled);
-
-    long getMediaDuration(long playoutDuration);
-
-    long getSkippedOutputFrameCount();
   }
 
   /** The chain used when none is given: silence skipping, then Sonic for speed and pitch. */
@@ -68,16 +64,6 @@ public final class DefaultAudioSink implements AudioSink {
     public boolean applySkipSilenceEnabled(boolean skipSilenceEnabled) {
       silenceSkippingAudioProcessor.setEnabled(skipSilenceEnabled);
       return skipSilenceEnabled;
-    }
-
-    @Override
-    public long getMediaDuration(long playoutDuration) {
-      return sonicAudioProcessor.isActive() ? sonicAudioProcessor.getMediaDuration(playoutDuration) : playoutDuration;
-    }
-
-    @Override
-    public long getSkippedOutputFrameCount() {
-      return silenceSkippingAudioProcessor.getSkippedFrames();
     }
   }
 
@@ -248,8 +234,7 @@ public final class DefaultAudioSink implements AudioSink {
     }
     processorSettingsChanged = false;
     audioProcessorChain.applyPlaybackParameters(PlaybackParameters.DEFAULT);
-    boolean skipSilence = audioProcessorChain.applySkipSilenceEnabled(skipSilenceEnabled);
-    if (listener != null && skipSilence != skipSilenceEnabled) listener.onSkipSilenceEnabledChanged(skipSilence);
+    audioProcessorChain.applySkipSilenceEnabled(skipSilenceEnabled);
     activeProcessors.clear();
     for (AudioProcessor processor : audioProcessorChain.getAudioProcessors()) {
       if (processor.isActive()) activeProcessors.add(processor);

@@ -44,11 +44,6 @@ public class MediaCodecAudioRenderer extends MediaCodecRenderer {
       }
 
       @Override
-      public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
-        eventDispatcher.skipSilenceEnabledChanged(skipSilenceEnabled);
-      }
-
-      @Override
       public void onAudioSinkError(Exception audioSinkError) {
         eventDispatcher.audioSinkError(audioSinkError);
       }

@@ -1,9 +1,9 @@
 /*
  * Stand-in for androidx.media3.exoplayer.audio.SilenceSkippingAudioProcessor (Media3): when
  * enabled, shortens silences in 16-bit PCM. A frame is silent when every channel is below 1024 in
- * magnitude; of a silence longer than 150 ms only its first 150 ms are kept, and the frames left
- * out are counted. (Media3 cuts such a silence down to 20 ms at each end, which needs it to hold
- * back silent audio; this stand-in never holds audio back.)
+ * magnitude; of a silence longer than 150 ms only its first 150 ms are kept. (Media3 cuts such a
+ * silence down to 20 ms at each end, which needs it to hold back silent audio; this stand-in never
+ * holds audio back.)
  */
 package androidx.media3.exoplayer.audio;
 
@@ -17,15 +17,10 @@ public final class SilenceSkippingAudioProcessor extends BaseAudioProcessor {
 
   private boolean enabled;
   private long silentFrames;
-  private long skippedFrames;
 
   /** Takes effect at the next configure. */
   public void setEnabled(boolean enabled) {
     this.enabled = enabled;
-  }
-
-  public long getSkippedFrames() {
-    return skippedFrames;
   }
 
   @Override
@@ -49,7 +44,6 @@ public final class SilenceSkippingAudioProcessor extends BaseAudioProcessor {
       silentFrames = silent ? silentFrames + 1 : 0;
       boolean skip = silentFrames > minimumFrames;
       if (skip) {
-        skippedFrames++;
         input.position(start + frameSize);
       } else {
         for (int b = 0; b < frameSize; b++) output.put(input.get());
@@ -67,6 +61,5 @@ public final class SilenceSkippingAudioProcessor extends BaseAudioProcessor {
   @Override
   protected void onReset() {
     enabled = false;
-    skippedFrames = 0;
   }
 }

@@ -5,11 +5,9 @@
  */
 package androidx.media3.exoplayer.source;
 
-import android.content.Context;
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.datasource.DataSource;
-import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.exoplayer.drm.DrmSessionManagerProvider;
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
@@ -17,10 +15,6 @@ import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 public final class DefaultMediaSourceFactory implements MediaSource.Factory {
   private final DataSource.Factory dataSourceFactory;
   private LoadErrorHandlingPolicy loadErrorHandlingPolicy = new DefaultLoadErrorHandlingPolicy();
-
-  public DefaultMediaSourceFactory(Context context) {
-    this(new DefaultDataSource.Factory(context));
-  }
 
   public DefaultMediaSourceFactory(DataSource.Factory dataSourceFactory) {
     this.dataSourceFactory = dataSourceFactory;

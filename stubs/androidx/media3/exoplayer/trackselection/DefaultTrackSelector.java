@@ -131,10 +131,6 @@ public class DefaultTrackSelector extends TrackSelector {
   private final Object lock = new Object();
   private Parameters parameters;
 
-  public DefaultTrackSelector(Context context) {
-    this(context, new AdaptiveTrackSelection.Factory());
-  }
-
   public DefaultTrackSelector(Context context, ExoTrackSelection.Factory trackSelectionFactory) {
     this.trackSelectionFactory = trackSelectionFactory;
     this.parameters = Parameters.DEFAULT;

@@ -5,8 +5,6 @@
 package com.google.firebase.inject;
 
 public interface Deferred<T> {
-    void whenAvailable(DeferredHandler<T> handler);
-
     interface DeferredHandler<T> {
         void handle(Provider<T> provider);
     }
