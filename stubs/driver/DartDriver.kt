@@ -19,7 +19,8 @@
 // with the step it answers; calls still unanswered at the end are listed. Errors thrown by the
 // app's code, on the main thread or any other, print with their stack trace (down to the driver's
 // own frame), as do errors the app logs; the script then goes on. SurfaceViews get a surface
-// once they are shown in the window (HostSurfaceView below), as on a device.
+// once they are shown in the window (HostSurfaceView below), and MPEG-TS files are demuxed and MP4
+// files written (HostMediaExtractor, HostMediaMuxer), as on a device.
 //
 // Runs on the test class path (Robolectric, JUnit): main() plays the file named by the system
 // property driver.script (or its first argument) through JUnitCore, as the README's start command
@@ -77,7 +78,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], shadows = [HostSurfaceView::class])
+@Config(sdk = [35], shadows = [HostSurfaceView::class, HostMediaExtractor::class, HostMediaMuxer::class])
 class DartDriver {
     @Test
     fun play() {

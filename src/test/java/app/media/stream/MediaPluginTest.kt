@@ -1,7 +1,8 @@
 /*
  * Job A6 as Dart calls it over com.sevenmotion.zuno/media, with the MediaStore stand-in that
- * DartSide.start() registers: publishing, remembering, a refused name, and the storage permission
- * request parked before Android Q; then VideoPublisher's rules (safe names, pending rows).
+ * DartSide.start() registers: publishing, remembering, a refused name, MPEG-TS sources remuxed into
+ * MP4, and the storage permission request parked before Android Q; then VideoPublisher's rules
+ * (safe names, pending rows).
  */
 package app.media.stream
 
@@ -13,6 +14,8 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore.Video.Media
+import driver.HostMediaExtractor
+import driver.HostMediaMuxer
 import driver.MediaStoreStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,10 +29,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import testing.DartSide
 import java.io.File
+import java.nio.ByteBuffer
 
 @RunWith(RobolectricTestRunner::class)
 class MediaPluginTest {
@@ -63,6 +68,50 @@ class MediaPluginTest {
         assertEquals(listOf(mapOf("name" to "", "status" to "error", "code" to "INVALID_ARGUMENT", "message" to "Failed requirement.")),
             dart.answer("publishMedia", files(a to "")).value)
         assertTrue(a.isFile)                                         // the caller's file stays
+    }
+
+    /** A test resource as a file, since the plugin takes paths. */
+    private fun resource(name: String) = tmp.newFile(name).apply { writeBytes(ClassLoader.getSystemResource("app/media/stream/$name").readBytes()) }
+
+    /** The top-level box types of an MP4, and each track's sample entry type with its stsz sample count. */
+    private fun boxes(mp4: ByteArray): Pair<List<String>, List<Pair<String, Int>>> {
+        val data = ByteBuffer.wrap(mp4)
+        val top = ArrayList<String>()
+        var at = 0
+        while (at < mp4.size) {
+            top += String(mp4, at + 4, 4, Charsets.US_ASCII)
+            at += if (data.getInt(at) == 1) data.getLong(at + 8).toInt() else data.getInt(at)
+        }
+        val moov = String(mp4, Charsets.ISO_8859_1).let { it.substring(it.lastIndexOf("moov")) }
+        val offset = mp4.size - moov.length
+        val entries = Regex("avc1|mp4a").findAll(moov).map { it.value }.toList()
+        val counts = Regex("stsz").findAll(moov).map { data.getInt(offset + it.range.first + 12) }.toList()
+        return top to entries.zip(counts)
+    }
+
+    /**
+     * MPEG-TS sources, remuxed through the device's extractor and muxer (stand-ins): av.ts (FFmpeg:
+     * 5 H.264 PES with IDR slices in the first and fourth, 2 AAC PES holding 13 ADTS frames) becomes
+     * an MP4 with every access unit and every ADTS frame, video.ts one with the video track alone,
+     * and a copy whose PMTs fail their CRC is refused before any remux.
+     */
+    @Test @Config(shadows = [HostMediaExtractor::class, HostMediaMuxer::class])
+    fun a6_transportStreamsAreRemuxedOrRefused() {
+        val dart = DartSide().start()
+        val broken = resource("av.ts").readBytes()
+        for (at in broken.indices step 188) {
+            // A byte inside each PMT section (PID 0x1000), so that its CRC fails.
+            if ((broken[at + 1].toInt() and 0x1F) == 0x10 && broken[at + 2].toInt() == 0) broken[at + 15] = (broken[at + 15].toInt() xor 0xFF).toByte()
+        }
+        val outcome = dart.answer("publishMedia", files(tmp.root.resolve("av.ts") to "av.mp4", resource("video.ts") to "video.mp4",
+            tmp.newFile("broken.ts").apply { writeBytes(broken) } to "broken.mp4")).value
+        assertEquals(listOf(mapOf("name" to "av.mp4", "status" to "published"), mapOf("name" to "video.mp4", "status" to "published"),
+            mapOf("name" to "broken.mp4", "status" to "error", "code" to "PUBLISH_FAILED", "message" to "Flux MPEG-TS invalide")), outcome)
+        fun published(name: String) = dart.activity.contentResolver.query(Media.getContentUri("external_primary"),
+            arrayOf(Media.DATA), "${Media.DISPLAY_NAME} = ?", arrayOf(name), null)!!.use { it.moveToFirst(); File(it.getString(0)).readBytes() }
+        val av = published("av.mp4")
+        assertEquals(listOf("ftyp", "mdat", "moov") to listOf("avc1" to 5, "mp4a" to 13), boxes(av))
+        assertEquals(listOf("avc1" to 5), boxes(published("video.mp4")).second)
     }
 
     /**
