@@ -98,12 +98,13 @@ class MediaPluginTest {
     @Test @Config(shadows = [HostMediaExtractor::class, HostMediaMuxer::class])
     fun a6_transportStreamsAreRemuxedOrRefused() {
         val dart = DartSide().start()
-        val broken = resource("av.ts").readBytes()
+        val source = resource("av.ts")
+        val broken = source.readBytes()
         for (at in broken.indices step 188) {
             // A byte inside each PMT section (PID 0x1000), so that its CRC fails.
             if ((broken[at + 1].toInt() and 0x1F) == 0x10 && broken[at + 2].toInt() == 0) broken[at + 15] = (broken[at + 15].toInt() xor 0xFF).toByte()
         }
-        val outcome = dart.answer("publishMedia", files(tmp.root.resolve("av.ts") to "av.mp4", resource("video.ts") to "video.mp4",
+        val outcome = dart.answer("publishMedia", files(source to "av.mp4", resource("video.ts") to "video.mp4",
             tmp.newFile("broken.ts").apply { writeBytes(broken) } to "broken.mp4")).value
         assertEquals(listOf(mapOf("name" to "av.mp4", "status" to "published"), mapOf("name" to "video.mp4", "status" to "published"),
             mapOf("name" to "broken.mp4", "status" to "error", "code" to "PUBLISH_FAILED", "message" to "Flux MPEG-TS invalide")), outcome)
