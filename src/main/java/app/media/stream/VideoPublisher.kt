@@ -129,13 +129,11 @@ class VideoPublisher(val context: Context) {
 
     fun saveToPublicFolder(source: File, name: String, timestamp: Long) {
         val target = resolvePublicFile(name, relativePathProvider.value)
-        // Creates the folder chain when needed; if that fails, the method returns without copying.
-        val parent = target.parentFile?.takeIf { it.isDirectory || it.mkdirs() } ?: run {
-            z_2.d("Dossier Movies indisponible")
-            return
-        }
+        // Creates the folder chain when needed; if that fails, the call fails without copying.
+        val parent = target.parentFile?.takeIf { it.isDirectory || it.mkdirs() }
+            ?: throw IOException("Dossier Movies indisponible")
         // An existing file with this name is not overwritten; below, it is accepted only if its
-        // length matches the source.
+        // length matches the source, else the call fails.
         if (!target.exists()) {
             // Writing into the target's own folder lets the rename stay within one directory, so
             // the target name appears only with complete content.
@@ -157,10 +155,7 @@ class VideoPublisher(val context: Context) {
                 temporary.delete()
             }
         }
-        if (target.length() != source.length()) {
-            z_2.d("Un fichier différent porte déjà ce nom")
-            return
-        }
+        if (target.length() != source.length()) throw IOException("Un fichier différent porte déjà ce nom")
         target.setLastModified(timestamp)
         // Wait for the media scanner so the file is visible in the gallery catalogue
         val ready = CountDownLatch(1)

@@ -2,7 +2,7 @@
  * Job A6 as Dart calls it over com.sevenmotion.zuno/media, with the MediaStore stand-in that
  * DartSide.start() registers: publishing, remembering, a refused name, MPEG-TS sources remuxed into
  * MP4, and the storage permission request parked before Android Q; then VideoPublisher's rules
- * (safe names, pending rows).
+ * (safe names, pending rows, failures before Android Q).
  */
 package app.media.stream
 
@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import testing.DartSide
 import java.io.File
+import java.io.IOException
 import java.nio.ByteBuffer
 
 @RunWith(RobolectricTestRunner::class)
@@ -191,5 +192,26 @@ class MediaPluginTest {
         // From R a forgotten name is still found in the catalogue by name, folder and owner.
         publisher.prefs.edit().clear().commit()
         assertTrue(publisher.isPublished("c.mp4"))
+    }
+
+    /** Before Q, a publish that copies nothing fails instead of returning as if done. */
+    @Test fun publisherBeforeQFailsWhenNothingIsCopied() {
+        val publisher = VideoPublisher(RuntimeEnvironment.getApplication())
+        val target = VideoPublisher.resolvePublicFile("c.mp4", publisher.folder)
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            // Another file under the name stays as it is.
+            target.parentFile!!.mkdirs()
+            target.writeText("other")
+            assertThrows(IOException::class.java) { publisher.publish(mp4("c.mp4"), "c.mp4", 1L, false) }
+            assertEquals("other", target.readText())
+            // A plain file stands where the folder should be.
+            target.parentFile!!.deleteRecursively()
+            target.parentFile!!.writeText("x")
+            assertThrows(IOException::class.java) { publisher.publish(mp4("d.mp4"), "d.mp4", 1L, false) }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 }
