@@ -4504,8 +4504,8 @@ class NativeVideoView(
             with(view) {
                 if (!released && generation == sessions.generation) {
                     cancelRetry()
-                    // Same as the box fallback: a VOD position is refreshed only when positive,
-                    // then the reopen starts from lastKnownPos.
+                    // Only a positive position overwrites lastKnownPos, so a player already reset
+                    // to 0 keeps the earlier VOD position; the reopen starts from lastKnownPos.
                     if (vodMode && player.currentPosition > 0L) {
                         lastKnownPos = player.currentPosition
                     }
@@ -4521,21 +4521,13 @@ class NativeVideoView(
             view.onAudioFocusChange(focusChange)
         }
 
-        /** ViewIntAction 4: the box AAC reopen that requestBoxAudioFallback posts. */
+        /**
+         * ViewIntAction 4: the box AAC reopen that requestBoxAudioFallback posts, the same reopen
+         * as the FFmpeg one.
+         */
         @JvmStatic
         fun dispatchBoxFallback(generation: Int, view: NativeVideoView) {
-            with(view) {
-                if (!released && generation == sessions.generation) {
-                    cancelRetry()
-                    // Only a positive position overwrites lastKnownPos, so a player already reset to 0
-                    // keeps the earlier VOD position.
-                    if (vodMode && player.currentPosition > 0L) {
-                        lastKnownPos = player.currentPosition
-                    }
-                    emit("buffering", true)
-                    openCurrent(if (vodMode) lastKnownPos else null)
-                }
-            }
+            dispatchFfmpegFailure(generation, view)
         }
 
         /**
