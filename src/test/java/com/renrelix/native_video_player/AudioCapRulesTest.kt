@@ -1,6 +1,6 @@
 /*
- * ClearVoiceProcessor (P8): configure, smoothed peak gain on little-endian PCM, flush, pass-through,
- * odd bytes; NovaLiveReserve (P15): the live bitrate cap and its release.
+ * ClearVoiceProcessor: configure, smoothed peak gain on little-endian PCM, flush, pass-through,
+ * odd bytes; NovaLiveReserve: the live bitrate cap and its release.
  */
 package com.renrelix.native_video_player
 

@@ -1,5 +1,5 @@
 /*
- * RecordingSession (P9): key-frame anchor, early audio (older dropped, 2 MiB cap), format
+ * RecordingSession: key-frame anchor, early audio (older dropped, 2 MiB cap), format
  * acceptance, and the limits and failures that discard the file.
  */
 package com.renrelix.native_video_player

@@ -1,5 +1,5 @@
 /*
- * ArtCnnAssets (P13): every missing or altered piece of the zuno_ai asset set fails the check
+ * ArtCnnAssets: every missing or altered piece of the zuno_ai asset set fails the check
  * (made-up assets served from a temporary APK; none carries the real hashes).
  */
 package com.renrelix.native_video_player.ai

@@ -1,5 +1,5 @@
 /*
- * Picture rules (P12, P13, P6): FrameRateMatch's rate lists and mode pick, CodecOrder's safe-mode
+ * Picture rules: FrameRateMatch's rate lists and mode pick, CodecOrder's safe-mode
  * order, VideoSurfaceSize's HDR buffer bounds, and HybridHdrReport's texts.
  */
 package com.renrelix.native_video_player.logic

@@ -1,5 +1,5 @@
 /*
- * Playback rules (P2, P3, P6, P8, P14, P17, A5): ExclusiveAudio ownership, PlaybackSession
+ * Playback rules: ExclusiveAudio ownership, PlaybackSession
  * generations, VideoRelease, ReconnectGate pacing, DecoderFallback, AacRoute, AppForeground and
  * ClearVoiceGain.
  */
