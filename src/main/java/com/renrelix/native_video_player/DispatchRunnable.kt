@@ -13,7 +13,7 @@ class DispatchRunnable(
 ) : Runnable {
     override fun run() {
         when (kind) {
-            1 -> `NativeVideoPlayerPlugin$onAttachedToEngine$listener$1`.runFirstFrameCallback(registration)
+            1 -> FirstFrameListener.runFirstFrameCallback(registration)
             else -> throw IllegalArgumentException("Unknown DispatchRunnable kind $kind")
         }
     }

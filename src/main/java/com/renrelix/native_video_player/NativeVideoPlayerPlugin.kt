@@ -21,7 +21,7 @@ class NativeVideoPlayerPlugin : FlutterPlugin {
     @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
     private var renderer: FlutterRenderer? = null
-    private var listener: `NativeVideoPlayerPlugin$onAttachedToEngine$listener$1`? = null
+    private var listener: FirstFrameListener? = null
     private var readiness: AiPreflightGate.UiRegistration? = null
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -30,7 +30,7 @@ class NativeVideoPlayerPlugin : FlutterPlugin {
             NativeVideoViewFactory(binding.binaryMessenger),
         )
         val registration = AiPreflightGate.registerUi()
-        val displayListener = `NativeVideoPlayerPlugin$onAttachedToEngine$listener$1`(this, registration)
+        val displayListener = FirstFrameListener(this, registration)
         val engineRenderer = binding.flutterEngine.renderer
         engineRenderer.addIsDisplayingFlutterUiListener(displayListener)
         renderer = engineRenderer

@@ -6,31 +6,29 @@
  */
 package com.renrelix.native_video_player;
 
-import android.os.Handler;
-
 import com.renrelix.native_video_player.logic.AiPreflightGate;
 
 import io.flutter.embedding.engine.renderer.FlutterUiDisplayListener;
 
-public final class NativeVideoPlayerPlugin$onAttachedToEngine$listener$1 implements FlutterUiDisplayListener {
+public final class FirstFrameListener implements FlutterUiDisplayListener {
 
     private boolean firstFramePosted;
 
-    final NativeVideoPlayerPlugin this$0;
+    final NativeVideoPlayerPlugin plugin;
 
-    final AiPreflightGate.UiRegistration $readiness;
+    final AiPreflightGate.UiRegistration readiness;
 
-    public NativeVideoPlayerPlugin$onAttachedToEngine$listener$1(NativeVideoPlayerPlugin plugin,
+    public FirstFrameListener(NativeVideoPlayerPlugin plugin,
             AiPreflightGate.UiRegistration uiRegistration) {
-        this.this$0 = plugin;
-        this.$readiness = uiRegistration;
+        this.plugin = plugin;
+        this.readiness = uiRegistration;
     }
 
     public static void runFirstFrameCallback(AiPreflightGate.UiRegistration uiRegistration) {
-        onFlutterUiDisplayed$lambda$0(uiRegistration);
+        reportFirstFrame(uiRegistration);
     }
 
-    private static final void onFlutterUiDisplayed$lambda$0(AiPreflightGate.UiRegistration uiRegistration) {
+    private static final void reportFirstFrame(AiPreflightGate.UiRegistration uiRegistration) {
         uiRegistration.firstFrameDisplayed();
     }
 
@@ -41,8 +39,7 @@ public final class NativeVideoPlayerPlugin$onAttachedToEngine$listener$1 impleme
         // Set before posting and never cleared, not even by onFlutterUiNoLongerDisplayed, so later
         // redisplays post nothing further.
         this.firstFramePosted = true;
-        Handler mainHandler = this.this$0.mainHandler;
-        mainHandler.post(new DispatchRunnable(1, this.$readiness));
+        this.plugin.mainHandler.post(new DispatchRunnable(1, this.readiness));
     }
 
     @Override
