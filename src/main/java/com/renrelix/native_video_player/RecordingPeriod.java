@@ -41,11 +41,10 @@ final class RecordingPeriod implements MediaPeriod {
     for (int i = 0; i < old.length; i++) { RecordingStream wrapper = old[i] instanceof RecordingStream ? (RecordingStream) old[i] : null; unwrapped[i] = wrapper == null || wrapper.getChild() == null ? old[i] : wrapper.getChild(); }
     long next = child.selectTracks(s, r, unwrapped, reset, pos);
     for (int i = 0; i < old.length; i++) {
-      // In Media3's C constants, track type 1 is audio and 2 is video. An empty slot or a missing
-      // group gives no kind, and that stream is passed on unwrapped.
+      // An empty slot or a missing group gives no kind, and that stream is passed on unwrapped.
       SampleStream original = unwrapped[i]; TrackSelection selection = s[i]; Integer kind = selection != null && selection.getTrackGroup() != null ? Integer.valueOf(selection.getTrackGroup().type) : null;
       RecordingStream previous = old[i] instanceof RecordingStream ? (RecordingStream) old[i] : null;
-      if (original != null && ((kind != null && kind == 1) || (kind != null && kind == 2))) {
+      if (original != null && kind != null && (kind == C.TRACK_TYPE_AUDIO || kind == C.TRACK_TYPE_VIDEO)) {
         // An earlier wrapper is kept when it still wraps the same child stream with the same kind,
         // so its last read format survives reselection.
         SampleStream stream = previous == null || previous.getChild() != original || previous.getKind() != kind ? new RecordingStream(original, kind, tap, owner) : previous;

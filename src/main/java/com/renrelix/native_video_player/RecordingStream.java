@@ -5,6 +5,7 @@
  */
 package com.renrelix.native_video_player;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.util.UnstableApi;
 import androidx.media3.decoder.DecoderInputBuffer;
@@ -24,11 +25,11 @@ final class RecordingStream implements SampleStream {
     // The buffer's position before the read marks where this sample's bytes begin and is passed to
     // the tap as start; a buffer with no data array counts as 0.
     int start = buffer.data == null ? 0 : buffer.data.position(); int result = child.readData(formatHolder, buffer, flags);
-    if (result == -5) { // format read
+    if (result == C.RESULT_FORMAT_READ) {
       format = formatHolder.format;
       // The last argument is true when the read came with a DRM session.
       if (format != null) tap.format(owner, kind, format, formatHolder.drmSession != null);
-    } else if (result == -4 && !buffer.isEndOfStream() && (flags & 5) == 0) { // sample read, neither peeked nor with omitted data
+    } else if (result == C.RESULT_BUFFER_READ && !buffer.isEndOfStream() && (flags & (FLAG_PEEK | FLAG_OMIT_SAMPLE_DATA)) == 0) {
       // format is null if a sample arrives before any format has been read through this wrapper.
       tap.sample(owner, kind, format, buffer, start);
     }

@@ -70,9 +70,9 @@ class TvVideoRenderersFactory extends DefaultRenderersFactory {
         // ExoPlayer prefers earlier renderers among equally capable ones, so when FFmpeg is
         // installed it takes precedence over the MediaCodec path for formats it supports.
         if (installFfmpegVideo) {
-            // 50 fills the library constructor's max-dropped-frames-to-notify argument.
             out.add(new ExperimentalFfmpegVideoRenderer(
-                    allowedVideoJoiningTimeMs, eventHandler, eventListener, 50));
+                    allowedVideoJoiningTimeMs, eventHandler, eventListener,
+                    MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY));
         }
         // getCodecAdapterFactory is the overridden method below, so this renderer gets the
         // tone-mapping wrapper whenever toneMapHdrToSdr is true.
@@ -84,7 +84,7 @@ class TvVideoRenderersFactory extends DefaultRenderersFactory {
                 enableDecoderFallback,
                 eventHandler,
                 eventListener,
-                50,
+                MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY,
                 hybridScope,
                 hybridDevice,
                 hybridReport));

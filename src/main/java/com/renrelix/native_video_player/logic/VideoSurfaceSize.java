@@ -37,7 +37,7 @@ public final class VideoSurfaceSize {
         int limitWidth = maximumWidth;
         int limitHeight = maximumHeight;
         // For example, limits of 2160x3840 with a landscape video become 3840x2160.
-        if (Boolean.valueOf(maximumWidth > maximumHeight).booleanValue() != Boolean.valueOf(videoWidth > videoHeight).booleanValue()) {
+        if ((maximumWidth > maximumHeight) != (videoWidth > videoHeight)) {
             limitWidth = maximumHeight;
             limitHeight = maximumWidth;
         }
@@ -45,15 +45,15 @@ public final class VideoSurfaceSize {
         // viewport per side, and a pixel budget of sqrt(MAX_PIXELS / viewport area). For example,
         // a 1280x720 viewport, 1920x1080 video and 3840x2160 limits give bounds of 2, 3 and 6, so
         // the scale is 2, and the buffer is 2560x1440.
-        double scale = Math.min(Math.min((double) limitWidth / videoWidth, (double) limitHeight / videoHeight), (double) Math.min(8192, limitWidth) / viewportWidth);
-        double finalScale = Math.min(Math.min(scale, (double) Math.min(8192, limitHeight) / viewportHeight), Math.sqrt(3.31776E7d / ((double) viewportWidth * viewportHeight)));
+        double scale = Math.min(Math.min((double) limitWidth / videoWidth, (double) limitHeight / videoHeight), (double) Math.min(MAX_SIDE, limitWidth) / viewportWidth);
+        double finalScale = Math.min(Math.min(scale, (double) Math.min(MAX_SIDE, limitHeight) / viewportHeight), Math.sqrt(MAX_PIXELS / ((double) viewportWidth * viewportHeight)));
         // A scale of 1 or less would not enlarge anything, so no buffer is returned. This is the
         // case whenever the limits equal the video size.
         if (finalScale <= 1.0d) {
             return null;
         }
-        int width = RangesKt.coerceIn(MathKt.roundToInt(viewportWidth * finalScale), 1, Math.min(limitWidth, 8192));
-        int height = RangesKt.coerceIn(MathKt.roundToInt(finalScale * viewportHeight), 1, Math.min(limitHeight, 8192));
+        int width = RangesKt.coerceIn(MathKt.roundToInt(viewportWidth * finalScale), 1, Math.min(limitWidth, MAX_SIDE));
+        int height = RangesKt.coerceIn(MathKt.roundToInt(finalScale * viewportHeight), 1, Math.min(limitHeight, MAX_SIDE));
         // The product is taken in long, and the pixel budget is checked again after rounding.
         if ((long) width * height > MAX_PIXELS) {
             return null;
