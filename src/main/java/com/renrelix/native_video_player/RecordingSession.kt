@@ -28,13 +28,13 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
 /** Persists decoded access units without transcoding or re-encoding them. */
-@androidx.media3.common.util.UnstableApi
+@UnstableApi
 internal class RecordingSession(
     val owner: Any,
     val file: File,
     val video: Format,
     val audio: Format,
-    val main: android.os.Handler,
+    val main: Handler,
     val onStarted: (String) -> Unit,
     val onEnded: (String) -> Unit,
 ) {

@@ -33,11 +33,11 @@ internal class TunedRenderersFactory(
     context: Context,
     ffmpegVideo: Boolean,
     private val view: NativeVideoView,
-    oraRef: HybridHdrScope,
+    scope: HybridHdrScope,
     device: String,
     report: (String) -> Unit,
 ) : TvVideoRenderersFactory(
-    context, ffmpegVideo, oraRef, device, report
+    context, ffmpegVideo, scope, device, report
 ) {
 
     /**
@@ -49,7 +49,7 @@ internal class TunedRenderersFactory(
         mediaCodecSelector: MediaCodecSelector,
         enableDecoderFallback: Boolean,
         audioSink: AudioSink,
-        eventHandler: android.os.Handler,
+        eventHandler: Handler,
         eventListener: AudioRendererEventListener,
         out: ArrayList<Renderer>,
     ) {
@@ -93,12 +93,12 @@ internal class TunedRenderersFactory(
         // AudioTrack est ajustée par AudioTrackBuffer.
         val audioChain = view.audioChain
         // The library's default provider gives the base size that the wrapper then adjusts.
-        val providerString = DefaultAudioSink.AudioTrackBufferSizeProvider.DEFAULT
+        val defaultProvider = DefaultAudioSink.AudioTrackBufferSizeProvider.DEFAULT
         return DefaultAudioSink.Builder(view.appContext)
             .setEnableFloatOutput(false)
             .setEnableAudioTrackPlaybackParams(false)
             .setAudioProcessorChain(audioChain)
-            .setAudioTrackBufferSizeProvider(ToneMapCodecFactory(providerString))
+            .setAudioTrackBufferSizeProvider(ToneMapCodecFactory(defaultProvider))
             .build()
     }
 
@@ -112,7 +112,7 @@ internal class TunedRenderersFactory(
          */
         @JvmStatic
         fun computeBufferSize(
-            toneMapScene: DefaultAudioSink.AudioTrackBufferSizeProvider,
+            provider: DefaultAudioSink.AudioTrackBufferSizeProvider,
             minBufferSize: Int,
             encoding: Int,
             outputMode: Int,
@@ -123,12 +123,12 @@ internal class TunedRenderersFactory(
         ): Int {
             // This starting size already accounts for encoding, output mode, bitrate and playback
             // speed.
-            val watchTheLeap = toneMapScene.getBufferSizeInBytes(
+            val baseSize = provider.getBufferSizeInBytes(
                 minBufferSize, encoding, outputMode,
                 pcmFrameSize, sampleRate, bitrate, maxAudioTrackPlaybackSpeed
             )
             // Whatever AudioTrackBuffer.sized returns becomes the AudioTrack buffer size in bytes.
-            return AudioTrackBuffer.sized(watchTheLeap, pcmFrameSize)
+            return AudioTrackBuffer.sized(baseSize, pcmFrameSize)
         }
     }
 }
