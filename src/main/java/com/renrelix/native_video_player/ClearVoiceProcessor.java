@@ -90,11 +90,10 @@ public final class ClearVoiceProcessor extends BaseAudioProcessor {
             int a = s < 0 ? -s : s;
             if (a > peak) peak = a;
         }
-        // Despite its name this is the normalized peak: a peak of 16384 gives 0.5, and a
-        // full-scale -32768 gives 1.0.
-        float frameRms = peak / 32768f;
+        // The normalized peak: a peak of 16384 gives 0.5, and a full-scale -32768 gives 1.0.
+        float peakLevel = peak / 32768f;
 
-        float target = ClearVoiceGain.INSTANCE.target(frameRms);
+        float target = ClearVoiceGain.INSTANCE.target(peakLevel);
         gain = ClearVoiceGain.INSTANCE.smooth(gain, target);
 
         // Apply gain, clamp to Short range, write into output buffer.
@@ -102,8 +101,8 @@ public final class ClearVoiceProcessor extends BaseAudioProcessor {
             float scaled = input.getShort() * gain;
             // The cast truncates toward zero before clamping; with gain 2.0, a sample of 20000
             // becomes 40000 and is clamped to 32767.
-            int clamped = (int) RangesKt.coerceIn(
-                (int) scaled, (int) Short.MIN_VALUE, (int) Short.MAX_VALUE);
+            int clamped = RangesKt.coerceIn(
+                (int) scaled, Short.MIN_VALUE, Short.MAX_VALUE);
             out.putShort((short) clamped);
         }
         if (input.hasRemaining()) {

@@ -20,11 +20,11 @@ public final class ClearVoiceGain {
      * the excess is divided by RATIO and the result by the input. For example, 1.0 gives (0.4 +
      * 0.6 / 3) / 1.0 = 0.6, which RangesKt.coerceIn keeps between MIN_GAIN and 1.
      */
-    public final float target(float loudnessDb) {
-        if (loudnessDb <= THRESHOLD || loudnessDb <= 0.0f) {
+    public final float target(float level) {
+        if (level <= THRESHOLD || level <= 0.0f) {
             return 1.0f;
         }
-        return RangesKt.coerceIn((THRESHOLD + ((loudnessDb - THRESHOLD) / RATIO)) / loudnessDb, MIN_GAIN, 1.0f);
+        return RangesKt.coerceIn((THRESHOLD + ((level - THRESHOLD) / RATIO)) / level, MIN_GAIN, 1.0f);
     }
 
     /**
@@ -32,7 +32,7 @@ public final class ClearVoiceGain {
      * drops fast and recovers slowly. For example, going from 1.0 toward 0.6 gives 0.86.
      */
     public final float smooth(float current, float wanted) {
-        float f = (wanted - current) * (wanted < current ? 0.35f : 0.05f);
-        return RangesKt.coerceIn(current + f, MIN_GAIN, 1.0f);
+        float step = (wanted - current) * (wanted < current ? 0.35f : 0.05f);
+        return RangesKt.coerceIn(current + step, MIN_GAIN, 1.0f);
     }
 }
