@@ -155,14 +155,14 @@ class AiPictureEngine private constructor(private val context: Context) {
 
         /** The engine's current reason to bypass, null when it is ready. */
         @JvmStatic
-        fun primaryValue(engine: AiPictureEngine): AiBypassReason? = engine.readiness()
+        fun readinessOf(engine: AiPictureEngine): AiBypassReason? = engine.readiness()
 
         /** The last GL capabilities probed, null before any pass chain was set up. */
         @JvmStatic
-        fun secondaryValue(engine: AiPictureEngine): AiCapabilities? = engine.capabilities
+        fun capabilitiesOf(engine: AiPictureEngine): AiCapabilities? = engine.capabilities
 
         @JvmStatic
-        fun valueForTimes(engine: AiPictureEngine, startNs: Long, endNs: Long, frameBudgetNs: Long): AiFrameDecision =
+        fun recordPassOf(engine: AiPictureEngine, startNs: Long, endNs: Long, frameBudgetNs: Long): AiFrameDecision =
             engine.recordPass(startNs, endNs, frameBudgetNs)
     }
 }

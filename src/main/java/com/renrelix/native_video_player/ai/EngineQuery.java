@@ -16,13 +16,13 @@ public final class EngineQuery implements Function0 {
 
     @Override
     public final Object invoke() {
-        // Kind 0 reads primaryValue, and every other kind, including negative ones, reads
-        // secondaryValue.
+        // Kind 0 reads readinessOf, and every other kind, including negative ones, reads
+        // capabilitiesOf.
         switch (this.kind) {
             case 0:
-                return AiPictureEngine.primaryValue(this.engine);
+                return AiPictureEngine.readinessOf(this.engine);
             default:
-                return AiPictureEngine.secondaryValue(this.engine);
+                return AiPictureEngine.capabilitiesOf(this.engine);
         }
     }
 }

@@ -1,7 +1,6 @@
 /*
- * Stores an engine and three long values so the engine call can run later. Each invoke calls
- * AiPictureEngine.valueForTimes with the values in the order first, second, third and returns its
- * result.
+ * Stores an engine and one model pass's times so the engine call can run later. Each invoke calls
+ * AiPictureEngine.recordPassOf with startNs, endNs and frameBudgetNs and returns its result.
  */
 package com.renrelix.native_video_player.ai;
 
@@ -9,21 +8,19 @@ import kotlin.jvm.functions.Function0;
 
 public final class PendingEngineCall implements Function0 {
     public final AiPictureEngine engine;
-    public final long first;
-    public final long second;
-    public final long third;
+    public final long startNs;
+    public final long endNs;
+    public final long frameBudgetNs;
 
-    public PendingEngineCall(AiPictureEngine aiPictureEngine, long first, long second, long third) {
+    public PendingEngineCall(AiPictureEngine aiPictureEngine, long startNs, long endNs, long frameBudgetNs) {
         this.engine = aiPictureEngine;
-        this.first = first;
-        this.second = second;
-        this.third = third;
+        this.startNs = startNs;
+        this.endNs = endNs;
+        this.frameBudgetNs = frameBudgetNs;
     }
 
     @Override
     public final Object invoke() {
-        long second = this.second;
-        long third = this.third;
-        return AiPictureEngine.valueForTimes(this.engine, this.first, second, third);
+        return AiPictureEngine.recordPassOf(this.engine, this.startNs, this.endNs, this.frameBudgetNs);
     }
 }
