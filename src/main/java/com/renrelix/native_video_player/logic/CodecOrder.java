@@ -21,9 +21,7 @@ public final class CodecOrder {
      * name starting with either the omx.google. or the c2.android. prefix counts as software.
      */
     public final boolean isSoftware(String codecName) {
-        codecName.getClass();
         String lower = codecName.toLowerCase(Locale.ROOT);
-        lower.getClass();
         if (!lower.startsWith("omx.google.")) {
             return lower.startsWith("c2.android.");
         }
@@ -36,26 +34,24 @@ public final class CodecOrder {
      * order, and returns them joined by CollectionsKt.plus, software first.
      */
     public final List<NamedCodec> order(List<NamedCodec> candidates, boolean safeMode) {
-        candidates.getClass();
         if (candidates.isEmpty() || !safeMode) {
             return candidates;
         }
         List<NamedCodec> software = new ArrayList<>();
         for (NamedCodec codec : candidates) {
-            if (INSTANCE.isSoftware(codec.getName())) {
+            if (isSoftware(codec.getName())) {
                 software.add(codec);
             }
         }
-        List<NamedCodec> list = software;
-        if (list.isEmpty()) {
+        if (software.isEmpty()) {
             return candidates;
         }
-        List<NamedCodec> arrayList = new ArrayList<>();
+        List<NamedCodec> others = new ArrayList<>();
         for (NamedCodec codec : candidates) {
-            if (!INSTANCE.isSoftware(codec.getName())) {
-                arrayList.add(codec);
+            if (!isSoftware(codec.getName())) {
+                others.add(codec);
             }
         }
-        return CollectionsKt.plus(list, arrayList);
+        return CollectionsKt.plus(software, others);
     }
 }

@@ -33,8 +33,7 @@ public final class ExclusiveAudio {
      */
     public final void unregister(int id) {
         this.silence.remove(id);
-        Integer num = this.owner;
-        if (num != null && num.intValue() == id) {
+        if (this.owner != null && this.owner == id) {
             this.owner = null;
         }
     }
@@ -46,13 +45,9 @@ public final class ExclusiveAudio {
     public final void claim(int id) {
         this.owner = id;
         Set<Integer> keys = this.silence.keySet();
-        keys.getClass();
         // The loop walks a copy of the key set made by CollectionsKt.toList, and each callback is
         // looked up again before it is invoked.
-        Iterable list = CollectionsKt.toList(keys);
-        for (Object t : list) {
-            t.getClass();
-            int key = ((Number) t).intValue();
+        for (int key : CollectionsKt.toList(keys)) {
             if (key != id) {
                 Function0 callback = this.silence.get(key);
                 if (callback != null) {

@@ -54,7 +54,7 @@ public final class FrameRateMatch {
             return null;
         }
         Iterator<DisplayModeOption> it = modes.iterator();
-        Object next = null;
+        DisplayModeOption next = null;
         while (true) {
             if (!it.hasNext()) {
                 displayModeOption = null;
@@ -80,13 +80,12 @@ public final class FrameRateMatch {
                 sameSize.add(candidate);
             }
         }
-        List<DisplayModeOption> list = sameSize;
         // Rates are tried in preference order, and the first rate with any same-size match decides
         // the result.
         for (Float f : listPreferredHz) {
             float hz = f.floatValue();
             List<DisplayModeOption> matching = new ArrayList<>();
-            for (DisplayModeOption candidate : list) {
+            for (DisplayModeOption candidate : sameSize) {
                 // A mode matches within 0.1 Hz. A 23.976 Hz mode therefore also matches 24 (a gap
                 // of 0.024), so a player already on 23.976 gets null for 24 fps video.
                 if (Math.abs(candidate.getRefreshHz() - hz) <= 0.1f) {
@@ -111,10 +110,10 @@ public final class FrameRateMatch {
             } else {
                 next = it2.next();
                 if (it2.hasNext()) {
-                    float bestDistance = Math.abs(((DisplayModeOption) next).getRefreshHz() - hz);
+                    float bestDistance = Math.abs(next.getRefreshHz() - hz);
                     do {
-                        Object candidate = it2.next();
-                        float distance = Math.abs(((DisplayModeOption) candidate).getRefreshHz() - hz);
+                        DisplayModeOption candidate = it2.next();
+                        float distance = Math.abs(candidate.getRefreshHz() - hz);
                         if (Float.compare(bestDistance, distance) > 0) {
                             next = candidate;
                             bestDistance = distance;
@@ -122,9 +121,8 @@ public final class FrameRateMatch {
                     } while (it2.hasNext());
                 }
             }
-            DisplayModeOption best = (DisplayModeOption) next;
-            if (best != null) {
-                return best;
+            if (next != null) {
+                return next;
             }
         }
         // Reached when no same-size mode matches any preferred rate.
