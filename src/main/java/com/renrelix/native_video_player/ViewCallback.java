@@ -11,8 +11,8 @@ public final class ViewCallback implements kotlin.jvm.functions.Function1 {
     public final int mode;
     public final NativeVideoView view;
 
-    public ViewCallback(int i, NativeVideoView view) {
-        mode = i;
+    public ViewCallback(int mode, NativeVideoView view) {
+        this.mode = mode;
         this.view = view;
     }
 

@@ -1,6 +1,6 @@
 /*
- * Adapts a two-argument invoke to NativeVideoView.bindGlCallback. It unboxes both Integer
- * arguments and places the view between them.
+ * Adapts a two-argument invoke to NativeVideoView.bindGlCallback. It unboxes the width and height
+ * and places the view between them.
  */
 package com.renrelix.native_video_player;
 
@@ -14,8 +14,8 @@ public final class ViewIntPairFunction implements Function2 {
     }
 
     @Override
-    public final Object invoke(Object identity, Object playing) {
+    public final Object invoke(Object width, Object height) {
         // A null argument fails when it is unboxed.
-        return NativeVideoView.bindGlCallback(((Integer)identity).intValue(), view, ((Integer)playing).intValue());
+        return NativeVideoView.bindGlCallback(((Integer)width).intValue(), view, ((Integer)height).intValue());
     }
 }
