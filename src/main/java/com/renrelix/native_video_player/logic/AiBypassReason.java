@@ -41,9 +41,9 @@ public enum AiBypassReason {
      * The entries are built once from values() when the class initialises, and getEntries returns
      * that same object on every call.
      */
-    private static final EnumEntries<AiBypassReason> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<AiBypassReason> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<AiBypassReason> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

@@ -13,9 +13,9 @@ public enum HybridHdrMode {
     STRICT,
     ;
 
-    private static final EnumEntries<HybridHdrMode> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<HybridHdrMode> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<HybridHdrMode> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

@@ -12,9 +12,9 @@ public enum HybridHdrPath {
     DOLBY_DECODER,
     ;
 
-    private static final EnumEntries<HybridHdrPath> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<HybridHdrPath> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<HybridHdrPath> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

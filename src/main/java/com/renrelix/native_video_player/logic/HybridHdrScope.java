@@ -13,9 +13,9 @@ public enum HybridHdrScope {
     FIX,
     ;
 
-    private static final EnumEntries<HybridHdrScope> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<HybridHdrScope> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<HybridHdrScope> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

@@ -15,9 +15,9 @@ public enum PictureSignal {
     OTHER,
     ;
 
-    private static final EnumEntries<PictureSignal> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<PictureSignal> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<PictureSignal> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }
