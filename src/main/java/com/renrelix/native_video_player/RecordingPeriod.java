@@ -33,16 +33,16 @@ final class RecordingPeriod implements MediaPeriod {
    * old is both input and output: on entry it holds the current streams, and on return it holds
    * the streams the player should read.
    */
-  @Override public long selectTracks(ExoTrackSelection[] s, boolean[] r, SampleStream[] old, boolean[] reset, long pos) {
+  @Override public long selectTracks(ExoTrackSelection[] selections, boolean[] mayRetainStreamFlags, SampleStream[] old, boolean[] reset, long pos) {
     // The child sees unwrapped streams; audio and video streams it returns are wrapped again.
     SampleStream[] unwrapped = new SampleStream[old.length];
     // Each RecordingStream is replaced by its child so the child period can recognize and reuse or
     // release its own streams.
     for (int i = 0; i < old.length; i++) { RecordingStream wrapper = old[i] instanceof RecordingStream ? (RecordingStream) old[i] : null; unwrapped[i] = wrapper == null || wrapper.getChild() == null ? old[i] : wrapper.getChild(); }
-    long next = child.selectTracks(s, r, unwrapped, reset, pos);
+    long next = child.selectTracks(selections, mayRetainStreamFlags, unwrapped, reset, pos);
     for (int i = 0; i < old.length; i++) {
       // An empty slot or a missing group gives no kind, and that stream is passed on unwrapped.
-      SampleStream original = unwrapped[i]; TrackSelection selection = s[i]; Integer kind = selection != null && selection.getTrackGroup() != null ? Integer.valueOf(selection.getTrackGroup().type) : null;
+      SampleStream original = unwrapped[i]; TrackSelection selection = selections[i]; Integer kind = selection != null && selection.getTrackGroup() != null ? Integer.valueOf(selection.getTrackGroup().type) : null;
       RecordingStream previous = old[i] instanceof RecordingStream ? (RecordingStream) old[i] : null;
       if (original != null && kind != null && (kind == C.TRACK_TYPE_AUDIO || kind == C.TRACK_TYPE_VIDEO)) {
         // An earlier wrapper is kept when it still wraps the same child stream with the same kind,
