@@ -41,7 +41,7 @@ public final class ValueMapper implements Function1 {
                 // The argument is only null-checked here, and the result does not depend on its
                 // value.
                 t.getClass();
-                return Integer.valueOf(Random.Default.nextInt(2147418112) + 65536);
+                return Random.Default.nextInt(2147418112) + 65536;
             // Any kind outside 0 to 6 returns its argument unchanged.
             default:
                 return t;
