@@ -2053,14 +2053,14 @@ class NativeVideoView(
     /**
      * L'issue du changement de focus audio, portée aux logs et à Dart.
      */
-    private fun onAudioFocusChange(c: Int) {
+    private fun onAudioFocusChange(focusChange: Int) {
         if (released) return // Un rappel arrivé après la libération : on ne touche plus à rien.
         // The policy gets the focus change code, the current pausedByFocus flag and whether the
         // player is playing, and returns the new flag, a log line and an action.
-        val d = AudioFocusPolicy.decide(c, this.pausedByFocus, player.isPlaying)
-        this.pausedByFocus = d.pausedByFocus
-        emit("audioDiag", d.line)
-        when (d.action) {
+        val decision = AudioFocusPolicy.decide(focusChange, this.pausedByFocus, player.isPlaying)
+        this.pausedByFocus = decision.pausedByFocus
+        emit("audioDiag", decision.line)
+        when (decision.action) {
             AudioFocusPolicy.Action.PAUSE ->
                 try {
                     player.pause()
@@ -2214,9 +2214,9 @@ class NativeVideoView(
 
         // While the gate reports live audio tracks, preparation waits for onGlobalTracks or the
         // 1500 ms timeout.
-        val crd = audioGate.onStopped(PlayerCensus.tracksAlive())
-        crd.line?.let { emit("audioDiag", it) }
-        if (!crd.prepare) {
+        val tick = audioGate.onStopped(PlayerCensus.tracksAlive())
+        tick.line?.let { emit("audioDiag", it) }
+        if (!tick.prepare) {
             // Des pistes audio vivent encore : on attend avant de préparer.
             openDeferred = true
             deferredStartMs = startMs
@@ -2387,13 +2387,13 @@ class NativeVideoView(
     }
 
     /** (type de sortie, libellé) de l'appareil audio d'une configuration — (-1, "") si indisponible. */
-    internal fun routedOf(c: AudioPlaybackConfiguration): Pair<Int, String> {
+    internal fun routedOf(config: AudioPlaybackConfiguration): Pair<Int, String> {
         // audioDeviceInfo exists only from API 31; below that, or with no device or any exception,
         // the pair is (-1, "").
         if (Build.VERSION.SDK_INT < 31) return -1 to ""
         return runCatching {
-            val d = c.audioDeviceInfo ?: return@runCatching -1 to ""
-            d.type to AudioRouteState.safeName(d.productName?.toString())
+            val device = config.audioDeviceInfo ?: return@runCatching -1 to ""
+            device.type to AudioRouteState.safeName(device.productName?.toString())
         }.getOrDefault(-1 to "")
     }
 
@@ -2410,16 +2410,16 @@ class NativeVideoView(
         if (!player.playWhenReady || (player.playbackState != Player.STATE_BUFFERING && !player.isPlaying)) return
         val buffering = player.playbackState == Player.STATE_BUFFERING
         bufferingSamples = if (buffering) bufferingSamples + 1 else 0
-        val p = player.trackSelectionParameters
+        val params = player.trackSelectionParameters
         // Only a selected video group that supports adaptation can be capped; otherwise the sample
         // ends here.
         val video = player.currentTracks.groups.firstOrNull {
             it.type == C.TRACK_TYPE_VIDEO && it.isSelected && it.isAdaptiveSupported
         } ?: return
         // Une surcharge manuelle de la piste vidéo ou un plafond posé par un autre que la réserve : on n'y touche pas.
-        if (p.overrides.containsKey(video.mediaTrackGroup)) return
+        if (params.overrides.containsKey(video.mediaTrackGroup)) return
         // Continues only when the current cap is the one this sampler last set.
-        if (p.maxVideoBitrate != reserveCap) return
+        if (params.maxVideoBitrate != reserveCap) return
         val sourceBitrate = player.videoFormat?.bitrate ?: return
         if (sourceBitrate <= 0) return
         // Plus haut débit pris en charge strictement sous la piste lue, -1 s'il n'y en a pas.
@@ -2439,7 +2439,7 @@ class NativeVideoView(
         // Track selection parameters are rebuilt only when the desired cap changes, which avoids
         // needless reselection.
         if (desired != reserveCap) {
-            player.trackSelectionParameters = p.buildUpon().setMaxVideoBitrate(desired).build()
+            player.trackSelectionParameters = params.buildUpon().setMaxVideoBitrate(desired).build()
             reserveCap = desired
         }
     }
@@ -3151,7 +3151,6 @@ class NativeVideoView(
                     aiSourceKnown = false
                     aiHdrOrDrm = true
                     contentFps = 0f
-                    val player = player
                     player.trackSelectionParameters =
                         player.trackSelectionParameters.buildUpon().clearOverrides().build()
                     contrastBypassReason = null
@@ -3296,16 +3295,15 @@ class NativeVideoView(
                 audioChosenForSession = true
                 val group = call.argument<Int>("group") ?: -1
                 val index = call.argument<Int>("index") ?: -1
-                val ref = player.currentTracks.groups
+                val groups = player.currentTracks.groups
                 // The defaults of -1 fall outside both ranges, so missing arguments end in a
                 // bad_track error.
-                if (group in 0..<ref.size) {
-                    val trackGroup = ref[group]
+                if (group in 0..<groups.size) {
+                    val trackGroup = groups[group]
                     if (index in 0..<trackGroup.length) {
-                        val p = player
                         // setOverrideForType replaces any existing override of the same track
                         // type, and the type is re-enabled in case disableText turned it off.
-                        p.trackSelectionParameters = p.trackSelectionParameters.buildUpon()
+                        player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
                             .setTrackTypeDisabled(trackGroup.type, false)
                             .setOverrideForType(TrackSelectionOverride(trackGroup.mediaTrackGroup, index))
                             .build()
@@ -3354,9 +3352,8 @@ class NativeVideoView(
                 preferredEngine = engine
                 triedEngines.clear()
                 videoGaveUp = false
-                val ref = currentUrl
                 // The second argument tells applyEngine whether a source is loaded.
-                applyEngine(engine, ref != null)
+                applyEngine(engine, currentUrl != null)
                 result.success(null)
             }
 
@@ -3371,7 +3368,6 @@ class NativeVideoView(
             }
 
             "disableText" -> {
-                val player = player
                 // Text overrides are cleared before the type is disabled, and empty cues are then
                 // emitted so that any visible subtitle disappears.
                 player.trackSelectionParameters = player.trackSelectionParameters
