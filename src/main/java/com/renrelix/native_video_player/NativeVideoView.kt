@@ -763,8 +763,7 @@ class NativeVideoView(
      */
     private val frameClock = VideoFrameMetadataListener { _: Long, _: Long, format: Format, _: MediaFormat? ->
         val now = SystemClock.elapsedRealtime()
-        val gate = GlSurfaceGate
-        if (!gate.countsAsVisibleFrame(contrastPipelineInstalled, format.sampleMimeType, format.width, format.height)) {
+        if (!GlSurfaceGate.countsAsVisibleFrame(contrastPipelineInstalled, format.sampleMimeType, format.width, format.height)) {
             // Marks the start of an invisible run; later invisible frames measure the elapsed time
             // from this point.
             if (glZeroSinceMs == 0L) {
@@ -772,7 +771,7 @@ class NativeVideoView(
             }
             val anyRendered = renderedFrames.get() > 0
             // Trop longtemps sans frame visible : on bascule vers le rendu direct.
-            if (gate.abandonZeroOutput(now - glZeroSinceMs, anyRendered)) {
+            if (GlSurfaceGate.abandonZeroOutput(now - glZeroSinceMs, anyRendered)) {
                 // The fallback is posted to the handler and re-checks released and disposeStarted,
                 // because disposal may begin before the post runs.
                 handler.post(ViewAction(4, this))
@@ -1042,9 +1041,8 @@ class NativeVideoView(
         val generationAtArm = sessions.generation
 
         // One diagnostic sample per second for the first ten seconds.
-        val times = 1..10
         // Step n is posted at n × 1000 ms, so samples fall at 1 s through 10 s.
-        times.forEach { step ->
+        (1..10).forEach { step ->
             handler.postDelayed(Runnable {
                 if (released || round != volumeTraceToken || generationAtArm != sessions.generation) return@Runnable
                 // -1 marks a volume that could not be read.
@@ -1108,22 +1106,18 @@ class NativeVideoView(
         val looper = player.applicationLooper
         // Disposal must run on the player's application thread.
         if (Looper.myLooper() != looper) {
-            val stoppedLooperError = "dispose_looper_stopped"
             // postAtFrontOfQueue runs disposal ahead of other queued work; a false return means
             // the looper is stopped, and the caller gets an error.
             val sent = Handler(looper).postAtFrontOfQueue(ViewResultAction(this, result, 1))
             if (!sent) {
-                result?.error(stoppedLooperError, "Player application looper is stopped", null)
+                result?.error("dispose_looper_stopped", "Player application looper is stopped", null)
             }
             return
         }
 
         // The recording tap is ended on every call, repeats included, before the
         // released/in-progress checks.
-        val activeTap = recordingTap
-        if (activeTap != null) {
-            activeTap.end("disposed")
-        }
+        recordingTap?.end("disposed")
 
         when {
             // Already released: answer at once. A call during disposal stores its non-null result
@@ -1874,8 +1868,7 @@ class NativeVideoView(
         if (list.isEmpty()) {
             return
         }
-        val choice = VideoTrackChoice
-        val candidate = choice.pick(list, choice.bandwidthForChoice(bitrateEstimate, bytesLoaded), screenHeightPx())
+        val candidate = VideoTrackChoice.pick(list, VideoTrackChoice.bandwidthForChoice(bitrateEstimate, bytesLoaded), screenHeightPx())
         // Counts the candidates from non-adaptive groups.
         val fixedCount = list.count { !it.adaptive }
         if (candidate != null) {
@@ -2252,7 +2245,7 @@ class NativeVideoView(
     /** Demande le focus audio nous-mêmes quand Media3 ne le gère pas. */
     private fun requestOwnFocus() {
         // When Media3 owns focus for the current androidFocus setting, nothing is requested here.
-        if (AudioFocusPolicy.media3HandlesFocus(com.renrelix.native_video_player.logic.AudioFixes.androidFocus)) return
+        if (AudioFocusPolicy.media3HandlesFocus(AudioFixes.androidFocus)) return
         val am = audioManager ?: return
         // The first policy call, fed the current focusHeld, decides whether a request is needed at
         // all, so a held focus is not asked for again.
@@ -2584,7 +2577,7 @@ class NativeVideoView(
             clearVoiceActive = clearVoiceEnabled,
             skipSilenceActive = player.skipSilenceEnabled,
             playbackSpeed = player.playbackParameters.speed,
-            camembert = currentUrl?.let { PlayerCensus.snapshot(com.renrelix.native_video_player.logic.AacRoute.key(it), boxFailure) },
+            camembert = currentUrl?.let { PlayerCensus.snapshot(AacRoute.key(it), boxFailure) },
             probeActive = AudioFixes.probe,
             probeFrames = probeDecoder.lastAccepted,
             probeFramesUseful = probeDecoder.usefulFrames,
