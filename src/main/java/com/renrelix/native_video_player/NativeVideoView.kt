@@ -686,8 +686,8 @@ class NativeVideoView(
         var caps = "Sortie de la box : inconnue"
         try {
             val capabilities = AudioCapabilities.getCapabilities(appContext)
-            caps = "Sortie de la box : AC-3 " + outputCapsYn(capabilities, 5) + ", E-AC-3 " +
-                outputCapsYn(capabilities, 6) + ", DTS " + outputCapsYn(capabilities, 7) + ", " +
+            caps = "Sortie de la box : AC-3 " + outputCapsYn(capabilities, C.ENCODING_AC3) + ", E-AC-3 " +
+                outputCapsYn(capabilities, C.ENCODING_E_AC3) + ", DTS " + outputCapsYn(capabilities, C.ENCODING_DTS) + ", " +
                 capabilities.maxChannelCount + " voies max"
         } catch (e: Throwable) {
         }
@@ -900,7 +900,7 @@ class NativeVideoView(
         try {
             // AudioFocusRequest exists only from API 26; older systems abandon by listener. A
             // RuntimeException from either call is swallowed.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 focusRequest?.let { manager.abandonAudioFocusRequest(it) }
             } else {
                 @Suppress("DEPRECATION")
@@ -1471,7 +1471,7 @@ class NativeVideoView(
             // A single heard stream decides on its own.
             heard.size == 1 -> heard.first()
             // Otherwise the first media-usage stream, else the first one.
-            else -> heard.firstOrNull { it.usage == 1 } ?: heard.firstOrNull()
+            else -> heard.firstOrNull { it.usage == AudioAttributes.USAGE_MEDIA } ?: heard.firstOrNull()
         }
         val routedType = chosen?.deviceType ?: -1
         val routedName = chosen?.deviceName.orEmpty()
@@ -1654,7 +1654,7 @@ class NativeVideoView(
         val attempt = VideoRelease.INSTANCE.attempt(ViewSupplier(7, exoPlayer)) {
             try {
                 // Sur API 29 et moins, les effets GL sont retirés avant l'arrêt.
-                if (Build.VERSION.SDK_INT <= 29 && glWasBound) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && glWasBound) {
                     try {
                         exoPlayer.setVideoEffects(emptyList())
                     } catch (e: RuntimeException) {
@@ -2383,7 +2383,7 @@ class NativeVideoView(
     internal fun routedOf(config: AudioPlaybackConfiguration): Pair<Int, String> {
         // audioDeviceInfo exists only from API 31; below that, or with no device or any exception,
         // the pair is (-1, "").
-        if (Build.VERSION.SDK_INT < 31) return -1 to ""
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return -1 to ""
         return runCatching {
             val device = config.audioDeviceInfo ?: return@runCatching -1 to ""
             device.type to AudioRouteState.safeName(device.productName?.toString())
@@ -2829,7 +2829,7 @@ class NativeVideoView(
      * throwing call leaves it empty all the same.
      */
     private fun unwatchOtherPlaybacks() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val callback = playbackCallback ?: return
             playbackCallback = null
             try {
@@ -2905,7 +2905,7 @@ class NativeVideoView(
      * unregisters only what was really registered.
      */
     private fun watchOtherPlaybacks() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val audioManager = audioManager ?: return
             val cb = PlaybackConfigCallback(this)
             try {
@@ -3603,7 +3603,8 @@ class NativeVideoView(
         val rendererFormat = err?.rendererFormat
         val contrastBypassReason = rendererFormat?.let { contrastDirectReason(it) }
         // Video frame processor failures.
-        val processingRendererError = error.errorCode == 7000 || error.errorCode == 7001
+        val processingRendererError = error.errorCode == PlaybackException.ERROR_CODE_VIDEO_FRAME_PROCESSOR_INIT_FAILED ||
+            error.errorCode == PlaybackException.ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED
         // Runs only while the contrast pipeline is installed. If the fallback request is refused,
         // handling continues to the decoder checks.
         if (contrastPipelineInstalled &&
@@ -3947,7 +3948,7 @@ class NativeVideoView(
     private fun plannedTypes(): List<Int> {
         // getAudioDevicesForAttributes needs API 33; older devices or any thrown error yield an
         // empty list.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val audioManager = audioManager
             if (audioManager != null) {
                 try {
@@ -3968,7 +3969,7 @@ class NativeVideoView(
     internal fun playbackClientUid(configuration: AudioPlaybackConfiguration): Int {
         // Below API 28 the lookup is skipped; a missing method or a non-Int result also ends in
         // -1.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return -1
         }
         try {
@@ -3999,7 +4000,7 @@ class NativeVideoView(
         if (!ffmpegReady) {
             return false
         }
-        if (mime == "audio/mp4a-latm") {
+        if (mime == MimeTypes.AUDIO_AAC) {
             return AudioFixes.ffmpegForAac(
                 AudioFixes.preferPlatformAac, platformAacGaveUp, forceBoxAacDecoder, true,
                 ffmpegAac
@@ -4008,7 +4009,7 @@ class NativeVideoView(
         if (forceBoxAacDecoder) {
             return false
         }
-        if (mime == "audio/mpeg-L2") {
+        if (mime == MimeTypes.AUDIO_MPEG_L2) {
             return ffmpegMp2
         }
         return false
