@@ -1,5 +1,5 @@
 /*
- * Forwards Android audio focus changes to NativeVideoView.onAudioFocusChange2, with the focus code
+ * Forwards Android audio focus changes to NativeVideoView.postFocusChange, with the focus code
  * first and the captured view second.
  */
 package com.renrelix.native_video_player;
@@ -17,6 +17,6 @@ public final class AudioFocusRelay implements AudioManager.OnAudioFocusChangeLis
     public final void onAudioFocusChange(int change) {
         // change is an AudioManager focus constant such as AUDIOFOCUS_LOSS, passed on without
         // mapping.
-        NativeVideoView.onAudioFocusChange2(change, view);
+        NativeVideoView.postFocusChange(change, view);
     }
 }

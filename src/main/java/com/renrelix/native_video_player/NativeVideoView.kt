@@ -4405,7 +4405,7 @@ class NativeVideoView(
          * visible frame.
          */
         @JvmStatic
-        fun onFrameClockTick(view: NativeVideoView) {
+        fun fallBackWithoutVisibleFrames(view: NativeVideoView) {
             with(view) {
                 if (!released && !disposeStarted) {
                     requestContrastDirectFallback("no_frames")
@@ -4418,7 +4418,7 @@ class NativeVideoView(
          * cannot be set.
          */
         @JvmStatic
-        fun bindGlIfNeeded2(view: NativeVideoView) {
+        fun fallBackAfterGlBindFailure(view: NativeVideoView) {
             with(view) {
                 if (released || disposeStarted) return
                 requestContrastDirectFallback("processing_error")
@@ -4453,7 +4453,7 @@ class NativeVideoView(
          * ViewCallback 2: the renderers factory's report callback; each line is posted to handler.
          */
         @JvmStatic
-        fun dispatchConfiguredPlayer(view: NativeVideoView, message: String): Unit? {
+        fun postRendererDiag(view: NativeVideoView, message: String): Unit? {
             view.handler.post(ViewStringAction(view, 0, message))
             return Unit
         }
@@ -4461,8 +4461,8 @@ class NativeVideoView(
         /** ViewCallback 3: the AI picture effect reports a status, which is posted to handler. */
         // Internal like AiPictureStatus; the JvmName keeps the name the Java adapter calls.
         @JvmStatic
-        @JvmName("bindGlForStatus")
-        internal fun bindGlForStatus(view: NativeVideoView, status: AiPictureStatus): Unit? {
+        @JvmName("postAiPictureStatus")
+        internal fun postAiPictureStatus(view: NativeVideoView, status: AiPictureStatus): Unit? {
             view.handler.post(ViewResultAction(view, status, 0))
             return Unit
         }
@@ -4476,7 +4476,7 @@ class NativeVideoView(
 
         /** ViewIntAction 0: the live-edge catch-up that onPlayerError posts. */
         @JvmStatic
-        fun handlePlayerError(generation: Int, view: NativeVideoView) {
+        fun catchUpLiveEdge(generation: Int, view: NativeVideoView) {
             with(view) {
                 if (sessions.generation == generation) { player.seekToDefaultPosition(); player.play() }
             }
@@ -4484,7 +4484,7 @@ class NativeVideoView(
 
         /** ViewIntAction 1: the audio gate timeout that openCurrent posts for a deferred open. */
         @JvmStatic
-        fun openCurrentAt(token: Int, view: NativeVideoView) {
+        fun onOpenWaitTimeout(token: Int, view: NativeVideoView) {
             view.onWaitTimeout(token)
         }
 
@@ -4505,7 +4505,7 @@ class NativeVideoView(
             }
         }
 
-        /** ViewIntAction 3: a focus change posted by onAudioFocusChange2. */
+        /** ViewIntAction 3: a focus change posted by postFocusChange. */
         @JvmStatic
         fun dispatchFocusChange(focusChange: Int, view: NativeVideoView) {
             view.onAudioFocusChange(focusChange)
@@ -4591,7 +4591,7 @@ class NativeVideoView(
          * handler.
          */
         @JvmStatic
-        fun onAudioFocusChange2(focusChange: Int, view: NativeVideoView) {
+        fun postFocusChange(focusChange: Int, view: NativeVideoView) {
             view.handler.post(ViewIntAction(focusChange, view, 3))
         }
 
@@ -4614,7 +4614,7 @@ class NativeVideoView(
 
         /** ViewPairTask 1: a probe reading that onProbe posts. */
         @JvmStatic
-        fun onProbe2(view: NativeVideoView, stageId: String, judgement: AudioSpectrum.Judgement) {
+        fun recordProbeReading(view: NativeVideoView, stageId: String, judgement: AudioSpectrum.Judgement) {
             with(view) {
                 if (released) return
                 // Readings are merged by id, with the new one replacing any older reading for the same
@@ -4642,8 +4642,8 @@ class NativeVideoView(
         /** ViewResultAction 0: an AI picture status, on the main thread. */
         // Internal like AiPictureStatus; the JvmName keeps the name the Java adapter calls.
         @JvmStatic
-        @JvmName("applyGlStatus")
-        internal fun applyGlStatus(view: NativeVideoView, status: AiPictureStatus) {
+        @JvmName("emitAiPictureStatus")
+        internal fun emitAiPictureStatus(view: NativeVideoView, status: AiPictureStatus) {
             with(view) {
                 // Drop status updates from a stale session or a torn-down pipeline.
                 if (!released && !disposeStarted && contrastPipelineInstalled &&
@@ -4656,7 +4656,7 @@ class NativeVideoView(
 
         /** ViewResultAction 1: runs beginDispose again on the player's application looper. */
         @JvmStatic
-        fun deliverResult(view: NativeVideoView, result: MethodChannel.Result?) {
+        fun beginDisposeOnLooper(view: NativeVideoView, result: MethodChannel.Result?) {
             with(view) {
                 beginDispose(result)
             }
@@ -4664,7 +4664,7 @@ class NativeVideoView(
 
         /** ViewIntPairAction 0: the 800 ms surface timeout that armSurfaceTimeout posts. */
         @JvmStatic
-        fun armSurfaceTimeoutCallback(round: Int, view: NativeVideoView, generationAtArm: Int) {
+        fun onSurfaceTimeout(round: Int, view: NativeVideoView, generationAtArm: Int) {
             with(view) {
                 if (round != surfaceWaitToken ||
                     !prepareQueued ||
@@ -4694,7 +4694,7 @@ class NativeVideoView(
 
         /** ViewIntPairAction 1: the FFmpeg audio watchdog that armFfmpegReadyWatchdog posts. */
         @JvmStatic
-        fun armReadyWatchdog(round: Int, view: NativeVideoView, generationAtArm: Int) {
+        fun onFfmpegReadyTimeout(round: Int, view: NativeVideoView, generationAtArm: Int) {
             with(view) {
                 if (round != ffmpegWatchToken ||
                     released ||
@@ -4723,7 +4723,7 @@ class NativeVideoView(
 
         /** ViewIntPairFunction: whether the AI picture effect may upscale a frame of this size. */
         @JvmStatic
-        fun bindGlCallback(width: Int, view: NativeVideoView, height: Int): Boolean = view.aiTargetWidth > width && view.aiTargetHeight > height
+        fun allowsUpscale(width: Int, view: NativeVideoView, height: Int): Boolean = view.aiTargetWidth > width && view.aiTargetHeight > height
 
         /** ViewIntStringAction 0: the retry that scheduleRetry posts. */
         @JvmStatic
@@ -4787,40 +4787,40 @@ class NativeVideoView(
 
         /** ViewSupplier 2: the AI picture effect reads whether the source is HDR or DRM. */
         @JvmStatic
-        fun canBindGl(view: NativeVideoView): Boolean = view.aiHdrOrDrm
+        fun isHdrOrDrm(view: NativeVideoView): Boolean = view.aiHdrOrDrm
 
         /** ViewSupplier 3: the AI picture effect reads the content frame rate. */
         @JvmStatic
-        fun glBindingValue(view: NativeVideoView): Double = view.contentFps.toDouble()
+        fun contentFrameRate(view: NativeVideoView): Double = view.contentFps.toDouble()
 
         /** ViewSupplier 4: the AI picture effect reads the session id. */
         @JvmStatic
-        fun bindGlFromView(view: NativeVideoView): Int = view.aiSessionId
+        fun aiSessionIdOf(view: NativeVideoView): Int = view.aiSessionId
 
         /** ViewSupplier 5: AppForeground reports that the app is back in the foreground. */
         @JvmStatic
-        fun runDeferredTask(view: NativeVideoView): Unit? {
+        fun resumeOnForeground(view: NativeVideoView): Unit? {
             view.resumeAfterForeground()
             return Unit
         }
 
         /** ViewSupplier 6: the AI picture effect reads whether the source has been analysed. */
         @JvmStatic
-        fun runPendingTask(view: NativeVideoView): Boolean = view.aiSourceKnown
+        fun isSourceKnown(view: NativeVideoView): Boolean = view.aiSourceKnown
 
         /**
          * ViewSupplier 7: detaches the released player from its surface; VideoRelease.attempt runs
          * it first.
          */
         @JvmStatic
-        fun finishDisposePlayer(player: ExoPlayer): Unit? {
+        fun clearPlayerSurface(player: ExoPlayer): Unit? {
             player.clearVideoSurface()
             return Unit
         }
 
         /** ResultCallback 0: answers a recording call with its status. */
         @JvmStatic
-        fun completeMethodCall(result: MethodChannel.Result, value: String): Unit? {
+        fun replyWithString(result: MethodChannel.Result, value: String): Unit? {
             result.success(value)
             return Unit
         }

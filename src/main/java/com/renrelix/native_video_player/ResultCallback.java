@@ -19,7 +19,7 @@ public final class ResultCallback implements kotlin.jvm.functions.Function1 {
     public final Object invoke(Object p0) {
         switch (mode) {
             case 0:
-                return NativeVideoView.completeMethodCall(result, (String)p0);
+                return NativeVideoView.replyWithString(result, (String)p0);
             default:
                 // The Long is unboxed first, so a null argument throws NullPointerException before
                 // any reply is sent.

@@ -30,10 +30,10 @@ public final class ViewAction implements Runnable {
                 NativeVideoView.notifyOutputSurface(view);
                 return;
             case 4:
-                NativeVideoView.onFrameClockTick(view);
+                NativeVideoView.fallBackWithoutVisibleFrames(view);
                 return;
             case 5:
-                NativeVideoView.bindGlIfNeeded2(view);
+                NativeVideoView.fallBackAfterGlBindFailure(view);
                 return;
             // Mode 6, or any unmatched value including negatives, reaches maybeCopyFrameFor.
             default:

@@ -25,9 +25,9 @@ public final class ViewCallback implements kotlin.jvm.functions.Function1 {
                 // Unboxing throws NullPointerException if p0 is null.
                 return NativeVideoView.emitAppBackground(view, ((Boolean)p0).booleanValue());
             case 2:
-                return NativeVideoView.dispatchConfiguredPlayer(view, (String)p0);
+                return NativeVideoView.postRendererDiag(view, (String)p0);
             case 3:
-                return NativeVideoView.bindGlForStatus(view, (AiPictureStatus)p0);
+                return NativeVideoView.postAiPictureStatus(view, (AiPictureStatus)p0);
             // Modes other than 0 to 3 land here, so the argument must be a String.
             default:
                 return NativeVideoView.onRecordingTap(view, (String)p0);

@@ -10,7 +10,7 @@ public final class ViewIntAction implements Runnable {
     public final NativeVideoView view;
 
     /**
-     * Always mode 1, so this shorter form only ever runs openCurrentAt.
+     * Always mode 1, so this shorter form only ever runs onOpenWaitTimeout.
      */
     public ViewIntAction(int index, NativeVideoView view) {
         this.mode = 1;
@@ -22,10 +22,10 @@ public final class ViewIntAction implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                NativeVideoView.handlePlayerError(index, view);
+                NativeVideoView.catchUpLiveEdge(index, view);
                 return;
             case 1:
-                NativeVideoView.openCurrentAt(index, view);
+                NativeVideoView.onOpenWaitTimeout(index, view);
                 return;
             case 2:
                 NativeVideoView.dispatchFfmpegFailure(index, view);

@@ -22,10 +22,10 @@ public final class ViewIntPairAction implements Runnable {
         switch (mode) {
             case 0:
                 // first and second keep their positions on either side of view in both calls.
-                NativeVideoView.armSurfaceTimeoutCallback(first, view, second);
+                NativeVideoView.onSurfaceTimeout(first, view, second);
                 return;
             default:
-                NativeVideoView.armReadyWatchdog(first, view, second);
+                NativeVideoView.onFfmpegReadyTimeout(first, view, second);
                 return;
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Adapts a two-argument invoke to NativeVideoView.bindGlCallback. It unboxes both Integer
+ * Adapts a two-argument invoke to NativeVideoView.allowsUpscale. It unboxes both Integer
  * arguments and places the view between them.
  */
 package com.renrelix.native_video_player;
@@ -16,6 +16,6 @@ public final class ViewIntPairFunction implements Function2 {
     @Override
     public final Object invoke(Object identity, Object playing) {
         // A null argument fails when it is unboxed.
-        return NativeVideoView.bindGlCallback(((Integer)identity).intValue(), view, ((Integer)playing).intValue());
+        return NativeVideoView.allowsUpscale(((Integer)identity).intValue(), view, ((Integer)playing).intValue());
     }
 }

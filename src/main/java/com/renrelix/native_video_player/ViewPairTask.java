@@ -29,7 +29,7 @@ public final class ViewPairTask implements Runnable {
                 return;
             // Here first must be a String and second a Judgement.
             default:
-                NativeVideoView.onProbe2(view, (String)first, (AudioSpectrum.Judgement)second);
+                NativeVideoView.recordProbeReading(view, (String)first, (AudioSpectrum.Judgement)second);
                 return;
         }
     }

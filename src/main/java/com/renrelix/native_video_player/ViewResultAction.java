@@ -24,12 +24,12 @@ public final class ViewResultAction implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                NativeVideoView.applyGlStatus(view, (AiPictureStatus)value);
+                NativeVideoView.emitAiPictureStatus(view, (AiPictureStatus)value);
                 return;
             default:
                 // Flutter expects each Result to be answered once, so each Result should go into
                 // only one posted run of this branch.
-                NativeVideoView.deliverResult(view, (MethodChannel.Result)value);
+                NativeVideoView.beginDisposeOnLooper(view, (MethodChannel.Result)value);
                 return;
         }
     }

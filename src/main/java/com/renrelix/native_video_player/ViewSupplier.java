@@ -24,19 +24,19 @@ public final class ViewSupplier implements kotlin.jvm.functions.Function0 {
             case 1:
                 return NativeVideoView.suspendOnBackground((NativeVideoView)target);
             case 2:
-                return NativeVideoView.canBindGl((NativeVideoView)target);
+                return NativeVideoView.isHdrOrDrm((NativeVideoView)target);
             case 3:
-                return NativeVideoView.glBindingValue((NativeVideoView)target);
+                return NativeVideoView.contentFrameRate((NativeVideoView)target);
             case 4:
-                return NativeVideoView.bindGlFromView((NativeVideoView)target);
+                return NativeVideoView.aiSessionIdOf((NativeVideoView)target);
             case 5:
-                return NativeVideoView.runDeferredTask((NativeVideoView)target);
+                return NativeVideoView.resumeOnForeground((NativeVideoView)target);
             case 6:
-                return NativeVideoView.runPendingTask((NativeVideoView)target);
+                return NativeVideoView.isSourceKnown((NativeVideoView)target);
             // This is the only branch whose target is an ExoPlayer rather than a view, so building
             // it with a view would throw ClassCastException.
             default:
-                return NativeVideoView.finishDisposePlayer((ExoPlayer)target);
+                return NativeVideoView.clearPlayerSurface((ExoPlayer)target);
         }
     }
 }
