@@ -1,5 +1,5 @@
 /*
- * The native video player plugin's jobs (PLAN.md P1-P17), one short test each, driven as Dart
+ * The native video player plugin's jobs, one short test each, driven as Dart
  * drives them: MainActivity starts with the Flutter stand-in, views come from the registered
  * factory, and calls and events cross the view's channel "native_video_player/<id>". Media are
  * temp files of random bytes, which the Media3 stand-in plays as H.264 25 fps + AAC (1 MB = 11.52 s).
@@ -39,7 +39,7 @@ class NativeVideoViewTest {
 
     private fun media(bytes: Int = 1_000_000) =
         File.createTempFile("nvv", ".mp4").apply { deleteOnExit(); writeBytes(Random(bytes).nextBytes(bytes)) }
-    private fun url(f: File) = "file://" + f.path
+    private fun url(file: File) = "file://" + file.path
     private fun view(id: Int = 1, args: Map<String, Any?> = emptyMap()) = dart.view(id, args).also { views += id }
     private fun call(method: String, args: Any? = null, id: Int = 1) = dart.call("native_video_player/$id", method, args)!!
     private fun ok(method: String, args: Any? = null, id: Int = 1): Any? =
@@ -48,10 +48,10 @@ class NativeVideoViewTest {
     private fun diag(id: Int = 1) = ev("audioDiag", id).map { it.toString() }
     private fun await(what: String, ms: Long = 8000, check: () -> Boolean) =
         assertTrue("timed out: $what", dart.waitUntil(ms, check))
-    /** Opens f on view id and waits for the next first frame. */
-    private fun play(f: File = media(), vod: Boolean = false, id: Int = 1) {
+    /** Opens file on view id and waits for the next first frame. */
+    private fun play(file: File = media(), vod: Boolean = false, id: Int = 1) {
         val frames = ev("firstFrame", id).size
-        ok("setUrl", mapOf("url" to url(f), "vod" to vod), id)
+        ok("setUrl", mapOf("url" to url(file), "vod" to vod), id)
         await("first frame") { ev("firstFrame", id).size > frames }
     }
 
@@ -63,7 +63,7 @@ class NativeVideoViewTest {
         AacRoute.sessionWide = false; AppForeground.flutterOnly = false
     }
 
-    @Test fun p1_firstDisplayedFlutterFrameOpensAiPreflightGate() {
+    @Test fun firstDisplayedFlutterFrameOpensAiPreflightGate() {
         dart.controller.create()
         var ran = 0
         AiPreflightGate.runWhenOpen { ran++ }
@@ -73,7 +73,7 @@ class NativeVideoViewTest {
         assertEquals(1, ran)
     }
 
-    @Test fun p2_factoryReadsFlagsAndRegistersTheView() {
+    @Test fun factoryReadsFlagsAndRegistersTheView() {
         dart.start()
         val registered = NativeVideoView.owners.registeredCount
         view(1, mapOf("recordingTap" to true, "novaTubeAutoQuality" to true))
@@ -92,7 +92,7 @@ class NativeVideoViewTest {
         assertEquals(listOf(true, false), ev("appBackground", 2))
     }
 
-    @Test fun p3_p15_setUrlReachesFirstFrameAndCadence() {
+    @Test fun setUrlReachesFirstFrameAndCadence() {
         dart.start(); view()
         assertEquals("no_url", call("setUrl", mapOf("vod" to true)).code)
         play(vod = true)
@@ -108,7 +108,7 @@ class NativeVideoViewTest {
         assertTrue("$cadence", cadence["windowMs"] as Long >= 4000 && cadence["renderedFrames"] as Int > 0)
     }
 
-    @Test fun p4_playPauseSeekTo() {
+    @Test fun playPauseSeekTo() {
         dart.start(); view(); play(vod = true)
         ok("pause")
         await("paused") { ev("playing").last() == false }
@@ -120,7 +120,7 @@ class NativeVideoViewTest {
         await("playing from 5 s") { ev("playing").last() == true && ev("position").last() as Long > 5_000 }
     }
 
-    @Test fun p5_selectTrackAndDisableText() {
+    @Test fun selectTrackAndDisableText() {
         dart.start(); view(); play()
         ok("selectTrack", mapOf("group" to 1, "index" to 0))
         val badIndex = call("selectTrack", mapOf("group" to 1, "index" to 3))
@@ -131,12 +131,12 @@ class NativeVideoViewTest {
         assertEquals("", ev("cues").last())
     }
 
-    @Test fun p6_engineSwitchesAndAacRoute() {
+    @Test fun engineSwitchesAndAacRoute() {
         dart.start(); view()
-        val f = media()
-        AacRoute.markFailed(url(f), AacRoute.Reason.CODEC_ERROR, 1)
+        val source = media()
+        AacRoute.markFailed(url(source), AacRoute.Reason.CODEC_ERROR, 1)
         ok("setKeepFfmpeg", true)
-        play(f, vod = true)
+        play(source, vod = true)
         assertTrue("keepFfmpeg ignores the record", diag().none { it.startsWith("Repli") })
         ok("seekTo", mapOf("ms" to 6_000))
         val positions = ev("position").size
@@ -151,15 +151,15 @@ class NativeVideoViewTest {
         ok("setPreferPlatformAac", true)
         assertTrue(AudioFixes.preferPlatformAac)
         ok("setKeepFfmpeg", false)
-        ok("setUrl", mapOf("url" to url(f), "vod" to true))
+        ok("setUrl", mapOf("url" to url(source), "vod" to true))
         assertTrue(diag().last { it.startsWith("Repli") }
             .startsWith("Repli : cette chaîne est jouée par le décodeur AAC de la box (erreur du décodeur FFmpeg au zap n°1 ;"))
     }
 
-    @Test fun p7_processWideSwitches() {
+    @Test fun processWideSwitches() {
         dart.start(); view(); play()
-        for (m in listOf("setImmediateHandoff", "setLegacyHoldFrame", "setHdrCompat", "setHybridHdrOff",
-            "setSessionWideFallback", "setBackgroundFlutterOnly", "setAndroidFocus")) ok(m, true)
+        for (method in listOf("setImmediateHandoff", "setLegacyHoldFrame", "setHdrCompat", "setHybridHdrOff",
+            "setSessionWideFallback", "setBackgroundFlutterOnly", "setAndroidFocus")) ok(method, true)
         assertTrue(AudioFixes.immediateHandoff && HeldFrame.legacy && HybridHdr.manual && HybridHdr.autoOff &&
             AacRoute.sessionWide && AppForeground.flutterOnly && AudioFixes.androidFocus)
         // flutterOnly: the view hears of the background but is left for Dart to suspend.
@@ -172,9 +172,9 @@ class NativeVideoViewTest {
         assertFalse("a non-Boolean reads as false", AppForeground.flutterOnly)
     }
 
-    @Test fun p8_clearVoiceJoinsTheAudioChain() {
-        dart.start(); val v = view(); play()
-        val clearVoice = v.audioChain.audioProcessors.filterIsInstance<ClearVoiceProcessor>().single()
+    @Test fun clearVoiceJoinsTheAudioChain() {
+        dart.start(); val nativeView = view(); play()
+        val clearVoice = nativeView.audioChain.audioProcessors.filterIsInstance<ClearVoiceProcessor>().single()
         assertFalse(clearVoice.isActive)
         ok("setClearVoice", true)
         assertTrue(clearVoice.enabled)
@@ -185,7 +185,7 @@ class NativeVideoViewTest {
         assertFalse(clearVoice.enabled)
     }
 
-    @Test fun p9_recordingWritesAnMp4() {
+    @Test fun recordingWritesAnMp4() {
         dart.start(); view(1, mapOf("recordingTap" to true)); view(2); play()
         val out = File(File.createTempFile("nvv", "").apply { delete(); mkdirs(); deleteOnExit() }, "rec.mp4")
         val started = dart.send("native_video_player/1", "startRecording", out.path)
@@ -206,7 +206,7 @@ class NativeVideoViewTest {
         assertEquals(0L, ok("stopRecording", null, 2))
     }
 
-    @Test fun p10_suspendResumeCastAndSilence() {
+    @Test fun suspendResumeCastAndSilence() {
         dart.start(); view(); play(vod = true)
         ok("suspend")
         assertTrue("no-op in the foreground", diag().none { it.startsWith("Arr") })
@@ -230,7 +230,7 @@ class NativeVideoViewTest {
         assertEquals(emptyList<Any>(), ev("tracks").last())
     }
 
-    @Test fun p11_audioProbeReportsItsFindings() {
+    @Test fun audioProbeReportsItsFindings() {
         dart.start(); view(); play()
         ok("setAudioProbe", true)
         assertTrue(diag().contains("Sonde : allumée. On rouvre la chaîne pour la brancher, sans changer les échantillons."))
@@ -239,12 +239,12 @@ class NativeVideoViewTest {
         assertFalse(diag().last().contains("\nSonde : "))
     }
 
-    @Test fun p12_frameRateMatchPicksASameSizeMode() {
+    @Test fun frameRateMatchPicksASameSizeMode() {
         dart.start()
         val mode = dart.activity.windowManager.defaultDisplay.mode
-        fun m(id: Int, w: Int, hz: Float) = Display.Mode(id, w, mode.physicalHeight, hz)
-        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, mode, m(91, 3840, 50f),
-            m(92, mode.physicalWidth, 25f), m(93, mode.physicalWidth, 50f))
+        fun modeOf(id: Int, width: Int, hz: Float) = Display.Mode(id, width, mode.physicalHeight, hz)
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, mode, modeOf(91, 3840, 50f),
+            modeOf(92, mode.physicalWidth, 25f), modeOf(93, mode.physicalWidth, 50f))
         view(); play()
         val attrs = { dart.activity.window.attributes.preferredDisplayModeId }
         assertEquals("off by default", 0, attrs())
@@ -255,7 +255,7 @@ class NativeVideoViewTest {
         assertEquals(0, attrs())
     }
 
-    @Test fun p13_contrastBypassGoesToDirectOutput() {
+    @Test fun contrastBypassGoesToDirectOutput() {
         dart.start(); view()
         assertEquals("no pipeline before a source", false, ok("setContrast", true))
         play()
@@ -268,7 +268,7 @@ class NativeVideoViewTest {
         assertEquals("the bypass holds", false, ok("setContrast", true))
     }
 
-    @Test fun p14_missingFileReconnectsAfterTheGateDelay() {
+    @Test fun missingFileReconnectsAfterTheGateDelay() {
         dart.start(); view()
         ok("setUrl", mapOf("url" to "file:///nonexistent/nvv.mp4"))
         await("failure") { ev("reconnecting").isNotEmpty() }
@@ -283,7 +283,7 @@ class NativeVideoViewTest {
         assertTrue(ev("error").isEmpty())
     }
 
-    @Test fun p16_audioFocusChangesGoThroughTheRelay() {
+    @Test fun audioFocusChangesGoThroughTheRelay() {
         dart.start(); view(); play()
         assertTrue(diag().contains("Focus audio : obtenu."))
         val listener = shadowOf(dart.activity.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
@@ -298,7 +298,7 @@ class NativeVideoViewTest {
         await("resumed") { ev("playing").last() == true }
     }
 
-    @Test fun p17_disposeAndExclusiveAudio() {
+    @Test fun disposeAndExclusiveAudio() {
         dart.start(); view(1); view(2)
         val registered = NativeVideoView.owners.registeredCount
         play(id = 1); play(id = 2)
