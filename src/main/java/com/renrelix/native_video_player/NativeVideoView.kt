@@ -4184,7 +4184,6 @@ class NativeVideoView(
         // lastKnown 42000 resumes at 42000; live streams reopen with no position.
         val position = if (vodMode) player.currentPosition.coerceAtLeast(lastKnownPos) else 0L
         emit("reopen", null)
-        val vodMode = this.vodMode
         if (vodMode) {
             lastKnownPos = position
         }
@@ -4228,7 +4227,6 @@ class NativeVideoView(
      */
     private fun requestContrastDirectFallback(contrastBypassReason: String): Boolean {
         if (contrastPipelineInstalled) {
-            val released = this.released
             if (!released && !disposeStarted) {
                 if (contrastFallbackPosted) {
                     return true
