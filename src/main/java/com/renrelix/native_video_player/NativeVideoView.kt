@@ -686,8 +686,8 @@ class NativeVideoView(
         var caps = "Sortie de la box : inconnue"
         try {
             val capabilities = AudioCapabilities.getCapabilities(appContext)
-            caps = "Sortie de la box : AC-3 " + outputCapsYn(capabilities, 5) + ", E-AC-3 " +
-                outputCapsYn(capabilities, 6) + ", DTS " + outputCapsYn(capabilities, 7) + ", " +
+            caps = "Sortie de la box : AC-3 " + outputCapsYn(capabilities, C.ENCODING_AC3) + ", E-AC-3 " +
+                outputCapsYn(capabilities, C.ENCODING_E_AC3) + ", DTS " + outputCapsYn(capabilities, C.ENCODING_DTS) + ", " +
                 capabilities.maxChannelCount + " voies max"
         } catch (e: Throwable) {
         }
@@ -763,8 +763,7 @@ class NativeVideoView(
      */
     private val frameClock = VideoFrameMetadataListener { _: Long, _: Long, format: Format, _: MediaFormat? ->
         val now = SystemClock.elapsedRealtime()
-        val gate = GlSurfaceGate
-        if (!gate.countsAsVisibleFrame(contrastPipelineInstalled, format.sampleMimeType, format.width, format.height)) {
+        if (!GlSurfaceGate.countsAsVisibleFrame(contrastPipelineInstalled, format.sampleMimeType, format.width, format.height)) {
             // Marks the start of an invisible run; later invisible frames measure the elapsed time
             // from this point.
             if (glZeroSinceMs == 0L) {
@@ -772,7 +771,7 @@ class NativeVideoView(
             }
             val anyRendered = renderedFrames.get() > 0
             // Trop longtemps sans frame visible : on bascule vers le rendu direct.
-            if (gate.abandonZeroOutput(now - glZeroSinceMs, anyRendered)) {
+            if (GlSurfaceGate.abandonZeroOutput(now - glZeroSinceMs, anyRendered)) {
                 // The fallback is posted to the handler and re-checks released and disposeStarted,
                 // because disposal may begin before the post runs.
                 handler.post(ViewAction(4, this))
@@ -901,7 +900,7 @@ class NativeVideoView(
         try {
             // AudioFocusRequest exists only from API 26; older systems abandon by listener. A
             // RuntimeException from either call is swallowed.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 focusRequest?.let { manager.abandonAudioFocusRequest(it) }
             } else {
                 @Suppress("DEPRECATION")
@@ -1042,9 +1041,8 @@ class NativeVideoView(
         val generationAtArm = sessions.generation
 
         // One diagnostic sample per second for the first ten seconds.
-        val times = 1..10
         // Step n is posted at n × 1000 ms, so samples fall at 1 s through 10 s.
-        times.forEach { step ->
+        (1..10).forEach { step ->
             handler.postDelayed(Runnable {
                 if (released || round != volumeTraceToken || generationAtArm != sessions.generation) return@Runnable
                 // -1 marks a volume that could not be read.
@@ -1108,22 +1106,18 @@ class NativeVideoView(
         val looper = player.applicationLooper
         // Disposal must run on the player's application thread.
         if (Looper.myLooper() != looper) {
-            val stoppedLooperError = "dispose_looper_stopped"
             // postAtFrontOfQueue runs disposal ahead of other queued work; a false return means
             // the looper is stopped, and the caller gets an error.
             val sent = Handler(looper).postAtFrontOfQueue(ViewResultAction(this, result, 1))
             if (!sent) {
-                result?.error(stoppedLooperError, "Player application looper is stopped", null)
+                result?.error("dispose_looper_stopped", "Player application looper is stopped", null)
             }
             return
         }
 
         // The recording tap is ended on every call, repeats included, before the
         // released/in-progress checks.
-        val activeTap = recordingTap
-        if (activeTap != null) {
-            activeTap.end("disposed")
-        }
+        recordingTap?.end("disposed")
 
         when {
             // Already released: answer at once. A call during disposal stores its non-null result
@@ -1477,7 +1471,7 @@ class NativeVideoView(
             // A single heard stream decides on its own.
             heard.size == 1 -> heard.first()
             // Otherwise the first media-usage stream, else the first one.
-            else -> heard.firstOrNull { it.usage == 1 } ?: heard.firstOrNull()
+            else -> heard.firstOrNull { it.usage == AudioAttributes.USAGE_MEDIA } ?: heard.firstOrNull()
         }
         val routedType = chosen?.deviceType ?: -1
         val routedName = chosen?.deviceName.orEmpty()
@@ -1660,7 +1654,7 @@ class NativeVideoView(
         val attempt = VideoRelease.INSTANCE.attempt(ViewSupplier(7, exoPlayer)) {
             try {
                 // Sur API 29 et moins, les effets GL sont retirés avant l'arrêt.
-                if (Build.VERSION.SDK_INT <= 29 && glWasBound) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && glWasBound) {
                     try {
                         exoPlayer.setVideoEffects(emptyList())
                     } catch (e: RuntimeException) {
@@ -1874,8 +1868,7 @@ class NativeVideoView(
         if (list.isEmpty()) {
             return
         }
-        val choice = VideoTrackChoice
-        val candidate = choice.pick(list, choice.bandwidthForChoice(bitrateEstimate, bytesLoaded), screenHeightPx())
+        val candidate = VideoTrackChoice.pick(list, VideoTrackChoice.bandwidthForChoice(bitrateEstimate, bytesLoaded), screenHeightPx())
         // Counts the candidates from non-adaptive groups.
         val fixedCount = list.count { !it.adaptive }
         if (candidate != null) {
@@ -2053,14 +2046,14 @@ class NativeVideoView(
     /**
      * L'issue du changement de focus audio, portée aux logs et à Dart.
      */
-    private fun onAudioFocusChange(c: Int) {
+    private fun onAudioFocusChange(focusChange: Int) {
         if (released) return // Un rappel arrivé après la libération : on ne touche plus à rien.
         // The policy gets the focus change code, the current pausedByFocus flag and whether the
         // player is playing, and returns the new flag, a log line and an action.
-        val d = AudioFocusPolicy.decide(c, this.pausedByFocus, player.isPlaying)
-        this.pausedByFocus = d.pausedByFocus
-        emit("audioDiag", d.line)
-        when (d.action) {
+        val decision = AudioFocusPolicy.decide(focusChange, this.pausedByFocus, player.isPlaying)
+        this.pausedByFocus = decision.pausedByFocus
+        emit("audioDiag", decision.line)
+        when (decision.action) {
             AudioFocusPolicy.Action.PAUSE ->
                 try {
                     player.pause()
@@ -2214,9 +2207,9 @@ class NativeVideoView(
 
         // While the gate reports live audio tracks, preparation waits for onGlobalTracks or the
         // 1500 ms timeout.
-        val crd = audioGate.onStopped(PlayerCensus.tracksAlive())
-        crd.line?.let { emit("audioDiag", it) }
-        if (!crd.prepare) {
+        val tick = audioGate.onStopped(PlayerCensus.tracksAlive())
+        tick.line?.let { emit("audioDiag", it) }
+        if (!tick.prepare) {
             // Des pistes audio vivent encore : on attend avant de préparer.
             openDeferred = true
             deferredStartMs = startMs
@@ -2252,7 +2245,7 @@ class NativeVideoView(
     /** Demande le focus audio nous-mêmes quand Media3 ne le gère pas. */
     private fun requestOwnFocus() {
         // When Media3 owns focus for the current androidFocus setting, nothing is requested here.
-        if (AudioFocusPolicy.media3HandlesFocus(com.renrelix.native_video_player.logic.AudioFixes.androidFocus)) return
+        if (AudioFocusPolicy.media3HandlesFocus(AudioFixes.androidFocus)) return
         val am = audioManager ?: return
         // The first policy call, fed the current focusHeld, decides whether a request is needed at
         // all, so a held focus is not asked for again.
@@ -2387,13 +2380,13 @@ class NativeVideoView(
     }
 
     /** (type de sortie, libellé) de l'appareil audio d'une configuration — (-1, "") si indisponible. */
-    internal fun routedOf(c: AudioPlaybackConfiguration): Pair<Int, String> {
+    internal fun routedOf(config: AudioPlaybackConfiguration): Pair<Int, String> {
         // audioDeviceInfo exists only from API 31; below that, or with no device or any exception,
         // the pair is (-1, "").
-        if (Build.VERSION.SDK_INT < 31) return -1 to ""
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return -1 to ""
         return runCatching {
-            val d = c.audioDeviceInfo ?: return@runCatching -1 to ""
-            d.type to AudioRouteState.safeName(d.productName?.toString())
+            val device = config.audioDeviceInfo ?: return@runCatching -1 to ""
+            device.type to AudioRouteState.safeName(device.productName?.toString())
         }.getOrDefault(-1 to "")
     }
 
@@ -2410,16 +2403,16 @@ class NativeVideoView(
         if (!player.playWhenReady || (player.playbackState != Player.STATE_BUFFERING && !player.isPlaying)) return
         val buffering = player.playbackState == Player.STATE_BUFFERING
         bufferingSamples = if (buffering) bufferingSamples + 1 else 0
-        val p = player.trackSelectionParameters
+        val params = player.trackSelectionParameters
         // Only a selected video group that supports adaptation can be capped; otherwise the sample
         // ends here.
         val video = player.currentTracks.groups.firstOrNull {
             it.type == C.TRACK_TYPE_VIDEO && it.isSelected && it.isAdaptiveSupported
         } ?: return
         // Une surcharge manuelle de la piste vidéo ou un plafond posé par un autre que la réserve : on n'y touche pas.
-        if (p.overrides.containsKey(video.mediaTrackGroup)) return
+        if (params.overrides.containsKey(video.mediaTrackGroup)) return
         // Continues only when the current cap is the one this sampler last set.
-        if (p.maxVideoBitrate != reserveCap) return
+        if (params.maxVideoBitrate != reserveCap) return
         val sourceBitrate = player.videoFormat?.bitrate ?: return
         if (sourceBitrate <= 0) return
         // Plus haut débit pris en charge strictement sous la piste lue, -1 s'il n'y en a pas.
@@ -2439,7 +2432,7 @@ class NativeVideoView(
         // Track selection parameters are rebuilt only when the desired cap changes, which avoids
         // needless reselection.
         if (desired != reserveCap) {
-            player.trackSelectionParameters = p.buildUpon().setMaxVideoBitrate(desired).build()
+            player.trackSelectionParameters = params.buildUpon().setMaxVideoBitrate(desired).build()
             reserveCap = desired
         }
     }
@@ -2584,7 +2577,7 @@ class NativeVideoView(
             clearVoiceActive = clearVoiceEnabled,
             skipSilenceActive = player.skipSilenceEnabled,
             playbackSpeed = player.playbackParameters.speed,
-            camembert = currentUrl?.let { PlayerCensus.snapshot(com.renrelix.native_video_player.logic.AacRoute.key(it), boxFailure) },
+            camembert = currentUrl?.let { PlayerCensus.snapshot(AacRoute.key(it), boxFailure) },
             probeActive = AudioFixes.probe,
             probeFrames = probeDecoder.lastAccepted,
             probeFramesUseful = probeDecoder.usefulFrames,
@@ -2836,7 +2829,7 @@ class NativeVideoView(
      * throwing call leaves it empty all the same.
      */
     private fun unwatchOtherPlaybacks() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val callback = playbackCallback ?: return
             playbackCallback = null
             try {
@@ -2912,7 +2905,7 @@ class NativeVideoView(
      * unregisters only what was really registered.
      */
     private fun watchOtherPlaybacks() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val audioManager = audioManager ?: return
             val cb = PlaybackConfigCallback(this)
             try {
@@ -3151,7 +3144,6 @@ class NativeVideoView(
                     aiSourceKnown = false
                     aiHdrOrDrm = true
                     contentFps = 0f
-                    val player = player
                     player.trackSelectionParameters =
                         player.trackSelectionParameters.buildUpon().clearOverrides().build()
                     contrastBypassReason = null
@@ -3296,16 +3288,15 @@ class NativeVideoView(
                 audioChosenForSession = true
                 val group = call.argument<Int>("group") ?: -1
                 val index = call.argument<Int>("index") ?: -1
-                val ref = player.currentTracks.groups
+                val groups = player.currentTracks.groups
                 // The defaults of -1 fall outside both ranges, so missing arguments end in a
                 // bad_track error.
-                if (group in 0..<ref.size) {
-                    val trackGroup = ref[group]
+                if (group in 0..<groups.size) {
+                    val trackGroup = groups[group]
                     if (index in 0..<trackGroup.length) {
-                        val p = player
                         // setOverrideForType replaces any existing override of the same track
                         // type, and the type is re-enabled in case disableText turned it off.
-                        p.trackSelectionParameters = p.trackSelectionParameters.buildUpon()
+                        player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
                             .setTrackTypeDisabled(trackGroup.type, false)
                             .setOverrideForType(TrackSelectionOverride(trackGroup.mediaTrackGroup, index))
                             .build()
@@ -3354,9 +3345,8 @@ class NativeVideoView(
                 preferredEngine = engine
                 triedEngines.clear()
                 videoGaveUp = false
-                val ref = currentUrl
                 // The second argument tells applyEngine whether a source is loaded.
-                applyEngine(engine, ref != null)
+                applyEngine(engine, currentUrl != null)
                 result.success(null)
             }
 
@@ -3371,7 +3361,6 @@ class NativeVideoView(
             }
 
             "disableText" -> {
-                val player = player
                 // Text overrides are cleared before the type is disabled, and empty cues are then
                 // emitted so that any visible subtitle disappears.
                 player.trackSelectionParameters = player.trackSelectionParameters
@@ -3614,7 +3603,8 @@ class NativeVideoView(
         val rendererFormat = err?.rendererFormat
         val contrastBypassReason = rendererFormat?.let { contrastDirectReason(it) }
         // Video frame processor failures.
-        val processingRendererError = error.errorCode == 7000 || error.errorCode == 7001
+        val processingRendererError = error.errorCode == PlaybackException.ERROR_CODE_VIDEO_FRAME_PROCESSOR_INIT_FAILED ||
+            error.errorCode == PlaybackException.ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED
         // Runs only while the contrast pipeline is installed. If the fallback request is refused,
         // handling continues to the decoder checks.
         if (contrastPipelineInstalled &&
@@ -3958,7 +3948,7 @@ class NativeVideoView(
     private fun plannedTypes(): List<Int> {
         // getAudioDevicesForAttributes needs API 33; older devices or any thrown error yield an
         // empty list.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val audioManager = audioManager
             if (audioManager != null) {
                 try {
@@ -3979,7 +3969,7 @@ class NativeVideoView(
     internal fun playbackClientUid(configuration: AudioPlaybackConfiguration): Int {
         // Below API 28 the lookup is skipped; a missing method or a non-Int result also ends in
         // -1.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return -1
         }
         try {
@@ -4010,7 +4000,7 @@ class NativeVideoView(
         if (!ffmpegReady) {
             return false
         }
-        if (mime == "audio/mp4a-latm") {
+        if (mime == MimeTypes.AUDIO_AAC) {
             return AudioFixes.ffmpegForAac(
                 AudioFixes.preferPlatformAac, platformAacGaveUp, forceBoxAacDecoder, true,
                 ffmpegAac
@@ -4019,7 +4009,7 @@ class NativeVideoView(
         if (forceBoxAacDecoder) {
             return false
         }
-        if (mime == "audio/mpeg-L2") {
+        if (mime == MimeTypes.AUDIO_MPEG_L2) {
             return ffmpegMp2
         }
         return false
@@ -4194,7 +4184,6 @@ class NativeVideoView(
         // lastKnown 42000 resumes at 42000; live streams reopen with no position.
         val position = if (vodMode) player.currentPosition.coerceAtLeast(lastKnownPos) else 0L
         emit("reopen", null)
-        val vodMode = this.vodMode
         if (vodMode) {
             lastKnownPos = position
         }
@@ -4238,7 +4227,6 @@ class NativeVideoView(
      */
     private fun requestContrastDirectFallback(contrastBypassReason: String): Boolean {
         if (contrastPipelineInstalled) {
-            val released = this.released
             if (!released && !disposeStarted) {
                 if (contrastFallbackPosted) {
                     return true
@@ -4415,7 +4403,7 @@ class NativeVideoView(
          * visible frame.
          */
         @JvmStatic
-        fun onFrameClockTick(view: NativeVideoView) {
+        fun fallBackWithoutVisibleFrames(view: NativeVideoView) {
             with(view) {
                 if (!released && !disposeStarted) {
                     requestContrastDirectFallback("no_frames")
@@ -4428,7 +4416,7 @@ class NativeVideoView(
          * cannot be set.
          */
         @JvmStatic
-        fun bindGlIfNeeded2(view: NativeVideoView) {
+        fun fallBackAfterGlBindFailure(view: NativeVideoView) {
             with(view) {
                 if (released || disposeStarted) return
                 requestContrastDirectFallback("processing_error")
@@ -4463,7 +4451,7 @@ class NativeVideoView(
          * ViewCallback 2: the renderers factory's report callback; each line is posted to handler.
          */
         @JvmStatic
-        fun dispatchConfiguredPlayer(view: NativeVideoView, message: String): Unit? {
+        fun postRendererDiag(view: NativeVideoView, message: String): Unit? {
             view.handler.post(ViewStringAction(view, 0, message))
             return Unit
         }
@@ -4471,8 +4459,8 @@ class NativeVideoView(
         /** ViewCallback 3: the AI picture effect reports a status, which is posted to handler. */
         // Internal like AiPictureStatus; the JvmName keeps the name the Java adapter calls.
         @JvmStatic
-        @JvmName("bindGlForStatus")
-        internal fun bindGlForStatus(view: NativeVideoView, status: AiPictureStatus): Unit? {
+        @JvmName("postAiPictureStatus")
+        internal fun postAiPictureStatus(view: NativeVideoView, status: AiPictureStatus): Unit? {
             view.handler.post(ViewResultAction(view, status, 0))
             return Unit
         }
@@ -4486,7 +4474,7 @@ class NativeVideoView(
 
         /** ViewIntAction 0: the live-edge catch-up that onPlayerError posts. */
         @JvmStatic
-        fun handlePlayerError(generation: Int, view: NativeVideoView) {
+        fun catchUpLiveEdge(generation: Int, view: NativeVideoView) {
             with(view) {
                 if (sessions.generation == generation) { player.seekToDefaultPosition(); player.play() }
             }
@@ -4494,7 +4482,7 @@ class NativeVideoView(
 
         /** ViewIntAction 1: the audio gate timeout that openCurrent posts for a deferred open. */
         @JvmStatic
-        fun openCurrentAt(token: Int, view: NativeVideoView) {
+        fun onOpenWaitTimeout(token: Int, view: NativeVideoView) {
             view.onWaitTimeout(token)
         }
 
@@ -4515,7 +4503,7 @@ class NativeVideoView(
             }
         }
 
-        /** ViewIntAction 3: a focus change posted by onAudioFocusChange2. */
+        /** ViewIntAction 3: a focus change posted by postFocusChange. */
         @JvmStatic
         fun dispatchFocusChange(focusChange: Int, view: NativeVideoView) {
             view.onAudioFocusChange(focusChange)
@@ -4601,7 +4589,7 @@ class NativeVideoView(
          * handler.
          */
         @JvmStatic
-        fun onAudioFocusChange2(focusChange: Int, view: NativeVideoView) {
+        fun postFocusChange(focusChange: Int, view: NativeVideoView) {
             view.handler.post(ViewIntAction(focusChange, view, 3))
         }
 
@@ -4624,7 +4612,7 @@ class NativeVideoView(
 
         /** ViewPairTask 1: a probe reading that onProbe posts. */
         @JvmStatic
-        fun onProbe2(view: NativeVideoView, stageId: String, judgement: AudioSpectrum.Judgement) {
+        fun recordProbeReading(view: NativeVideoView, stageId: String, judgement: AudioSpectrum.Judgement) {
             with(view) {
                 if (released) return
                 // Readings are merged by id, with the new one replacing any older reading for the same
@@ -4652,8 +4640,8 @@ class NativeVideoView(
         /** ViewResultAction 0: an AI picture status, on the main thread. */
         // Internal like AiPictureStatus; the JvmName keeps the name the Java adapter calls.
         @JvmStatic
-        @JvmName("applyGlStatus")
-        internal fun applyGlStatus(view: NativeVideoView, status: AiPictureStatus) {
+        @JvmName("emitAiPictureStatus")
+        internal fun emitAiPictureStatus(view: NativeVideoView, status: AiPictureStatus) {
             with(view) {
                 // Drop status updates from a stale session or a torn-down pipeline.
                 if (!released && !disposeStarted && contrastPipelineInstalled &&
@@ -4666,7 +4654,7 @@ class NativeVideoView(
 
         /** ViewResultAction 1: runs beginDispose again on the player's application looper. */
         @JvmStatic
-        fun deliverResult(view: NativeVideoView, result: MethodChannel.Result?) {
+        fun beginDisposeOnLooper(view: NativeVideoView, result: MethodChannel.Result?) {
             with(view) {
                 beginDispose(result)
             }
@@ -4674,7 +4662,7 @@ class NativeVideoView(
 
         /** ViewIntPairAction 0: the 800 ms surface timeout that armSurfaceTimeout posts. */
         @JvmStatic
-        fun armSurfaceTimeoutCallback(round: Int, view: NativeVideoView, generationAtArm: Int) {
+        fun onSurfaceTimeout(round: Int, view: NativeVideoView, generationAtArm: Int) {
             with(view) {
                 if (round != surfaceWaitToken ||
                     !prepareQueued ||
@@ -4704,7 +4692,7 @@ class NativeVideoView(
 
         /** ViewIntPairAction 1: the FFmpeg audio watchdog that armFfmpegReadyWatchdog posts. */
         @JvmStatic
-        fun armReadyWatchdog(round: Int, view: NativeVideoView, generationAtArm: Int) {
+        fun onFfmpegReadyTimeout(round: Int, view: NativeVideoView, generationAtArm: Int) {
             with(view) {
                 if (round != ffmpegWatchToken ||
                     released ||
@@ -4733,7 +4721,7 @@ class NativeVideoView(
 
         /** ViewIntPairFunction: whether the AI picture effect may upscale a frame of this size. */
         @JvmStatic
-        fun bindGlCallback(width: Int, view: NativeVideoView, height: Int): Boolean = view.aiTargetWidth > width && view.aiTargetHeight > height
+        fun allowsUpscale(width: Int, view: NativeVideoView, height: Int): Boolean = view.aiTargetWidth > width && view.aiTargetHeight > height
 
         /** ViewIntStringAction 0: the retry that scheduleRetry posts. */
         @JvmStatic
@@ -4797,40 +4785,40 @@ class NativeVideoView(
 
         /** ViewSupplier 2: the AI picture effect reads whether the source is HDR or DRM. */
         @JvmStatic
-        fun canBindGl(view: NativeVideoView): Boolean = view.aiHdrOrDrm
+        fun isHdrOrDrm(view: NativeVideoView): Boolean = view.aiHdrOrDrm
 
         /** ViewSupplier 3: the AI picture effect reads the content frame rate. */
         @JvmStatic
-        fun glBindingValue(view: NativeVideoView): Double = view.contentFps.toDouble()
+        fun contentFrameRate(view: NativeVideoView): Double = view.contentFps.toDouble()
 
         /** ViewSupplier 4: the AI picture effect reads the session id. */
         @JvmStatic
-        fun bindGlFromView(view: NativeVideoView): Int = view.aiSessionId
+        fun aiSessionIdOf(view: NativeVideoView): Int = view.aiSessionId
 
         /** ViewSupplier 5: AppForeground reports that the app is back in the foreground. */
         @JvmStatic
-        fun runDeferredTask(view: NativeVideoView): Unit? {
+        fun resumeOnForeground(view: NativeVideoView): Unit? {
             view.resumeAfterForeground()
             return Unit
         }
 
         /** ViewSupplier 6: the AI picture effect reads whether the source has been analysed. */
         @JvmStatic
-        fun runPendingTask(view: NativeVideoView): Boolean = view.aiSourceKnown
+        fun isSourceKnown(view: NativeVideoView): Boolean = view.aiSourceKnown
 
         /**
          * ViewSupplier 7: detaches the released player from its surface; VideoRelease.attempt runs
          * it first.
          */
         @JvmStatic
-        fun finishDisposePlayer(player: ExoPlayer): Unit? {
+        fun clearPlayerSurface(player: ExoPlayer): Unit? {
             player.clearVideoSurface()
             return Unit
         }
 
         /** ResultCallback 0: answers a recording call with its status. */
         @JvmStatic
-        fun completeMethodCall(result: MethodChannel.Result, value: String): Unit? {
+        fun replyWithString(result: MethodChannel.Result, value: String): Unit? {
             result.success(value)
             return Unit
         }

@@ -1,5 +1,5 @@
 /*
- * Adapts a two-argument invoke to NativeVideoView.bindGlCallback. It unboxes the width and height
+ * Adapts a two-argument invoke to NativeVideoView.allowsUpscale. It unboxes the width and height
  * and places the view between them.
  */
 package com.renrelix.native_video_player;
@@ -16,6 +16,6 @@ public final class ViewIntPairFunction implements Function2 {
     @Override
     public final Object invoke(Object width, Object height) {
         // A null argument fails when it is unboxed.
-        return NativeVideoView.bindGlCallback(((Integer)width).intValue(), view, ((Integer)height).intValue());
+        return NativeVideoView.allowsUpscale(((Integer)width).intValue(), view, ((Integer)height).intValue());
     }
 }
