@@ -1,4 +1,4 @@
-/* R4: app.coroutine - createCoroutineUnintercepted (both forms), intercepted, wrapWithContinuationImpl, SuspendBlocks. */
+/* app.coroutine - createCoroutineUnintercepted (both forms), intercepted, wrapWithContinuationImpl, SuspendBlocks. */
 package app.coroutine
 
 import org.junit.Assert.*

@@ -1,4 +1,4 @@
-/* R3: ScreenEventReceiver's four kinds: screen off closes a ScreenOffDialog, routes, broadcast observer, music volume. */
+/* ScreenEventReceiver's four kinds: screen off closes a ScreenOffDialog, routes, broadcast observer, music volume. */
 package app.receiver
 
 import android.app.Activity

@@ -1,4 +1,4 @@
-/* R5: app.sync - CancelHandler hands a cancelled waiter's permit on (clearing the owner first for a non-zero kind);
+/* app.sync - CancelHandler hands a cancelled waiter's permit on (clearing the owner first for a non-zero kind);
  * SegmentFactory/SegmentFactoryAlt build the queue's segments. */
 package app.sync
 

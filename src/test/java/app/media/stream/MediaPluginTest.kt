@@ -1,5 +1,5 @@
 /*
- * Job A6 as Dart calls it over com.sevenmotion.zuno/media, with the MediaStore stand-in that
+ * MediaPlugin as Dart calls it over com.sevenmotion.zuno/media, with the MediaStore stand-in that
  * DartSide.start() registers: publishing, remembering, a refused name, MPEG-TS sources remuxed into
  * MP4, and the storage permission request parked before Android Q; then VideoPublisher's rules
  * (safe names, pending rows, failures before Android Q).
@@ -57,7 +57,7 @@ class MediaPluginTest {
         return holder[0]!!
     }
 
-    @Test fun a6_publishesRemembersAndRefusesABadName() {
+    @Test fun publishesRemembersAndRefusesABadName() {
         val dart = DartSide().start()
         val a = mp4("a.mp4")
         val both = files(a to "a.mp4", mp4("b.mp4") to "b.mp4")
@@ -97,7 +97,7 @@ class MediaPluginTest {
      * and a copy whose PMTs fail their CRC is refused before any remux.
      */
     @Test @Config(shadows = [HostMediaExtractor::class, HostMediaMuxer::class])
-    fun a6_transportStreamsAreRemuxedOrRefused() {
+    fun transportStreamsAreRemuxedOrRefused() {
         val dart = DartSide().start()
         val source = resource("av.ts")
         val broken = source.readBytes()
@@ -121,7 +121,7 @@ class MediaPluginTest {
      * so Build.VERSION.SDK_INT reads 28 while Dart's calls arrive: the plugin's own pre-Q branch
      * parks them. The answers (none, then a grant) come at sdk 35 again.
      */
-    @Test fun a6_parkedPermissionRequestIsRefusedOrResumed() {
+    @Test fun parkedPermissionRequestIsRefusedOrResumed() {
         val dart = DartSide().start()
         val activity = dart.activity
         val args = files(mp4("c.mp4") to "c.mp4")

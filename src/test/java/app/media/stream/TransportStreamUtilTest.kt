@@ -1,5 +1,5 @@
 /*
- * TransportStreamUtil's rules (job A6's remux input checks): ADTS framing and each rejection,
+ * TransportStreamUtil's rules (the remux input checks): ADTS framing and each rejection,
  * PAT/PMT audio detection with CRC and PAT versions, sync search and the ftyp check. The PAT is
  * FFmpeg's usual one with its real CRC (2A B1 04 B2), so the CRC check meets real data.
  */

@@ -1,6 +1,6 @@
 /*
- * MainActivity started with the Flutter stand-in and driven as Dart and the system do (jobs A1–A5
- * and A7; A6 is in app.media.stream.MediaPluginTest), then handleMethodCall's rules:
+ * MainActivity started with the Flutter stand-in and driven as Dart and the system do (publishing
+ * is in app.media.stream.MediaPluginTest), then handleMethodCall's rules:
  * setAspectRatio clamping and the live fullscreen owner rules.
  */
 package com.example.tv_king
@@ -46,7 +46,7 @@ class MainActivityTest {
     }
 
     @Config(shadows = [driver.HostSurfaceView::class])
-    @Test fun a1_startRegistersPluginsAndChannelsAndFirstFrameEnablesFocus() {
+    @Test fun startRegistersPluginsAndChannelsAndFirstFrameEnablesFocus() {
         val dart = DartSide().start()
         dart.view(1)                                                 // the player plugin's factory
         assertEquals("success", dart.call("native_video_player/1", "dispose")!!.kind)
@@ -58,7 +58,7 @@ class MainActivityTest {
         assertTrue(dart.activity.focusEnabled)                       // set by DisplayListener on the first frame
     }
 
-    @Test fun a2_pipChannelAndOnPipModeChanged() {
+    @Test fun pipChannelAndOnPipModeChanged() {
         val dart = DartSide().start().withPipFeature()
         val activity = dart.activity
         assertEquals(true, dart.pip("isPipSupported"))
@@ -80,7 +80,7 @@ class MainActivityTest {
         assertEquals(false, dart.pip("enterPip"))
     }
 
-    @Test fun a3_liveFullscreenHidesBarsUntilItsOwnerEndsIt() {
+    @Test fun liveFullscreenHidesBarsUntilItsOwnerEndsIt() {
         val dart = DartSide().start()
         assertEquals(listOf(true, true), dart.bars())
         dart.fullscreen(1, true)
@@ -91,7 +91,7 @@ class MainActivityTest {
         assertEquals(listOf(true, true), dart.bars())
     }
 
-    @Test fun a4_keyCaptureTurnsKeysIntoMoves() {
+    @Test fun keyCaptureTurnsKeysIntoMoves() {
         val dart = DartSide().start()
         val activity = dart.activity
         val reached = mutableListOf<Int>()
@@ -110,7 +110,7 @@ class MainActivityTest {
         assertEquals(listOf(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN), reached)
     }
 
-    @Test fun a5_lifecycleReachesAppForegroundAndUserLeaveTriesPipFirst() {
+    @Test fun lifecycleReachesAppForegroundAndUserLeaveTriesPipFirst() {
         val dart = DartSide().start().withPipFeature()
         val away = mutableListOf<Boolean>()
         val id = AppForeground.watch({ away += it }, {}, {})
@@ -131,7 +131,7 @@ class MainActivityTest {
         }
     }
 
-    @Test fun a7_destroyCleansUpChannelsBarsAndFlags() {
+    @Test fun destroyCleansUpChannelsBarsAndFlags() {
         val dart = DartSide().start()
         val activity = dart.activity
         val plugin = activity.plugin!!

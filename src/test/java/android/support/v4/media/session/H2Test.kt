@@ -1,4 +1,4 @@
-/* R1: h_2's kinds as callers use them: transports, store state, construct, tasks, routes, profile install, keyboard, menus. */
+/* h_2's kinds as callers use them: transports, store state, construct, tasks, routes, profile install, keyboard, menus. */
 package android.support.v4.media.session
 
 import android.app.Activity

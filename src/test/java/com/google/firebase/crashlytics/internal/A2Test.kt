@@ -1,4 +1,4 @@
-/* R2: crashlytics a_2 - the deferred native component handle, and the event store's attempt update. */
+/* crashlytics a_2 - the deferred native component handle, and the event store's attempt update. */
 package com.google.firebase.crashlytics.internal
 
 import com.google.firebase.crashlytics.internal.model.StaticSessionData
