@@ -331,15 +331,15 @@ class MainActivity : FlutterFragmentActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         val p = plugin ?: return
         // Other request codes reach only the base class.
-        if (requestCode != 55021) return
+        if (requestCode != MediaPlugin.STORAGE_REQUEST_CODE) return
         val pending = p.pendingRequest ?: return
         // Cleared before answering so the parked result gets at most one reply here.
         p.pendingRequest = null
-        val result = pending.second as MethodChannel.Result
+        val result = pending.second
         // An empty grantResults counts as denial; on denial the error is sent only while the
         // plugin is active.
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            val args = pending.first as Map<*, *>
+            val args = pending.first
             // On grant, the parked arguments and result go to processMediaListOnIo on the IO
             // executor.
             MediaPlugin.ioExecutor.execute { p.processMediaListOnIo(args, result) }
