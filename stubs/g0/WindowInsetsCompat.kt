@@ -1,17 +1,17 @@
-// Stand-in for androidx.core's WindowInsetsCompat (shrunk under package g0): a holder whose field a
-// is the version's implementation; a.n(types) tells whether all bars of the given types are
-// visible (1 status bars, 2 navigation bars). From Android R the platform insets answer; before
-// that, the root view's system UI visibility flags do.
+// Stand-in for androidx.core's WindowInsetsCompat (shrunk under package g0): a holder whose field
+// impl is the version's implementation; impl.isVisible(types) tells whether all bars of the given
+// types are visible (1 status bars, 2 navigation bars). From Android R the platform insets answer;
+// before that, the root view's system UI visibility flags do.
 package g0
 
 import android.os.Build
 import android.view.View
 import android.view.WindowInsets
 
-class WindowInsetsCompat(@JvmField val a: Impl) {
+class WindowInsetsCompat(@JvmField val impl: Impl) {
     class Impl(val insets: WindowInsets, val view: View) {
         @Suppress("DEPRECATION")
-        fun n(types: Int): Boolean {
+        fun isVisible(types: Int): Boolean {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return insets.isVisible(WindowInsetsControllerImpl.platformTypes(types))
             }

@@ -1,24 +1,24 @@
 // Stand-in for androidx.core's WindowInsetsControllerCompat.Impl (shrunk under package g0): the
-// common base of the per-version controllers u1, v1_2, w1_2 and y1, with only the members
-// MainActivity.updateSystemBars calls. Types use WindowInsetsCompat.Type's bits: 1 status bars,
-// 2 navigation bars. Behaviours use WindowInsetsControllerCompat's values: 0 show bars by touch,
-// 1 default, 2 show transient bars by swipe.
+// common base of the per-version controllers WindowInsetsControllerImpl20, 26, 30 and 35, with
+// only the members MainActivity.updateSystemBars calls. Types use WindowInsetsCompat.Type's bits:
+// 1 status bars, 2 navigation bars. Behaviours use WindowInsetsControllerCompat's values: 0 show
+// bars by touch, 1 default, 2 show transient bars by swipe.
 package g0
 
 import android.view.WindowInsets
 
 abstract class WindowInsetsControllerImpl {
     /** The system bars' behaviour. */
-    abstract fun w(): Int
+    abstract fun getSystemBarsBehavior(): Int
 
     /** Sets the system bars' behaviour. */
-    abstract fun M(behavior: Int)
+    abstract fun setSystemBarsBehavior(behavior: Int)
 
     /** Hides the bars of the given types. */
-    abstract fun z(types: Int)
+    abstract fun hide(types: Int)
 
     /** Shows the bars of the given types. */
-    abstract fun O(types: Int)
+    abstract fun show(types: Int)
 
     companion object {
         const val STATUS_BARS = 1

@@ -15,6 +15,7 @@ import android.os.Build
 import android.support.v4.media.session.h_2
 import android.util.Rational
 import android.view.KeyEvent
+import android.view.WindowInsetsController
 
 import androidx.media3.exoplayer.analytics.z_2
 
@@ -27,11 +28,13 @@ import app.ui.SavedSystemUi
 
 import com.renrelix.native_video_player.logic.AppForeground
 
-import g0.q0_2
-import g0.u1
-import g0.v1_2
-import g0.w1_2
-import g0.y1
+import g0.ViewCompat
+import g0.WindowInsetsControllerImpl.Companion.NAVIGATION_BARS
+import g0.WindowInsetsControllerImpl.Companion.STATUS_BARS
+import g0.WindowInsetsControllerImpl20
+import g0.WindowInsetsControllerImpl26
+import g0.WindowInsetsControllerImpl30
+import g0.WindowInsetsControllerImpl35
 
 import io.flutter.embedding.android.FlutterFragment
 import io.flutter.embedding.android.FlutterFragmentActivity
@@ -282,13 +285,13 @@ class MainActivity : FlutterFragmentActivity() {
         // With no owner and nothing saved, there is neither a hide nor a restore to do.
         if (liveOwner == null && savedSystemUi == null) return
         val controller = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            y1(window, h_2(window.decorView))
+            WindowInsetsControllerImpl35(window, h_2(window.decorView))
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            w1_2(window, h_2(window.decorView))
+            WindowInsetsControllerImpl30(window, h_2(window.decorView))
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            v1_2(window, h_2(window.decorView))
+            WindowInsetsControllerImpl26(window, h_2(window.decorView))
         } else {
-            u1(window, h_2(window.decorView))
+            WindowInsetsControllerImpl20(window, h_2(window.decorView))
         }
         if (liveOwner != null) {
             // Remember the bar state once before hiding the bars
@@ -296,32 +299,32 @@ class MainActivity : FlutterFragmentActivity() {
                 val decor = window.decorView
                 // If insets cannot be read, nothing is touched and savedSystemUi stays null, so
                 // the next call retries the capture.
-                val insets = q0_2.a(decor) ?: return
-                // Indices 1 and 2 read here match those used on restore: status, then navigation.
-                val statusVisible = insets.a.n(1)
-                val navVisible = insets.a.n(2)
-                val behavior = controller.w()
+                val insets = ViewCompat.getRootWindowInsets(decor) ?: return
+                // The same two types are shown or hidden again on restore: status, then navigation.
+                val statusVisible = insets.impl.isVisible(STATUS_BARS)
+                val navVisible = insets.impl.isVisible(NAVIGATION_BARS)
+                val behavior = controller.getSystemBarsBehavior()
                 savedSystemUi = SavedSystemUi(behavior, statusVisible, navVisible)
             }
             // Applied on every call with an owner while the capture happens once, so switching
             // owners keeps the state from before fullscreen.
-            controller.M(2)
-            controller.z(3)
+            controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
+            controller.hide(STATUS_BARS or NAVIGATION_BARS)
         } else {
             val saved = savedSystemUi ?: return
             // Cleared first so a repeated call without an owner returns early instead of
             // reapplying.
             savedSystemUi = null
-            controller.M(saved.behavior)
+            controller.setSystemBarsBehavior(saved.behavior)
             if (saved.statusVisible) {
-                controller.O(1)
+                controller.show(STATUS_BARS)
             } else {
-                controller.z(1)
+                controller.hide(STATUS_BARS)
             }
             if (saved.navVisible) {
-                controller.O(2)
+                controller.show(NAVIGATION_BARS)
             } else {
-                controller.z(2)
+                controller.hide(NAVIGATION_BARS)
             }
         }
     }

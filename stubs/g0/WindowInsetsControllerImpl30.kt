@@ -8,20 +8,20 @@ import android.support.v4.media.session.h_2
 import android.view.Window
 import android.view.WindowInsetsController
 
-open class w1_2(val window: Window, val keyboard: h_2) : WindowInsetsControllerImpl() {
+open class WindowInsetsControllerImpl30(val window: Window, val keyboard: h_2) : WindowInsetsControllerImpl() {
     val controller: WindowInsetsController = requireNotNull(window.insetsController)
 
-    override fun w(): Int = controller.systemBarsBehavior
+    override fun getSystemBarsBehavior(): Int = controller.systemBarsBehavior
 
-    override fun M(behavior: Int) {
+    override fun setSystemBarsBehavior(behavior: Int) {
         controller.systemBarsBehavior = behavior
     }
 
-    override fun z(types: Int) {
+    override fun hide(types: Int) {
         controller.hide(platformTypes(types))
     }
 
-    override fun O(types: Int) {
+    override fun show(types: Int) {
         controller.show(platformTypes(types))
     }
 }

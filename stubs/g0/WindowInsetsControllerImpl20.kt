@@ -9,8 +9,8 @@ import android.view.Window
 import android.view.WindowManager
 
 @Suppress("DEPRECATION")
-open class u1(val window: Window, val keyboard: h_2) : WindowInsetsControllerImpl() {
-    override fun w(): Int {
+open class WindowInsetsControllerImpl20(val window: Window, val keyboard: h_2) : WindowInsetsControllerImpl() {
+    override fun getSystemBarsBehavior(): Int {
         val flags = window.decorView.systemUiVisibility
         return when {
             (flags and View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0 -> 2
@@ -19,7 +19,7 @@ open class u1(val window: Window, val keyboard: h_2) : WindowInsetsControllerImp
         }
     }
 
-    override fun M(behavior: Int) {
+    override fun setSystemBarsBehavior(behavior: Int) {
         when (behavior) {
             0 -> unsetSystemUiFlag(View.SYSTEM_UI_FLAG_IMMERSIVE or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
             1 -> {
@@ -33,12 +33,12 @@ open class u1(val window: Window, val keyboard: h_2) : WindowInsetsControllerImp
         }
     }
 
-    override fun z(types: Int) {
+    override fun hide(types: Int) {
         if ((types and STATUS_BARS) != 0) setSystemUiFlag(View.SYSTEM_UI_FLAG_FULLSCREEN)
         if ((types and NAVIGATION_BARS) != 0) setSystemUiFlag(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)
     }
 
-    override fun O(types: Int) {
+    override fun show(types: Int) {
         if ((types and STATUS_BARS) != 0) {
             unsetSystemUiFlag(View.SYSTEM_UI_FLAG_FULLSCREEN)
             window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
