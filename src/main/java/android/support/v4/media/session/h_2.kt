@@ -44,7 +44,6 @@ import errors.Failures
 
 import exceptions.JsonSetupException
 import exceptions.ReflectionErrors
-import exceptions.UnmatchedBranchException
 
 import flow.MutableValue
 
@@ -63,6 +62,8 @@ import java.util.concurrent.atomic.AtomicInteger
 import keyboard.KeyboardControl
 
 import kotlin.Result
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
 
 import menu.CascadingPopup
 import menu.MenuCallback
@@ -71,10 +72,6 @@ import menu.MenuModel
 import menu.PresenterCallback
 import menu.ShownMenu
 import menu.SubMenuModel
-
-import property.ValueReader
-
-import reflect.PropertyRef
 
 import routing.PendingAction
 import routing.RouteSelector
@@ -96,7 +93,7 @@ import widget.OverflowPresenter
 import widget.SelectionListener
 import widget.ToolbarClickHandler
 
-open class h_2(val kind: Int, var delegate: Any?) : InstanceFactory, InstallDiagnostics, OnCompleteListener<Any?>, MenuHoverListener, PresenterCallback, MenuCallback, SelectionListener, ValueReader {
+open class h_2(val kind: Int, var delegate: Any?) : InstanceFactory, InstallDiagnostics, OnCompleteListener<Any?>, MenuHoverListener, PresenterCallback, MenuCallback, SelectionListener, ReadOnlyProperty<Any?, Any?> {
     /**
      * Kind 0 holds a g_2 from API 29 (Q) on and an f_2 before that, both built from the context
      * and session.a.b.
@@ -218,7 +215,7 @@ open class h_2(val kind: Int, var delegate: Any?) : InstanceFactory, InstallDiag
      * Merges b into the current state. An error or uninitialized state is replaced by b, and a
      * final state is never replaced. A data state keeps the higher version: with current at 3, b
      * at 5 is stored, while b at 3 keeps current. A null or other current value throws
-     * UnmatchedBranchException.
+     * NoWhenBranchMatchedException.
      */
     fun updateState(b: StoreState) {
         val s = delegate as MutableValue
@@ -235,7 +232,7 @@ open class h_2(val kind: Int, var delegate: Any?) : InstanceFactory, InstallDiag
                     currentValue
                 }
                 currentValue is FinalState -> currentValue
-                else -> throw UnmatchedBranchException()
+                else -> throw NoWhenBranchMatchedException()
             }
 
             // Null is written back as Symbols.NULL_VALUE, so the expected and new values have the
@@ -278,7 +275,7 @@ open class h_2(val kind: Int, var delegate: Any?) : InstanceFactory, InstallDiag
         (delegate as ProfileInstallReceiver).setResultCode(code)
     }
 
-    override fun getValue(r: Any?, property: PropertyRef<*>): Any? {
+    override fun getValue(thisRef: Any?, property: KProperty<*>): Any? {
         // Returns a stored Float as is. When delegate is null, error throws IllegalStateException
         // with "Property <name> should be initialized before get.".
         val value = delegate as Float?

@@ -57,8 +57,8 @@ class H2Test {
         assertEquals(listOf("a"), h_2(8, arrayListOf("a")).buildRouteSelector().bundle.getStringArrayList("controlCategories"))
         assertEquals("ProviderMetadata{ componentName=a/.B } NotNullProperty(value=1.5) NotNullProperty(value not initialized yet)",
             "${h_2(2, ComponentName("a", "a.B"))} ${h_2(24, 1.5f)} ${h_2(24, null)}")
-        val x = reflect.PropertyRef<Float>("x"); assertEquals(1.5f, h_2(24, 1.5f).getValue(null, x))
-        assertEquals("Property x should be initialized before get.", runCatching { h_2(24, null).getValue(null, x) }.exceptionOrNull()?.message)
+        val x = H2Test::set; assertEquals(1.5f, h_2(24, 1.5f).getValue(null, x))
+        assertEquals("Property set should be initialized before get.", runCatching { h_2(24, null).getValue(null, x) }.exceptionOrNull()?.message)
     }
 
     @Test fun profileInstallAndKeyboard() {

@@ -1,7 +1,0 @@
-/*
- * Stand-in for kotlin.NoWhenBranchMatchedException: a when over a closed set of states met a value
- * outside it.
- */
-package exceptions
-
-class UnmatchedBranchException : RuntimeException()
