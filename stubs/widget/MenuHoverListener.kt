@@ -10,7 +10,7 @@ import menu.MenuItemModel
 import menu.MenuModel
 
 interface MenuHoverListener {
-    fun onHoverEnter(menu: MenuModel, imeDrawsImmediately: MenuItemModel)
+    fun onHoverEnter(menu: MenuModel, item: MenuItemModel)
 
     fun onHoverExit(menu: MenuModel, menuItem: MenuItem)
 }

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar
 
 class ToolbarClickHandler(val toolbar: Toolbar) : ActionMenuView.OnMenuItemClickListener {
     override fun onMenuItemClick(item: MenuItem): Boolean {
-        if (toolbar.I.a(item)) return true
-        return toolbar.K?.onMenuItemClick(item) ?: false
+        if (toolbar.menuHostHelper.onMenuItemSelected(item)) return true
+        return toolbar.onMenuItemClickListener?.onMenuItemClick(item) ?: false
     }
 }

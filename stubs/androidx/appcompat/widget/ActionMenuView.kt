@@ -1,7 +1,7 @@
 /*
- * Stand-in for androidx.appcompat.widget.ActionMenuView, as far as its menu callbacks go: x is the
- * menu callback that hears mode changes, and C the listener for clicked items (a Toolbar's
- * ToolbarClickHandler when the view sits in a Toolbar). Items are laid out in a row (a LinearLayout is horizontal by default).
+ * Stand-in for androidx.appcompat.widget.ActionMenuView, as far as its menu callbacks go:
+ * menuBuilderCallback hears mode changes, and onMenuItemClickListener is told of clicked items (a
+ * Toolbar's ToolbarClickHandler when the view sits in a Toolbar). Items are laid out in a row (a LinearLayout is horizontal by default).
  */
 package androidx.appcompat.widget
 
@@ -13,10 +13,10 @@ import menu.MenuCallback
 
 open class ActionMenuView(context: Context) : LinearLayout(context) {
     @JvmField
-    var x: MenuCallback? = null
+    var menuBuilderCallback: MenuCallback? = null
 
     @JvmField
-    var C: OnMenuItemClickListener? = null
+    var onMenuItemClickListener: OnMenuItemClickListener? = null
 
     interface OnMenuItemClickListener {
         fun onMenuItemClick(item: MenuItem): Boolean

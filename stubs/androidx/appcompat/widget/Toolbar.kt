@@ -1,6 +1,7 @@
 /*
- * Stand-in for androidx.appcompat.widget.Toolbar, as far as its menu handling goes: I is the menu
- * host whose providers see a selected item first, and K the listener told about items they leave.
+ * Stand-in for androidx.appcompat.widget.Toolbar, as far as its menu handling goes: menuHostHelper
+ * is the menu host whose providers see a selected item first, and onMenuItemClickListener the
+ * listener told about items they leave.
  * The children are laid out side by side from the start edge (a horizontal LinearLayout).
  */
 package androidx.appcompat.widget
@@ -13,10 +14,10 @@ import menu.MenuHost
 
 open class Toolbar(context: Context) : LinearLayout(context) {
     @JvmField
-    val I = MenuHost()
+    val menuHostHelper = MenuHost()
 
     @JvmField
-    var K: OnMenuItemClickListener? = null
+    var onMenuItemClickListener: OnMenuItemClickListener? = null
 
     interface OnMenuItemClickListener {
         fun onMenuItemClick(item: MenuItem): Boolean

@@ -19,6 +19,7 @@ import android.os.SystemClock
 import android.util.Log
 import android.view.MenuItem
 import android.view.View
+import android.view.Window
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.TextView
@@ -70,7 +71,6 @@ import menu.MenuCallback
 import menu.MenuItemModel
 import menu.MenuModel
 import menu.PresenterCallback
-import menu.ShownMenu
 import menu.SubMenuModel
 
 import routing.PendingAction
@@ -127,10 +127,10 @@ open class h_2(val kind: Int, var delegate: Any?) : InstanceFactory, InstallDiag
      * From API 25 (N_MR1) the delegate is a ContentInfoApi25; older versions use a
      * ContentInfoHolder.
      */
-    constructor(uri: Uri, description: ClipDescription, uri2: Uri?) : this(13, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-        ContentInfoApi25(uri, description, uri2)
+    constructor(uri: Uri, description: ClipDescription, linkUri: Uri?) : this(13, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+        ContentInfoApi25(uri, description, linkUri)
     } else {
-        ContentInfoHolder(uri, description, uri2, 8)
+        ContentInfoHolder(uri, description, linkUri, 8)
     })
 
     companion object {
@@ -224,7 +224,7 @@ open class h_2(val kind: Int, var delegate: Any?) : InstanceFactory, InstallDiag
         while (true) {
             val oldValue = MutableValue.stateUpdater.get(s)
             val currentValue = (if (oldValue === Symbols.NULL_VALUE) null else oldValue) as StoreState?
-            val topSubscription = when {
+            val merged = when {
                 currentValue is ErrorState || currentValue == UninitializedState.instance -> b
                 currentValue is DataState -> if (b.version > currentValue.version) {
                     b
@@ -238,7 +238,7 @@ open class h_2(val kind: Int, var delegate: Any?) : InstanceFactory, InstallDiag
             // Null is written back as Symbols.NULL_VALUE, so the expected and new values have the
             // same form as the value read from stateUpdater.
             val expected = oldValue ?: Symbols.NULL_VALUE
-            val newValue: Any = topSubscription ?: Symbols.NULL_VALUE
+            val newValue: Any = merged ?: Symbols.NULL_VALUE
             if (s.compareAndSet(expected, newValue)) {
                 return
             }
@@ -334,40 +334,40 @@ open class h_2(val kind: Int, var delegate: Any?) : InstanceFactory, InstallDiag
 
     override fun onScrolled(level: Int, average: Float) {}
 
-    override fun onHoverEnter(menu: MenuModel, imeDrawsImmediately: MenuItemModel) {
-        val amp = delegate as CascadingPopup
-        val handler = amp.handler
+    override fun onHoverEnter(menu: MenuModel, item: MenuItemModel) {
+        val popup = delegate as CascadingPopup
+        val handler = popup.handler
         // Clears every pending callback, not only this menu's, so an action queued by an earlier
         // hover is cancelled.
         handler.removeCallbacksAndMessages(null)
-        val menuItems = amp.shownMenus
-        val lastVisibleItem = menuItems.size
+        val shownMenus = popup.shownMenus
+        val shownCount = shownMenus.size
 
-        var lastVisibleItemIndex = -1
+        var hoveredIndex = -1
 
         // Looks up the hovered menu by identity among the shown menus; if it is not shown, nothing
         // is scheduled.
-        for (i in 0 until lastVisibleItem) {
-            if (menu === (menuItems[i] as ShownMenu).menu) {
-                lastVisibleItemIndex = i
+        for (i in 0 until shownCount) {
+            if (menu === shownMenus[i].menu) {
+                hoveredIndex = i
                 break
             }
         }
 
-        if (lastVisibleItemIndex == -1) {
+        if (hoveredIndex == -1) {
             return
         }
 
         // Passes the menu shown after it: with shown menus [A, B, C], hovering B passes C and
         // hovering C passes null.
-        val submenuItem = if (lastVisibleItemIndex + 1 < menuItems.size) {
-            menuItems[lastVisibleItemIndex + 1] as ShownMenu
+        val nextMenu = if (hoveredIndex + 1 < shownMenus.size) {
+            shownMenus[hoveredIndex + 1]
         } else {
             null
         }
 
         // Posted 200 ms ahead with menu as the token, which is what onHoverExit removes.
-        handler.postAtTime(PendingAction(this, submenuItem, imeDrawsImmediately, menu, 2), menu, SystemClock.uptimeMillis() + 200L)
+        handler.postAtTime(PendingAction(this, nextMenu, item, menu, 2), menu, SystemClock.uptimeMillis() + 200L)
     }
 
     fun getCurrentValue(): StoreState? {
@@ -415,25 +415,26 @@ open class h_2(val kind: Int, var delegate: Any?) : InstanceFactory, InstallDiag
 
     override fun onMenuModeChange(menu: MenuModel) {
         val actionMenuView = delegate as ActionMenuView
-        // Forwards the mode change only when actionMenuView.x is non-null.
-        val toolbarMenuPresenter = actionMenuView.x
+        // Forwards the mode change only when actionMenuView.menuBuilderCallback is non-null.
+        val menuBuilderCallback = actionMenuView.menuBuilderCallback
 
-        toolbarMenuPresenter?.onMenuModeChange(menu)
+        menuBuilderCallback?.onMenuModeChange(menu)
     }
 
     override fun onMenuItemSelected(menu: MenuModel, menuItem: MenuItem): Boolean {
-        // Returns false when actionMenuView.C is null. Otherwise it returns true if toolbar.I.a
-        // accepts the item. Failing that, the host window callback decides, with 0 as first
-        // argument, when toolbar.K is set; when toolbar.K is not set the result is false.
-        val actionMenuPresenter = (delegate as ActionMenuView).C
+        // Returns false when the view's onMenuItemClickListener is null. Otherwise it returns true
+        // if the toolbar's menuHostHelper accepts the item. Failing that, the host window callback
+        // decides, as an options-panel selection, when the toolbar's onMenuItemClickListener is
+        // set; when it is not set the result is false.
+        val clickListener = (delegate as ActionMenuView).onMenuItemClickListener
 
-        if (actionMenuPresenter != null) {
-            val toolbar: Toolbar = (actionMenuPresenter as ToolbarClickHandler).toolbar
-            val handled = if (toolbar.I.a(menuItem)) {
+        if (clickListener != null) {
+            val toolbar: Toolbar = (clickListener as ToolbarClickHandler).toolbar
+            val handled = if (toolbar.menuHostHelper.onMenuItemSelected(menuItem)) {
                 true
             } else {
-                val listener = toolbar.K
-                if (listener != null) (listener as ToolbarMenuBridge).host.windowCallback.onMenuItemSelected(0, menuItem) else false
+                val listener = toolbar.onMenuItemClickListener
+                if (listener != null) (listener as ToolbarMenuBridge).host.windowCallback.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem) else false
             }
             if (handled) {
                 return true

@@ -87,13 +87,13 @@ class H2Test {
         assertEquals(listOf(a, b, sub), shown())
 
         val amv = ActionMenuView(ctx); val log = ArrayList<Any>()
-        amv.x = object : MenuCallback {
+        amv.menuBuilderCallback = object : MenuCallback {
             override fun onMenuItemSelected(menu: MenuModel, menuItem: MenuItem) = false
             override fun onMenuModeChange(menu: MenuModel) { log += menu } }
         h_2(5, amv).onMenuModeChange(a)
-        val tb = Toolbar(ctx); amv.C = widget.ToolbarClickHandler(tb); tb.I.providers += { it.itemId == 1 }
+        val tb = Toolbar(ctx); amv.onMenuItemClickListener = widget.ToolbarClickHandler(tb); tb.menuHostHelper.providers += { it.itemId == 1 }
         assertTrue(h_2(5, amv).onMenuItemSelected(a, Item(1)))
-        tb.K = appbar.ToolbarMenuBridge(appbar.ToolbarMenuBridge.Host(java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader,
+        tb.onMenuItemClickListener = appbar.ToolbarMenuBridge(appbar.ToolbarMenuBridge.Host(java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader,
             arrayOf(Window.Callback::class.java)) { _, _, args -> log += args[0]; true } as Window.Callback))
         assertTrue(h_2(5, amv).onMenuItemSelected(a, Item(2)))
 
