@@ -162,7 +162,7 @@ class MediaPlugin(
         if (TransportStreamUtil.hasFtypBox(head)) return source
         if (TransportStreamUtil.findSyncOffset(head) == null) throw IOException("Format vidéo non reconnu")
         // true: the PMT announces audio, false: video only, null: the tables cannot be trusted.
-        val hasAudio = TransportStreamUtil.isValidTransportStream(head) ?: throw IOException("Flux MPEG-TS invalide")
+        val hasAudio = TransportStreamUtil.detectAudio(head) ?: throw IOException("Flux MPEG-TS invalide")
         return remuxTransportStream(source, hasAudio)
     }
 

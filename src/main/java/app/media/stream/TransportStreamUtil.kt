@@ -1,10 +1,10 @@
 /*
  * Checks raw media bytes. It splits an ADTS buffer into frames with computed timestamps, decides
  * whether an MPEG-TS stream carries audio, and detects an MP4-style ftyp box. For transport
- * streams, findSyncOffset finds the first packet. isValidTransportStream then walks the 188-byte
+ * streams, findSyncOffset finds the first packet. detectAudio then walks the 188-byte
  * packets of PID 0 and of the PMT PIDs learned so far, and passes payload bytes to parseSection.
  * parseSection rebuilds whole sections per PID and checks their CRC. It updates the caller's PMT
- * PID set, per-PID audio status, PAT section numbers and version, which isValidTransportStream
+ * PID set, per-PID audio status, PAT section numbers and version, which detectAudio
  * reads at the end.
  */
 package app.media.stream
@@ -89,9 +89,9 @@ object TransportStreamUtil {
      * MPEG-TS の PAT/PMT から音声ストリームの有無を判定する
      * @return true: 音声ストリームあり、false: なし、null: 判定不能
      */
-    fun isValidTransportStream(byteArray: ByteArray): Boolean? {
+    fun detectAudio(bytes: ByteArray): Boolean? {
         // Returns null when no three packets in a row are aligned within the first 188 bytes.
-        var startIndex = findSyncOffset(byteArray) ?: return null
+        var startIndex = findSyncOffset(bytes) ?: return null
 
         val pmtPidList = mutableSetOf<Int>()
         // PID ごとのセクション組み立てバッファ
@@ -110,7 +110,6 @@ object TransportStreamUtil {
         val patVersion = Ref.IntRef()
         patVersion.element = -1
 
-        val bytes = byteArray
         while (startIndex + 188 <= bytes.size) {
             val endIndex = startIndex + 188
 

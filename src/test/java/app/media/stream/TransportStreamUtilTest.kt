@@ -66,7 +66,7 @@ class TransportStreamUtilTest {
     }
 
     /** Packets of the sections, then a null packet so that three packets align. */
-    private fun ts(vararg sections: Pair<Int, ByteArray>) = TransportStreamUtil.isValidTransportStream(
+    private fun ts(vararg sections: Pair<Int, ByteArray>) = TransportStreamUtil.detectAudio(
         sections.map { packet(it.first, it.second) }.reduce(ByteArray::plus) + packet(0x1FFF, ByteArray(0)))
 
     private val video = intArrayOf(0x1B)
@@ -81,7 +81,7 @@ class TransportStreamUtilTest {
         assertEquals(null, ts(0x1000 to pmt(video), 0 to pat))                         // PMT before PAT
         // A PMT seen through an adaptation field and after 5 junk bytes still counts.
         val shifted = ByteArray(5) + packet(0, pat, adaptation = 7) + packet(0x1000, pmt(video)) + packet(0x1000, pmt(video))
-        assertEquals(false, TransportStreamUtil.isValidTransportStream(shifted))
+        assertEquals(false, TransportStreamUtil.detectAudio(shifted))
         // A changed CRC byte drops the section.
         assertEquals(null, ts(0 to pat.copyOf().also { it[15] = 0 }, 0x1000 to pmt(video)))
         assertEquals(null, ts(0 to pat, 0x1000 to pmt(video, intArrayOf(0x0F)).also { it[it.size - 1] = 0 }))
@@ -98,7 +98,7 @@ class TransportStreamUtilTest {
         assertEquals(24, TransportStreamUtil.findSyncOffset(last))
         assertNull(TransportStreamUtil.findSyncOffset(last.copyOf(400)))             // starts 0..23 only
         assertEquals(30, TransportStreamUtil.findSyncOffset(marks(500, 10, 198, 30, 218, 406)))
-        assertNull(TransportStreamUtil.isValidTransportStream(ByteArray(600)))
+        assertNull(TransportStreamUtil.detectAudio(ByteArray(600)))
         val box = bytes(0, 0, 0, 0x18, 'f'.code, 't'.code, 'y'.code, 'p'.code, 0, 0, 0, 0)
         assertTrue(TransportStreamUtil.hasFtypBox(box))
         assertFalse(TransportStreamUtil.hasFtypBox(box.copyOf(11)))
