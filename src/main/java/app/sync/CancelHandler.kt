@@ -1,6 +1,6 @@
 /*
  * Cancellation callback that ignores its cause and releases the semaphore through
- * onCancellationRelease; for any nonzero cancelHandlerFor it first sets the value behind
+ * onCancellationRelease; for any nonzero kind it first sets the value behind
  * ownerUpdater to null.
  */
 package app.sync
@@ -8,10 +8,10 @@ package app.sync
 class CancelHandler(
     val semaphore: Semaphore,
     cancelledWaiter: Waiter,
-    val cancelHandlerFor: Int
+    val kind: Int
 ) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
-        when (cancelHandlerFor) {
+        when (kind) {
             0 -> {
                 semaphore.onCancellationRelease(null)
             }
