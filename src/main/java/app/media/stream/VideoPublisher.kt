@@ -164,7 +164,7 @@ class VideoPublisher(val context: Context) {
         // A timeout, a null URI or a missing catalogue row does not fail the call; the method
         // still returns normally.
         if (!ready.await(30, TimeUnit.SECONDS) || scanned.element == null || !existsInMediaStore(name, relativePathProvider.value)) {
-            z_2.d("Le MP4 attend son indexation par la galerie Android")
+            z_2.warn("Le MP4 attend son indexation par la galerie Android")
         }
     }
 
@@ -197,7 +197,7 @@ class VideoPublisher(val context: Context) {
             arguments,
             null,
         )?.use { it.moveToFirst() && it.getLong(0) > 0L } ?: run {
-            z_2.d("Catalogue vidéo Android indisponible")
+            z_2.warn("Catalogue vidéo Android indisponible")
             false
         }
     }

@@ -1,8 +1,8 @@
 /*
  * The app's own lambda holder under this package; the kind given at construction decides what an
  * instance does. Kind 16 is the method call handler of com.sevenmotion.zuno/field_keys, which
- * turns remote key capture on and off in FlutterKeys. The companion's d reports a message to the
- * log and returns, so callers such as VideoPublisher go on normally after it.
+ * turns remote key capture on and off in FlutterKeys. The companion's warn reports a message to
+ * the log and returns, so callers such as VideoPublisher go on normally after it.
  */
 package androidx.media3.exoplayer.analytics
 
@@ -34,7 +34,7 @@ class z_2(val kind: Int) : MethodChannel.MethodCallHandler {
          * Logs message as a warning; nothing is thrown.
          */
         @JvmStatic
-        fun d(message: String) {
+        fun warn(message: String) {
             Log.w("Zuno", message)
         }
     }
