@@ -8,9 +8,9 @@ package androidx.media3.exoplayer.analytics;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import o2.f_2;
+import o2.SQLiteEventStore;
 
-public final class a_2 implements f_2.Function {
+public final class a_2 implements SQLiteEventStore.Function {
     public final int kind;
     public final Object store;
     public final Object query;

@@ -8,15 +8,15 @@ package androidx.media3.exoplayer.upstream.experimental;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
-import h2.k_2;
+import h2.TransportContext;
 
-import o2.f_2;
+import o2.SQLiteEventStore;
 
-public final class a_2 implements f_2.Function {
+public final class a_2 implements SQLiteEventStore.Function {
     public final long nextCallMs;
-    public final k_2 context;
+    public final TransportContext context;
 
-    public a_2(long nextCallMs, k_2 context) {
+    public a_2(long nextCallMs, TransportContext context) {
         this.nextCallMs = nextCallMs;
         this.context = context;
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Crashlytics' CrashlyticsNativeComponentDeferredProxy, for the step run once the
- * native component is available: a takes the session values and the component's provider, and
- * prepares the native session on the provided component.
+ * native component is available: prepareNativeSession takes the session values and the
+ * component's provider, and prepares the native session on the provided component.
  */
 package com.google.firebase.crashlytics.internal;
 
@@ -12,7 +12,7 @@ public final class CrashlyticsNativeComponentDeferredProxy {
     private CrashlyticsNativeComponentDeferredProxy() {
     }
 
-    public static void a(String sessionId, String generator, long startedAtSeconds, StaticSessionData sessionData, Provider provider) {
+    public static void prepareNativeSession(String sessionId, String generator, long startedAtSeconds, StaticSessionData sessionData, Provider provider) {
         ((CrashlyticsNativeComponent) provider.get()).prepareNativeSession(sessionId, generator, startedAtSeconds, sessionData);
     }
 }

@@ -2,8 +2,9 @@
  * Stand-in for datatransport's SQLiteEventStore: events waiting to be sent, kept in an SQLite
  * database with an events table (one row per event, with its num_attempts) and a
  * transport_contexts table (one row per backend and priority, with the time of the next call).
- * c runs a Function on the database inside one transaction, committed only when the function
- * returns. g turns event ids into the "(1, 2, 3)" list that an SQL IN clause takes.
+ * inTransaction runs a Function on the database inside one transaction, committed only when the
+ * function returns. toIdList turns event ids into the "(1, 2, 3)" list that an SQL IN clause
+ * takes.
  */
 package o2;
 
@@ -11,7 +12,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-public final class f_2 {
+public final class SQLiteEventStore {
     /** Work done on the store's database inside one of its transactions. */
     public interface Function {
         Object apply(SQLiteDatabase db);
@@ -22,7 +23,7 @@ public final class f_2 {
     private final SQLiteOpenHelper helper;
 
     /** Opens the store in the named database file, or in memory when name is null. */
-    public f_2(Context context, String name) {
+    public SQLiteEventStore(Context context, String name) {
         this.helper = new SQLiteOpenHelper(context, name, null, SCHEMA_VERSION) {
             @Override
             public void onCreate(SQLiteDatabase db) {
@@ -41,7 +42,7 @@ public final class f_2 {
         return helper.getWritableDatabase();
     }
 
-    public Object c(Function function) {
+    public Object inTransaction(Function function) {
         SQLiteDatabase db = getDatabase();
         db.beginTransaction();
         try {
@@ -54,7 +55,7 @@ public final class f_2 {
     }
 
     /** The ids in order, as longs, so the list can only hold numbers. */
-    public static String g(Iterable ids) {
+    public static String toIdList(Iterable ids) {
         StringBuilder list = new StringBuilder("(");
         for (Object id : ids) {
             if (list.length() > 1) {

@@ -4,12 +4,12 @@
  */
 package h2;
 
-public final class k_2 {
+public final class TransportContext {
     public final String backendName;
     public final byte[] extras;
     public final int priority;
 
-    public k_2(String backendName, byte[] extras, int priority) {
+    public TransportContext(String backendName, byte[] extras, int priority) {
         this.backendName = backendName;
         this.extras = extras;
         this.priority = priority;

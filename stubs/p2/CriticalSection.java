@@ -4,6 +4,6 @@
  */
 package p2;
 
-public interface b_2 {
-    Object a();
+public interface CriticalSection {
+    Object execute();
 }
