@@ -40,9 +40,9 @@ fun <T> ((Continuation<T>) -> Any?).wrapWithContinuationImpl(completion: Continu
 fun <R, T> ((R, Continuation<T>) -> Any?).wrapWithContinuationImpl(receiver: R, completion: Continuation<T>): Any? = probeCoroutineCreated(completion).let { this(receiver, it) }
 fun <R, P, T> ((R, P, Continuation<T>) -> Any?).wrapWithContinuationImpl(receiver: R, param: P, completion: Continuation<T>): Any? = probeCoroutineCreated(completion).let { this(receiver, param, it) }
 /** Creates a coroutine without starting it immediately. */
-fun <R, T> ((R, Continuation<T>) -> Any?).createCoroutineUnintercepted(param1: R, completion: Continuation<T>): Continuation<Unit> {
-    // Here create also takes param1, so the new instance starts with that argument bound.
-    if (this is BaseContinuation) return this.create(param1, completion) as Continuation<Unit>
+fun <R, T> ((R, Continuation<T>) -> Any?).createCoroutineUnintercepted(receiver: R, completion: Continuation<T>): Continuation<Unit> {
+    // Here create also takes the receiver, so the new instance starts with that argument bound.
+    if (this is BaseContinuation) return this.create(receiver, completion)
     val context = completion.context
-    return if (context === EmptyCoroutineContext) SuspendBlockWithValue(this as ((Any?, Continuation<Any?>) -> Any?), param1, completion as Continuation<Any?>) as Continuation<Unit> else SuspendBlockWithValueIntercepted(completion as Continuation<Any?>, context, this as ((Any?, Continuation<Any?>) -> Any?), param1) as Continuation<Unit>
+    return if (context === EmptyCoroutineContext) SuspendBlockWithValue(this as ((Any?, Continuation<Any?>) -> Any?), receiver, completion as Continuation<Any?>) as Continuation<Unit> else SuspendBlockWithValueIntercepted(completion as Continuation<Any?>, context, this as ((Any?, Continuation<Any?>) -> Any?), receiver) as Continuation<Unit>
 }

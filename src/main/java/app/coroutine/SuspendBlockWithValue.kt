@@ -12,7 +12,7 @@ import kotlin.coroutines.Continuation
 /**
  * Runs a suspending block with one argument as a coroutine on the empty context.
  */
-class SuspendBlockWithValue(val block: (R: Any?, C: Continuation<Any?>) -> Any?, val receiver: Any?, completion: Continuation<Any?>?) : RestrictedContinuation(completion) {
+class SuspendBlockWithValue(val block: (receiver: Any?, continuation: Continuation<Any?>) -> Any?, val receiver: Any?, completion: Continuation<Any?>?) : RestrictedContinuation(completion) {
     /**
      * Only moves forward, from 0 to 1 to 2.
      */

@@ -13,7 +13,7 @@ import kotlin.coroutines.CoroutineContext
 /**
  * Runs a suspending block with one argument as a coroutine on a non-empty context.
  */
-class SuspendBlockWithValueIntercepted(completion: Continuation<Any?>?, context: CoroutineContext?, val block: (R: Any?, C: Continuation<Any?>) -> Any?, val receiver: Any?) : InterceptableContinuation(completion, context) {
+class SuspendBlockWithValueIntercepted(completion: Continuation<Any?>?, context: CoroutineContext?, val block: (receiver: Any?, continuation: Continuation<Any?>) -> Any?, val receiver: Any?) : InterceptableContinuation(completion, context) {
     /**
      * Advanced before each step runs, so the block is invoked at most once.
      */
