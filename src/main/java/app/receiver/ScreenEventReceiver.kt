@@ -25,7 +25,7 @@ class ScreenEventReceiver(val kind: Int, val target: Any?) : BroadcastReceiver()
      * Kind 3 reaches the else branch, so this SharedState must hold a VolumeListener callback and
      * an AudioManager source.
      */
-    constructor(b: SharedState) : this(3, b)
+    constructor(state: SharedState) : this(3, state)
 
     override fun onReceive(context: Context, intent: Intent?) {
         when (kind) {
@@ -42,8 +42,8 @@ class ScreenEventReceiver(val kind: Int, val target: Any?) : BroadcastReceiver()
                     // A missing stream extra defaults to STREAM_MUSIC and is reported; changes to
                     // other streams are ignored.
                     if (streamType == AudioManager.STREAM_MUSIC) {
-                        val b = target as SharedState
-                        (b.callback as VolumeListener).invoke(VolumeReader.currentVolume(b.source as AudioManager), false)
+                        val state = target as SharedState
+                        (state.callback as VolumeListener).invoke(VolumeReader.currentVolume(state.source as AudioManager), false)
                     }
                 }
             }
