@@ -303,13 +303,13 @@ object TransportStreamUtil {
                                         // an entry without descriptors counts as audio.
                                         if (streamType == 0x06) {
                                             var esOff = off + streamTypeLength
-                                            val n = off + streamTypeLength + esInfoLength
+                                            val esInfoEnd = off + streamTypeLength + esInfoLength
                                             var hasAudioDescriptor = false
                                             var hasSubtitleDescriptor = false
-                                            while (esOff + 2 <= n) {
+                                            while (esOff + 2 <= esInfoEnd) {
                                                 val descTag = sectionData[esOff].toInt() and 0xFF
                                                 val descLen = sectionData[esOff + 1].toInt() and 0xFF
-                                                if (esOff + 2 + descLen > n) {
+                                                if (esOff + 2 + descLen > esInfoEnd) {
                                                     isComplete = false
                                                     break
                                                 }
@@ -324,7 +324,7 @@ object TransportStreamUtil {
                                             }
                                             // The descriptors must use up the ES info bytes
                                             // exactly; otherwise the table is marked incomplete.
-                                            if (esOff != n) {
+                                            if (esOff != esInfoEnd) {
                                                 isComplete = false
                                             }
                                             if (hasAudioDescriptor || !hasSubtitleDescriptor) {
