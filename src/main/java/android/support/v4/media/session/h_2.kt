@@ -114,7 +114,7 @@ open class h_2(val kind: Int, var delegate: Any?) : InstanceFactory, InstallDiag
     } else {
         AtomicInteger(0)
     })
-    constructor(z: Boolean) : this(25, AtomicBoolean(z))
+    constructor(initial: Boolean) : this(25, AtomicBoolean(initial))
     /**
      * From API 30 the delegate is a KeyboardControl with the view set. Earlier it is a nested kind
      * 9 h_2 whose delegate is the view itself, so hideKeyboard and requestFocusSafely work on that
