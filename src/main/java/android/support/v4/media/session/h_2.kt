@@ -95,10 +95,10 @@ import widget.ToolbarClickHandler
 
 open class h_2(val kind: Int, var delegate: Any?) : InstanceFactory, InstallDiagnostics, OnCompleteListener<Any?>, MenuHoverListener, PresenterCallback, MenuCallback, SelectionListener, ReadOnlyProperty<Any?, Any?> {
     /**
-     * Kind 0 holds a g_2 from API 29 (Q) on and an f_2 before that, both built from the context
-     * and session.a.b.
+     * Kind 0 holds a MediaControllerImplApi29 from API 29 (Q) on and a MediaControllerImpl before
+     * that, both built from the context and session.impl.token.
      */
-    constructor(context: Context, session: t_2) : this(0, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) g_2(context, session.a.b) else f_2(context, session.a.b)) {
+    constructor(context: Context, session: MediaSessionCompat) : this(0, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaControllerImplApi29(context, session.impl.token) else MediaControllerImpl(context, session.impl.token)) {
         ConcurrentHashMap<Any, Any>()
     }
     /**

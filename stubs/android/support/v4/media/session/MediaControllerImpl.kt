@@ -8,7 +8,7 @@ import android.content.Context
 import android.media.session.MediaController
 import android.media.session.MediaSession
 
-open class f_2(context: Context, token: MediaSession.Token) {
+open class MediaControllerImpl(context: Context, token: MediaSession.Token) {
     @JvmField
     val controller = MediaController(context, token)
 }
