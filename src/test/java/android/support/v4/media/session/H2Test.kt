@@ -1,4 +1,4 @@
-/* R1: h_2's kinds as callers use them: transports, store state, construct, tasks, routes, profile install, keyboard, menus. */
+/* h_2's kinds as callers use them: transports, store state, construct, tasks, routes, profile install, keyboard, menus. */
 package android.support.v4.media.session
 
 import android.app.Activity
@@ -57,8 +57,8 @@ class H2Test {
         assertEquals(listOf("a"), h_2(8, arrayListOf("a")).buildRouteSelector().bundle.getStringArrayList("controlCategories"))
         assertEquals("ProviderMetadata{ componentName=a/.B } NotNullProperty(value=1.5) NotNullProperty(value not initialized yet)",
             "${h_2(2, ComponentName("a", "a.B"))} ${h_2(24, 1.5f)} ${h_2(24, null)}")
-        val x = reflect.PropertyRef<Float>("x"); assertEquals(1.5f, h_2(24, 1.5f).getValue(null, x))
-        assertEquals("Property x should be initialized before get.", runCatching { h_2(24, null).getValue(null, x) }.exceptionOrNull()?.message)
+        val x = H2Test::set; assertEquals(1.5f, h_2(24, 1.5f).getValue(null, x))
+        assertEquals("Property set should be initialized before get.", runCatching { h_2(24, null).getValue(null, x) }.exceptionOrNull()?.message)
     }
 
     @Test fun profileInstallAndKeyboard() {
@@ -87,13 +87,13 @@ class H2Test {
         assertEquals(listOf(a, b, sub), shown())
 
         val amv = ActionMenuView(ctx); val log = ArrayList<Any>()
-        amv.x = object : MenuCallback {
+        amv.menuBuilderCallback = object : MenuCallback {
             override fun onMenuItemSelected(menu: MenuModel, menuItem: MenuItem) = false
             override fun onMenuModeChange(menu: MenuModel) { log += menu } }
         h_2(5, amv).onMenuModeChange(a)
-        val tb = Toolbar(ctx); amv.C = widget.ToolbarClickHandler(tb); tb.I.providers += { it.itemId == 1 }
+        val tb = Toolbar(ctx); amv.onMenuItemClickListener = widget.ToolbarClickHandler(tb); tb.menuHostHelper.providers += { it.itemId == 1 }
         assertTrue(h_2(5, amv).onMenuItemSelected(a, Item(1)))
-        tb.K = appbar.ToolbarMenuBridge(appbar.ToolbarMenuBridge.Host(java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader,
+        tb.onMenuItemClickListener = appbar.ToolbarMenuBridge(appbar.ToolbarMenuBridge.Host(java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader,
             arrayOf(Window.Callback::class.java)) { _, _, args -> log += args[0]; true } as Window.Callback))
         assertTrue(h_2(5, amv).onMenuItemSelected(a, Item(2)))
 
