@@ -2577,7 +2577,7 @@ class NativeVideoView(
             clearVoiceActive = clearVoiceEnabled,
             skipSilenceActive = player.skipSilenceEnabled,
             playbackSpeed = player.playbackParameters.speed,
-            camembert = currentUrl?.let { PlayerCensus.snapshot(AacRoute.key(it), boxFailure) },
+            census = currentUrl?.let { PlayerCensus.snapshot(AacRoute.key(it), boxFailure) },
             probeActive = AudioFixes.probe,
             probeFrames = probeDecoder.lastAccepted,
             probeFramesUseful = probeDecoder.usefulFrames,

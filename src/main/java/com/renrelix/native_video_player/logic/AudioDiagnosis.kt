@@ -49,7 +49,7 @@ object AudioDiagnosis {
         append(". Voix claire : ").append(if (snap.clearVoiceActive) "oui" else "non")
         append(". Vitesse \u00d7").append(snap.playbackSpeed)
         append(". Saut des silences : ").append(if (snap.skipSilenceActive) "oui" else "non").append('.')
-        snap.camembert?.let {
+        snap.census?.let {
             append("\nApp : ").append(it.players).append(" lecteur(s), ").append(it.audioTracks)
                 .append(" AudioTrack, ").append(it.audioDecoders).append(" décodeur(s) audio ; zap n°").append(it.zap).append('.')
         }
@@ -80,7 +80,7 @@ object AudioDiagnosis {
         append("] constats [").append(findings(diag).joinToString(" ", transform = ::findingKey))
         append("] sortie ").append(diag.outSampleRate).append(" Hz")
         append(" sous-alim ").append(diag.underruns)
-        diag.camembert?.let { append(" pistes ").append(it.audioTracks).append(" zap ").append(it.zap) }
+        diag.census?.let { append(" pistes ").append(it.audioTracks).append(" zap ").append(it.zap) }
     }
 
     fun redact(text: String): String {
@@ -92,7 +92,7 @@ object AudioDiagnosis {
     private fun findings(d: AudioSnapshot): List<Finding> {
         val out = ArrayList<Finding>()
         d.note?.let { out += Finding("NOTE", it) }
-        d.camembert?.failure?.let {
+        d.census?.failure?.let {
             out += Finding("AAC_BOX", "AAC de cette chaîne sur le décodeur de la box depuis le zap n°${it.zap} (${it.reason.label}).")
         }
         // Stages are in chain order: the first one silent after one with sound is where it is lost.
@@ -130,7 +130,7 @@ object AudioDiagnosis {
         if (d.underruns > 0) {
             out += Finding("SOUS_ALIM", "${d.underruns} sous-alimentation(s) de l'AudioTrack : coupures possibles.")
         }
-        d.camembert?.let {
+        d.census?.let {
             if (it.audioTracks > 1) {
                 out += Finding("PISTES_MULTIPLES", "${it.audioTracks} AudioTrack vivants dans l'app : un ancien peut garder la sortie.")
             }

@@ -42,7 +42,7 @@ data class AudioSnapshot(
     val judgement: AudioSpectrum.Judgement? = null,
     val stages: List<AudioStages.Reading> = emptyList(),
     // Process and route.
-    val camembert: PlayerCensus.Snapshot? = null,
+    val census: PlayerCensus.Snapshot? = null,
     val owner: AudioRouteState.Owner? = null,
     val pathActual: String? = null,
     val displayHot: Boolean = false,
